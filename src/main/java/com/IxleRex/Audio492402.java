@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -324,8 +325,8 @@ public class Audio492402 extends AndromoActivity
 			cacheBound = true;
 
 			// Load the cache index files:
-			audioCacheService.loadIndex( CACHE_FILENAME );
-			audioCacheService.loadPlaylistIndex( PLAYLIST_CACHE_FILENAME );
+			audioCacheService.setCurrentFile( CACHE_FILENAME );
+			audioCacheService.mergeCache( PLAYLIST_CACHE_FILENAME );
 		}
 
 		@Override
@@ -458,24 +459,24 @@ public class Audio492402 extends AndromoActivity
 				}
 
 				// Append the track URL if it should be shared:
-				if ( item.hasShareableUrl() )
+				if ( item.isUrl() )
 				{
 					if ( nowPlaying.length() > 0 )
 					{
 						nowPlaying += " ";
 					}
 
-					nowPlaying += item.url;
+					nowPlaying += item.uri;
 				}
 			}
 			else
 			{
 				// Track doesn't have a title. Use the URL as title:
-				if ( item.url != null && item.url.length() > 0 )
+				if ( item.uri != null && item.uri.length() > 0 )
 				{
 					// Without a title the URL is used even when hasShareableUrl() is false. With
 					// neither a title nor a URL, an empty string goes into the format.
-					nowPlaying = item.url;
+					nowPlaying = item.uri;
 				}
 			}
 		}
@@ -504,7 +505,7 @@ public class Audio492402 extends AndromoActivity
 
 		// Only the storage permission is checked here. The system-settings permission has already
 		// been handled by the caller.
-		if ( android.support.v4.content.a_2.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission( this, Manifest.permission.WRITE_EXTERNAL_STORAGE )
 			!= PackageManager.PERMISSION_GRANTED )
 		{
 			if ( ActivityCompat.shouldShowRequestPermissionRationale(	this,
@@ -619,7 +620,7 @@ public class Audio492402 extends AndromoActivity
 	 * Work is posted to handler, which was created on the UI thread together with the activity, so
 	 * the dialog calls always run there whichever thread calls this method.
 	 */
-	private void showTrackInfo( final AudioItem trackInfoItem, final ShoutcastInfo info )
+	void showTrackInfo( final AudioItem trackInfoItem, final ShoutcastInfo info )
 	{
 		// Make sure we don't try using this activity's task again:
 		this.trackInfoTask = null;
@@ -665,7 +666,7 @@ public class Audio492402 extends AndromoActivity
 							// separator, one fact per line.
 							trackInfoHeading += lineSeparator
 								+ getString( R.string.metadata_current_listeners, info.currentListeners,
-												info.totalListeners )
+												info.uniqueListeners )
 								+ lineSeparator
 								+ getString( R.string.metadata_peak_listeners, info.peakListeners )
 								+ lineSeparator
@@ -695,7 +696,7 @@ public class Audio492402 extends AndromoActivity
 
 						showDialog( DLG_TRACK_INFO );
 
-						isNewBadHtml( trackInfoItem.url );
+						isNewBadHtml( trackInfoItem.uri );
 					}
 				} );
 		}
@@ -800,7 +801,7 @@ public class Audio492402 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isParentReachable( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -1114,7 +1115,7 @@ public class Audio492402 extends AndromoActivity
 								nowPlaying = buildNowPlayingText( dataItem );
 								if ( nowPlaying.length() == 0 )
 								{
-									nowPlaying = getString(	R.string.listening_to, AppUtils.getAppLabel( this, themeColor ) );
+									nowPlaying = getString(	R.string.listening_to, AppUtils.getAppName( this, themeColor ) );
 								}
 
 								// Send an intent to share the track:
@@ -1146,7 +1147,7 @@ public class Audio492402 extends AndromoActivity
 						dataItem = playlist.getItem( itemId );
 						// Streams are never cached. The same guard is used by the download-only
 						// action below.
-						if ( dataItem != null && dataItem.isCacheable() && !dataItem.type.isStream() )
+						if ( dataItem != null && dataItem.isDownloadable() && !dataItem.type.isLiveStream() )
 						{
 							int notificationRequestCode;
 							Intent startIntent;
@@ -1202,7 +1203,7 @@ public class Audio492402 extends AndromoActivity
 								if ( audioCacheService != null )
 								{
 									// Use the service directly to queue the download:
-									audioCacheService.queueDownload( 	dataItem.url, false, true,
+									audioCacheService.queueDownload( 	dataItem.uri, false, true,
 																			autoPlayIntent );
 								}
 								else
@@ -1214,7 +1215,7 @@ public class Audio492402 extends AndromoActivity
 																		getApplicationContext(),
 																		AudioCacheService.class );
 
-									cacheIntent.putExtra( "com.IxleRex.extra.FROM_URI", dataItem.url );
+									cacheIntent.putExtra( "com.IxleRex.extra.FROM_URI", dataItem.uri );
 									cacheIntent.putExtra( "com.IxleRex.extra.AUTOPLAY", true );
 									cacheIntent.putExtra( 	"com.IxleRex.extra.AUTOPLAY_INTENT",
 															autoPlayIntent );
@@ -1237,12 +1238,12 @@ public class Audio492402 extends AndromoActivity
 					if ( playlist != null )
 					{
 						dataItem = playlist.getItem( itemId );
-						if ( dataItem != null && dataItem.isCacheable() && !dataItem.type.isStream() )
+						if ( dataItem != null && dataItem.isDownloadable() && !dataItem.type.isLiveStream() )
 						{
 							if ( audioCacheService != null )
 							{
 								// Use the service directly to download the file:
-								audioCacheService.download( dataItem.url );
+								audioCacheService.downloadFile( dataItem.uri );
 							}
 							else
 							{
@@ -1256,7 +1257,7 @@ public class Audio492402 extends AndromoActivity
 								);
 								intent.putExtra(
 										"com.IxleRex.extra.FROM_URI",
-										dataItem.url
+										dataItem.uri
 								);
 								intent.putExtra(
 										"com.IxleRex.extra.AUTOPLAY",
@@ -1283,7 +1284,7 @@ public class Audio492402 extends AndromoActivity
 						dataItem = playlist.getItem( itemId );
 						if ( dataItem != null )
 						{
-							audioCacheService.playWithCache( dataItem.url );
+							audioCacheService.cancelDownload( dataItem.uri );
 						}
 					}
 					break;
@@ -1297,7 +1298,7 @@ public class Audio492402 extends AndromoActivity
 							if ( audioCacheService != null )
 							{
 								// Delete the file through the service:
-								audioCacheService.deleteCached( dataItem.url );
+								audioCacheService.deleteCachedFile( dataItem.uri );
 							}
 							else
 							{
@@ -1311,7 +1312,7 @@ public class Audio492402 extends AndromoActivity
 								);
 								intent.putExtra(
 										"com.IxleRex.extra.FROM_URI",
-										dataItem.url
+										dataItem.uri
 								);
 								startService( intent );
 							}
@@ -1373,14 +1374,14 @@ public class Audio492402 extends AndromoActivity
 
 							if ( audioCacheService != null )
 							{
-								audioCacheService.setPosition(	playlist.getUrl( itemId ),	0 );
+								audioCacheService.setItemProgress(	playlist.getUrl( itemId ),	0 );
 							}
 							stateChanged = true;
 						}
 						else if ( audioCacheService != null )
 						{
 							// Just reset the saved position:
-							audioCacheService.setPosition(	playlist.getUrl( itemId ),
+							audioCacheService.setItemProgress(	playlist.getUrl( itemId ),
 																0 );
 							stateChanged = true;
 						}
@@ -1591,7 +1592,7 @@ public class Audio492402 extends AndromoActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 				// expandPlaylist() builds with this same name.
 				builder.name = "Audio492402/playlist_2";
-				builder = builder.setResources(
+				builder = builder.fromResources(
 								this,
 								R.array.Audio492402_track_files,
 								R.array.Audio492402_track_titles,
@@ -1612,7 +1613,7 @@ public class Audio492402 extends AndromoActivity
 		// While this screen is in front, the volume keys change the music stream.
 		this.setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		// Get the current orientation:
 		Display display = ( (WindowManager) getSystemService( WINDOW_SERVICE ) )
@@ -1744,7 +1745,7 @@ public class Audio492402 extends AndromoActivity
 		super.onDelayedAdLoad();
 
 		// Load the ad:
-		AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 
@@ -1863,14 +1864,14 @@ public class Audio492402 extends AndromoActivity
 						item2 = audioService.getCurrentItem();
 						if ( item2 != null )
 						{
-							if ( item2.hasShareableUrl() )
+							if ( item2.isUrl() )
 							{
 								if ( nowPlaying.length() > 0 )
 								{
 									nowPlaying += " ";
 								}
 
-								nowPlaying += item2.url;
+								nowPlaying += item2.uri;
 							}
 						}
 						text = nowPlaying;
@@ -1888,7 +1889,7 @@ public class Audio492402 extends AndromoActivity
 					// When nothing else is available, the app label is shared instead.
 					if ( text.length() == 0 )
 					{
-						text = getString( R.string.listening_to, AppUtils.getAppLabel( this, themeColor ) );
+						text = getString( R.string.listening_to, AppUtils.getAppName( this, themeColor ) );
 					}
 
 					// Send an intent to share the track:
@@ -2155,9 +2156,9 @@ public class Audio492402 extends AndromoActivity
 
 					// A stream is queried only when its URL differs from lastBadHtml. Otherwise
 					// the dialog opens right away with no metadata.
-					if ( item.type.isStream() )
+					if ( item.type.isLiveStream() )
 					{
-						if ( isNewBadHtml( item.url ) )
+						if ( isNewBadHtml( item.uri ) )
 						{
 							pendingTrackInfoItem = item;
 
@@ -2166,7 +2167,7 @@ public class Audio492402 extends AndromoActivity
 											new Audio492402$16( 	Audio492402.this,
 																				item ) );
 							trackInfoTask = streamTask;
-							streamTask.execute( item.url );
+							streamTask.execute( item.uri );
 						}
 						else
 						{
@@ -2188,7 +2189,7 @@ public class Audio492402 extends AndromoActivity
 							{
 								AssetFileDescriptor assetDescriptor;
 								// This is an asset file. Open it from the playlist's asset folder:
-								String fileTitle = item.url;
+								String fileTitle = item.uri;
 								// A null or empty folder uses the URL alone. For example, folder
 								// "music" and URL "a.mp3" give "music/a.mp3".
 								String assetFolder = playlist.folder;
@@ -2223,7 +2224,7 @@ public class Audio492402 extends AndromoActivity
 							// Read the metadata of the remote file:
 							StreamInfoTask task =	new StreamInfoTask( callback );
 							trackInfoTask = task;
-							task.execute( item.url );
+							task.execute( item.uri );
 						}
 					}
 				}
@@ -2469,6 +2470,7 @@ public class Audio492402 extends AndromoActivity
 													AudioService.class );
 			serviceIntent.putExtra( "com.IxleRex.extra.PLAYER_TYPE", 0 );
 			bindService( serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE );
+			bindService( new Intent( this, AudioCacheService.class ), cacheServiceConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Get broadcasts from the AudioService - to update the UI, etc:
@@ -2555,6 +2557,7 @@ public class Audio492402 extends AndromoActivity
 		{
 			// Unbind from the audio playback service:
 			unbindService( serviceConnection );
+			unbindService( cacheServiceConnection );
 			serviceBound = false;
 			bindPending = false;
 		}
@@ -3001,7 +3004,7 @@ public class Audio492402 extends AndromoActivity
 			if ( playlist != null && activity.audioCacheService != null )
 			{
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
 				if ( activity.audioService != null )
 				{
@@ -3019,22 +3022,22 @@ public class Audio492402 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameTrack( currentPlaybackItem );
 
-							if ( activity.audioCacheService.hasCacheItem( url ) )
+							if ( activity.audioCacheService.hasItem( url ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
 
 								// A bookmark is dropped when caching is off or its file is gone. A
 								// DOWNLOADED entry becomes bookmarked if its file exists;
 								// otherwise it returns to NONE.
-								if ( cacheItem.bookmarked )
+								if ( cacheItem.downloaded )
 								{
 									// Clear the bookmark if caching is off or the file is gone:
 									if ( !( cacheEnabled && activity.cacheFileExists( cacheItem.fileName ) ) )
 									{
-										activity.audioCacheService.setBookmarked(	url,	false );
+										activity.audioCacheService.setItemFlag(	url,	false );
 										doCleanUp = true;
 									}
 								}
@@ -3042,11 +3045,11 @@ public class Audio492402 extends AndromoActivity
 								{
 									if ( cacheEnabled && activity.cacheFileExists( cacheItem.fileName ) )
 									{
-										activity.audioCacheService.setBookmarked(	url,	true );
+										activity.audioCacheService.setItemFlag(	url,	true );
 									}
 									else
 									{
-										activity.audioCacheService.setState(	url,	CacheItem.CacheState.NONE );
+										activity.audioCacheService.setItemState(	url,	CacheItem.CacheState.NONE );
 									}
 									doCleanUp = true;
 								}
@@ -3059,16 +3062,16 @@ public class Audio492402 extends AndromoActivity
 								// are reset to STOPPED.
 								if ( autoCache && itemState == CacheItem.CacheState.QUEUED )
 								{
-									if ( item.isCacheable() && !item.type.isStream() )
+									if ( item.isDownloadable() && !item.type.isLiveStream() )
 									{
-										activity.audioCacheService.download( item.url );
+										activity.audioCacheService.downloadFile( item.uri );
 									}
 								}
 								else if (	( itemState == CacheItem.CacheState.PLAYING
 									|| itemState == CacheItem.CacheState.STREAMING )
 									&& ( !isPlaylistActive || !isCurrentItem ) )
 								{
-									activity.audioCacheService.setState(	url,	CacheItem.CacheState.STOPPED );
+									activity.audioCacheService.setItemState(	url,	CacheItem.CacheState.STOPPED );
 									doCleanUp = true;
 								}
 							}
@@ -3083,17 +3086,17 @@ public class Audio492402 extends AndromoActivity
 								{
 									if ( activity.audioService.isStreaming() )
 									{
-										activity.audioCacheService.setState(	url,	CacheItem.CacheState.STREAMING );
+										activity.audioCacheService.setItemState(	url,	CacheItem.CacheState.STREAMING );
 									}
 									else
 									{
-										activity.audioCacheService.setState(	url,	CacheItem.CacheState.PLAYING );
+										activity.audioCacheService.setItemState(	url,	CacheItem.CacheState.PLAYING );
 									}
 									doCleanUp = true;
 								}
 								else if ( activity.audioService.isPaused() )
 								{
-									activity.audioCacheService.setState(	url,	CacheItem.CacheState.PAUSED );
+									activity.audioCacheService.setItemState(	url,	CacheItem.CacheState.PAUSED );
 									doCleanUp = true;
 								}
 							}
@@ -3108,18 +3111,18 @@ public class Audio492402 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem( i );
 						if ( item != null )
 						{
-							String url = item.url;
+							String url = item.uri;
 
-							if ( activity.audioCacheService.hasCacheItem( url ) )
+							if ( activity.audioCacheService.hasItem( url ) )
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem( url );
 
-								if ( cacheItem.bookmarked )
+								if ( cacheItem.downloaded )
 								{
 									// Clear the bookmark if caching is off or the file is gone:
 									if ( !( cacheEnabled && activity.cacheFileExists( cacheItem.fileName ) ) )
 									{
-										activity.audioCacheService.setBookmarked(	url,	false );
+										activity.audioCacheService.setItemFlag(	url,	false );
 										doCleanUp = true;
 									}
 								}
@@ -3127,11 +3130,11 @@ public class Audio492402 extends AndromoActivity
 								{
 									if ( cacheEnabled && activity.cacheFileExists( cacheItem.fileName ) )
 									{
-										activity.audioCacheService.setBookmarked(	url,	true );
+										activity.audioCacheService.setItemFlag(	url,	true );
 									}
 									else
 									{
-										activity.audioCacheService.setState(	url,	CacheItem.CacheState.NONE );
+										activity.audioCacheService.setItemState(	url,	CacheItem.CacheState.NONE );
 									}
 									doCleanUp = true;
 								}
@@ -3181,7 +3184,7 @@ public class Audio492402 extends AndromoActivity
 	{
 		// A null or empty name, or an unbound cache service, counts as no file.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File( audioCacheService.getCacheFilePath( fileName ) ).exists();
+			&& new File( audioCacheService.getFilePath( fileName ) ).exists();
 	}
 
 	/**
@@ -3195,11 +3198,11 @@ public class Audio492402 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.verify();
+				Playlist.prepare();
 				// Both callers assign the playlist field before calling, so this compares the
 				// service's playlist with newPlaylist itself. Equal instances need no index
 				// carry-over.
-				if ( !servicePlaylist.isSameInstance( (Object) playlist ) )
+				if ( !servicePlaylist.equals( (Object) playlist ) )
 				{
 					// If the service is on an unrelated playlist, it keeps that playlist and is
 					// left untouched.
@@ -3225,7 +3228,7 @@ public class Audio492402 extends AndromoActivity
 							if ( trackIndex == -1 )
 							{
 								// Try by URL:
-								trackIndex = newPlaylist.indexOfUrl( currentItem.url );
+								trackIndex = newPlaylist.indexOf( currentItem.uri );
 							}
 						}
 						else
@@ -3243,7 +3246,7 @@ public class Audio492402 extends AndromoActivity
 				}
 
 				// Copy the playback status:
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// This also runs when the service had no playlist at all, so the service always ends
@@ -3365,7 +3368,7 @@ public class Audio492402 extends AndromoActivity
 			{
 				// If both references point to one shuffled instance, hasSameOrder() is true, so
 				// the list is not shuffled a second time.
-				if ( playlist == null || !servicePlaylist.hasSameOrder( playlist ) )
+				if ( playlist == null || !servicePlaylist.equals( playlist ) )
 				{
 					servicePlaylist.shuffle();
 				}
@@ -3521,7 +3524,7 @@ public class Audio492402 extends AndromoActivity
 					if ( playlist != null )
 					{
 						// playlist.state must be non-null here, because name() is called on it.
-						editor.putString( "playerState", playlist.state.name() );
+						editor.putString( "playerState", playlist.playerState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 
@@ -3642,7 +3645,7 @@ public class Audio492402 extends AndromoActivity
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 
 		refreshInProgress = false;
@@ -3654,7 +3657,7 @@ public class Audio492402 extends AndromoActivity
 		// onCreateOptionsMenu() applies it later.
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
 			refreshInProgress = false;
 		}
 		else
@@ -3733,7 +3736,7 @@ public class Audio492402 extends AndromoActivity
 			}
 			if ( item != null )
 			{
-				if ( item.type.isStream() )
+				if ( item.type.isLiveStream() )
 				{
 					String message	= getString(
 										R.string.unable_to_set_live_stream,
@@ -4173,7 +4176,7 @@ public class Audio492402 extends AndromoActivity
 		if ( textColorId != 0 )
 		{
 			int color1 = ThemeUtils.getTextColor( this, textColorId );
-			dimColor = ThemeUtils.blendColors( color1, accentColor );
+			dimColor = ThemeUtils.getSecondaryColor( color1, accentColor );
 		}
 
 

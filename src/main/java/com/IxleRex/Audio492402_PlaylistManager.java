@@ -164,10 +164,10 @@ public class Audio492402_PlaylistManager extends IntentService {
 									final Playlist.PlaylistBuilder builder = this.expander;
 									// These fields are copied from the current playlist before the
 									// tracks are appended.
-									builder.v3 = preExpandedPlaylist.v3;
-									builder.v5 = preExpandedPlaylist.v5;
-									builder.v4 = preExpandedPlaylist.v4;
-									builder.v6 = preExpandedPlaylist.v6;
+									builder.buildMode = preExpandedPlaylist.buildMode;
+									builder.shuffleMode = preExpandedPlaylist.shuffleMode;
+									builder.repeatMode = preExpandedPlaylist.repeatMode;
+									builder.activityClassName = preExpandedPlaylist.activityClassName;
 									expandedPlaylist = builder
 											.addTracks(files, titles,
 													descriptions,
@@ -228,11 +228,11 @@ public class Audio492402_PlaylistManager extends IntentService {
 		// While saving, loader holds the writer, so a save in progress is not cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& this.loader != null
-				&& (this.loader.isStarted() || this.loader.isReading())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (this.expander != null
-				&& (this.expander.isStarted() || this.expander.isBuilding())) {
+				&& (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -297,12 +297,12 @@ public class Audio492402_PlaylistManager extends IntentService {
 				// The time is taken before the header is read. A timestamp in the future gives a
 				// negative age, which is rejected whenever a max age is set.
 				final long now = System.currentTimeMillis();
-				this.loader.readHeader(this,
+				this.loader.load(this,
 						playlistFilename);
 				// If the header was cancelled or failed, the method returns null and leaves the
 				// status at LOADING.
 				if (!this.loader.isCancelled()
-						&& !this.loader.isFailed()) {
+						&& !this.loader.hasFailed()) {
 					// Example: with a max age of 86400000 and a timestamp 25 hours old, the age is
 					// 90000000, so the status becomes STALE.
 					final long playlistAgeMillisecs = now
@@ -311,7 +311,7 @@ public class Audio492402_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0
 							|| (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
 						playlist = this.loader
-								.readPlaylist(this);
+								.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -338,7 +338,7 @@ public class Audio492402_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this,
+				this.loader.save(this,
 						filename);
 				this.status = PlaylistStatus.SAVED;
 				setStatus(this.status);

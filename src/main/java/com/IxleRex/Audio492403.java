@@ -138,7 +138,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
     /** The audio player service; this is null when not connected. */
     private AudioService audioService;
     /**
-     * On connect: refresh the UI, stop blinking when paused, hand this list to the service or
+     * On connect: refresh the UI, start blinking when paused, hand this list to the service or
      * adopt the service's own, then start any pending autoplay.
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
@@ -151,11 +151,11 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
             // Now, see where the player is so can either start blinking or stop blinking
             if (audioService != null && isCurrentPlaylistActive()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 switch (playbackState) {
                     case Paused:
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                 }
@@ -168,14 +168,14 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // No playlist in the player: play the current list
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Adopting the service's instance means the list view and the player share one
                     // playlist object. Index and state changes then show up in both.
                     playlist = servicePlaylist;
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                     // Give the list view the player's playlist so that their contents stay in sync
                     AudioListAdapter audioListAdapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (audioListAdapter != null) {
@@ -214,7 +214,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
             // The cache file is set first, and the activity's own cache file is handed to
             // mergeAndDelete after it.
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio492403_cache.dat");
+            audioCacheService.mergeCache("Audio492403_cache.dat");
         }
 
         @Override
@@ -354,7 +354,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // When hasNowPlaying is true, the item's URI follows the title after one space.
-                if (item.hasNowPlaying()) {
+                if (item.isUrl()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -475,7 +475,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                             // instance both lead to a plain title with no Shoutcast section.
                             if (info != null && info != ShoutcastInfo.empty()) {
                                 String lineSeparator = System.getProperty("line.separator");
-                                String serverName = info.getServerName();
+                                String serverName = info.getTitle();
                                 // Title "Night" with server "Radio" gives "Night", a blank line,
                                 // then "Radio", using the platform line separator. An empty server
                                 // name gives the title alone.
@@ -489,11 +489,11 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
 
                                 // Status, the listener statistics and the bitrate, one per line
                                 shoutcastText += (
-                                                        info.online != 0 ?
+                                                        info.status != 0 ?
                                                                 getString(R.string.metadata_status_online) :
                                                                 getString(R.string.metadata_status_offline)
                                                 ) + lineSeparator +
-                                                getString(R.string.metadata_current_listeners, listeners, info.totalListeners) + lineSeparator +
+                                                getString(R.string.metadata_current_listeners, listeners, info.uniqueListeners) + lineSeparator +
                                                 getString(R.string.metadata_peak_listeners, peakListeners) + lineSeparator +
                                                 getString(R.string.metadata_max_listeners, maxListeners) + lineSeparator +
                                                 getString(R.string.metadata_bitrate, bitrate);
@@ -572,7 +572,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Don't shuffle the same list twice
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.equals(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -673,7 +673,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -852,7 +852,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         // Here and in onCreate the id is the class name, so rebuilt lists keep the same id.
-        builder.playlistId = this.getClass().getName();
+        builder.activityClassName = this.getClass().getName();
 
         Playlist playlist = builder.build();
 
@@ -894,21 +894,21 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 // The autoplay track was passed in with the intent that started the activity
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
-                // Java binds && tighter than ||, so this reads isPreparing() || (isPaused() &&
-                // !sameAsService). A preparing player always gets the autoplay track, a paused one
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !sameAsService). A stopped player always gets the autoplay track, a paused one
                 // only when it holds a different list, and a player that is playing is never
                 // interrupted.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameAsService) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 // Select the first track and play it
-                boolean sameAsService = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same test as for the autoplay track: the first track starts only if the player
-                // is preparing, or is paused on another playlist.
-                if (audioService.isPreparing() || audioService.isPaused() && !sameAsService) {
+                // is stopped, or is paused on another playlist.
+                if (audioService.isStopped() || audioService.isPaused() && !sameAsService) {
                     playTrackAt(0);
                 }
             } else {
@@ -1016,7 +1016,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstCompletelyVisibleItem);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1030,7 +1030,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistActive() {
         // False while unbound or before any playlist exists. Most controls use this to decide
         // whether to command the service.
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /*
@@ -1062,7 +1062,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         // Until onCreateOptionsMenu has run there is no refresh item. The request is remembered in
         // startProgressWhenReady and replayed there.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1071,7 +1071,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even when there is no menu item.
         startProgressWhenReady = false;
@@ -1079,7 +1079,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayerUi() {
         // Looked up on every call because onStop clears seekBar. An inactive list gets zeroed
-        // controls, the no_track title and a blinking time.
+        // controls, the no_track title and a steady time.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService == null || !isCurrentPlaylistActive()) {
@@ -1099,14 +1099,14 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // If we have a track, then we have things to set/update
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service title replaces the shown text only when nothing else is showing,
                     // so a now-playing text or an error set by the receiver stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     // -1 means the position is not known, and 0:00 is shown instead.
@@ -1208,16 +1208,16 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the player's list is not the one this activity had, the method goes on only
                 // if the player's list matches newPlaylist.
-                if (!servicePlaylist.isEqual(playlist)) {
+                if (!servicePlaylist.equals(playlist)) {
                     // A different list that isn't the same playlist is left alone
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The player's own index is used as it is while it still points at the item
                     // the player is on. Otherwise that item is searched for in newPlaylist, first
                     // as an item and then by its URI.
-                    int servicePlaylistIndex = servicePlaylist.currentIndex();
-                    if (servicePlaylistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(servicePlaylistIndex),
+                    int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1238,21 +1238,21 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the player had a list, so the rows show
                 // the right state after the handover.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     /*
-     * Starts the blink timer for flashing the time.
+     * Stops the blink timer for flashing the time.
      */
     private void startBlinking() {
-        // currentTimeView must already have been looked up. The view is made visible so each blink
-        // starts from a shown state.
+        // currentTimeView must already have been looked up. The view is made visible so the time
+        // stays shown.
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1285,7 +1285,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         // Each entry's item id is the track position, which onContextItemSelected reads back. No
         // playlist or an invalid position gives an empty menu.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Track info is offered only when the item exists.
@@ -1326,8 +1326,8 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         if (currentItem != null && audioService != null) {
             // Tell the audio service what the current playlist is and start it playing
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             // The service is started, not only bound, with the chosen track index as an extra.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.IxleRex.extra.TRACK_INDEX", trackIndex);
@@ -1397,12 +1397,12 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(trackIndex)) {
-                    item = playlist.itemAt(trackIndex);
+                    item = playlist.getItem(trackIndex);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1447,9 +1447,9 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the toolbar theme's primary color is used. If the theme
         // attribute does not resolve, the starting colors stay.
         if (_700 == -1) {
-            int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeAttrId != 0) {
-                _700 = ThemeUtils.getPrimaryColor(ThemeUtils.getStyle(this, themeAttrId));
+                _700 = ThemeUtils.opaqueColor(ThemeUtils.getTextColor(this, themeAttrId));
                 _primaryColor = _700;
             }
         } else {
@@ -1459,9 +1459,9 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         // attribute resolves. Transport buttons and time texts use primary; the shuffle and repeat
         // indicators use secondary.
         _secondaryColor = _primaryColor;
-        int themeAttrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttrId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeAttrId != 0) {
-            _secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyle(this, themeAttrId), _primaryColor);
+            _secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeAttrId), _primaryColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1556,12 +1556,12 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Tell the audio service what the current playlist is and start it playing
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
 
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track index is the list's current one, or 0 with no playlist.
                     // PLAYER_TYPE 0 matches the value sent in onStart.
-                    intent.putExtra("com.IxleRex.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+                    intent.putExtra("com.IxleRex.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1586,7 +1586,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                     // While this list is the player's, prev and next go to the service. Otherwise
                     // only the list's current index moves and the rows are redrawn, without
                     // playing anything.
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // This list isn't playing: just step back
@@ -1606,7 +1606,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // This list isn't playing: just advance
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     // Update the view
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1662,7 +1662,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         switch (groupId) {
             case INFO_CONTEXT_MENU_ID:
                 if (playlist != null) {
-                    AudioItem itemInfo = playlist.itemAt(itemId);
+                    AudioItem itemInfo = playlist.getItem(itemId);
                     if (itemInfo != null) {
                         // The track info is loaded while the progress dialog is shown
                         pendingTrackInfoItem = itemInfo;
@@ -1673,12 +1673,12 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
             case DELETE_CONTEXT_MENU_ID:
                 // Delete the cached file of the track
                 if (playlist != null) {
-                    AudioItem itemInfo = playlist.itemAt(itemId);
+                    AudioItem itemInfo = playlist.getItem(itemId);
                     if (itemInfo != null) {
                         // A bound cache service is called directly; otherwise the same request is
                         // sent with startService.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(itemInfo.uri);
+                            audioCacheService.deleteCachedFile(itemInfo.uri);
                         } else {
                             // Have the cache service delete the file
                             Intent cacheService = new Intent("com.IxleRex.AudioCache.action.DELETE", null,
@@ -1692,7 +1692,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
             case CANCEL_DOWNLOAD_CONTEXT_MENU_ID:
                 // Cancel the download of the track
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem itemInfo = playlist.itemAt(itemId);
+                    AudioItem itemInfo = playlist.getItem(itemId);
                     if (itemInfo != null) {
                         audioCacheService.cancelDownload(itemInfo.uri);
                     }
@@ -1701,10 +1701,10 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_CONTEXT_MENU_ID:
                 // Download the track if it can be downloaded and isn't a stream
                 if (playlist != null) {
-                    AudioItem itemInfo = playlist.itemAt(itemId);
+                    AudioItem itemInfo = playlist.getItem(itemId);
                     // Items that are streams or not downloadable are skipped without any message.
                     if (itemInfo != null &&
-                            itemInfo.isDownloadable() && !itemInfo.source.isStream()) {
+                            itemInfo.isDownloadable() && !itemInfo.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadFile(itemInfo.uri);
                         } else {
@@ -1721,13 +1721,13 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_CONTEXT_MENU_ID:
                 // Download the track and play it when done
                 if (playlist != null) {
-                    AudioItem itemInfo = playlist.itemAt(itemId);
+                    AudioItem itemInfo = playlist.getItem(itemId);
                     if (itemInfo != null &&
-                            itemInfo.isDownloadable() && !itemInfo.source.isStream()) {
+                            itemInfo.isDownloadable() && !itemInfo.type.isLiveStream()) {
                         // The system treats two PendingIntents that differ only in their extras as
                         // the same one. The autoplay intent and the load intent therefore each get
                         // a fresh request code, so one does not take over the other's extras.
-                        int autoplayIntentRequestCode = RequestCodes.nextRequestCode();
+                        int autoplayIntentRequestCode = RequestCodes.next();
                         Playlist playlist1 = playlist;
                         String title = itemInfo.title;
                         // Set up autoplay
@@ -1735,7 +1735,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                         autoplayIntent.putExtra("com.IxleRex.extra.TRACK_INDEX", itemId);
                         autoplayIntent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
                         if (playlist1 != null) {
-                            autoplayIntent.putExtra("com.IxleRex.extra.PLAYLIST_ID", playlist1.playlistId);
+                            autoplayIntent.putExtra("com.IxleRex.extra.PLAYLIST_ID", playlist1.id);
                         }
                         autoplayIntent.putExtra("com.IxleRex.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio492403_PlaylistManager.getActionPrefix());
@@ -1744,7 +1744,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                         }
                         // Set a pending intent for loading the playlist
                         Intent loadIntent = Audio492403_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        int loadIntentRequestCode = RequestCodes.nextRequestCode();
+                        int loadIntentRequestCode = RequestCodes.next();
                         // With flags 0, an existing matching PendingIntent keeps its old extras.
                         // The unique request code is what keeps this load intent separate.
                         PendingIntent loadPendingIntent = PendingIntent.getService(this, loadIntentRequestCode, loadIntent, 0);
@@ -1786,9 +1786,9 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the player holds this activity's playlist, so
                     // this menu never controls another list.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1797,9 +1797,9 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
 
             case STOP_CONTEXT_MENU_ID:
                 if (audioService != null && playlist != null) {
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1811,17 +1811,17 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
                     // While this list is the player's, the player also seeks back to 0. Otherwise
                     // only the saved progress is zeroed, and only when the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isEditable(itemId)) {
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                         }
                         refresh = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(itemId), 0);
                             refresh = true;
                         }
                     }
@@ -1871,11 +1871,11 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 Intent shareIntent = null;
                 if (shareMenuEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(itemId);
+                        AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
                             String listeningTo = buildListeningText(selectedItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1969,7 +1969,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getThemeColor(this);
         }
 
         // This local adds a pending track info request to the saved flag. The field keeps the
@@ -2033,14 +2033,14 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 // Static list: just populate it now
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = PLAYLIST_ID;
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio492403_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio492403_track_files,
                         R.array.Audio492403_track_titles,
                         R.array.Audio492403_track_descriptions,
                         R.array.Audio492403_track_types);
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = this.getClass().getName();
+                resourceBuilder.activityClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2062,7 +2062,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start loading ads
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the rotation so we can figure out if it changes
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2248,24 +2248,24 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 String listeningTo = "";
                 // Sharing prefers the player's current track. With no track it uses this list's
                 // current item, and the theme name when both give nothing.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     // If we should add the URI, then add it
-                    if (currentItem != null && currentItem.hasNowPlaying()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (listeningTo.length() > 0) {
                             listeningTo += " ";
                         }
                         listeningTo += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    listeningTo = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getThemeName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2477,13 +2477,13 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A stream whose URI equals lastBadHtml is not fetched again. The info dialog
                     // opens with the empty Shoutcast info instead.
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream must go to the Internet and get its track's info
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            StreamItemCallback callback = new StreamItemCallback() {
+                            StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
                                 @Override
-                                public void onStreamInfo(ShoutcastInfo info) {
+                                public void onInfo(ShoutcastInfo info) {
                                     // Compared by reference with the shared empty instance. A
                                     // failed read records the URI so that the next request for the
                                     // same stream skips the network.
@@ -2504,9 +2504,9 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackInfoItem = item;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.MetadataListener callback = new TrackInfoTask.MetadataListener() {
                             @Override
-                            public void onTrackInfo(final String title, final String album, final String artist,
+                            public void onMetadata(final String title, final String album, final String artist,
                                                     final String year) {
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
@@ -2656,7 +2656,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.clearAds();
 
             // EXPANDED expands again. SAVED reloads the saved list when it is under a day old
             // (86400000 ms). Other states start nothing.
@@ -2730,6 +2730,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.IxleRex.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Create the audio service receiver
         if (audioServiceReceiver == null) {
@@ -2792,6 +2793,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2846,7 +2848,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
 
@@ -2870,7 +2872,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         // The pause button shows as soon as preparation starts.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startBlinking();
@@ -2903,7 +2905,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // While stopped, a new now-playing text shows as blank unless no_track is
                     // currently showing.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         // Don't show the text while stopped
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -2930,7 +2932,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
             if ("com.IxleRex.Audio492403.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the player is using this playlist (or none at all)
                 boolean continuePlayerPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes here, like continuePlayerPlaylist just above, are read before playlist
                 // is replaced. getRepeatMode and getShuffleMode can fall back to the current
                 // playlist, and sameAs has to compare against the previous list, not the new one.
@@ -2951,15 +2953,15 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                     if (continuePlayerPlaylist) {
                         // Give the player the reloaded playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistActive()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         switch (playbackState) {
                             case Paused:
                                 if (blinkTimer != null) {
-                                    blinkTimer.stop();
+                                    blinkTimer.start();
                                 }
                                 break;
                         }
@@ -2972,7 +2974,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced so that sameAs compares the player's list
                 // with the list that was shown until now.
                 boolean continuePlayerPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio492403_PlaylistManager.getCurrentPlaylist();
@@ -2987,7 +2989,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                     if (continuePlayerPlaylist) {
                         // Give the player the expanded playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshProgress();
@@ -3044,10 +3046,10 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
             boolean refreshView = false;
             // Nothing happens without both a playlist and a bound cache service.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCache = CacheSettings.isKeepCache();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSameAsService = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean isSameAsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the player holds another list, rows are compared with
                     // AudioItem.empty(), and isSameAsService being false keeps every row from
                     // being marked current.
@@ -3060,18 +3062,18 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean sameTrack = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem info = activity.audioCacheService.getCacheItem(url);
                                 // A flagged item keeps its flag only if its file is kept and still exists
-                                if (info.flagged) {
+                                if (info.downloaded) {
                                     // A flagged row keeps its flag only while keepCache is on and
                                     // its file path is non-empty and exists on disk.
-                                    if (!keepCache || !(activity.audioCacheService != null && info.path != null && info.path.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(info.path)).exists()))) {
+                                    if (!keepCache || !(activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getFilePath(info.fileName)).exists()))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         refreshView = true;
                                     }
@@ -3080,8 +3082,8 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                         // An unflagged DOWNLOADED row is flagged when its file is
                                         // kept and exists, and is reset to NONE otherwise.
-                                        if (keepCache && (activity.audioCacheService != null && info.path != null && info.path.length() > 0 &&
-                                                (new File(activity.audioCacheService.getFilePath(info.path)).exists()))) {
+                                        if (keepCache && (activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0 &&
+                                                (new File(activity.audioCacheService.getFilePath(info.fileName)).exists()))) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
                                             activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);
@@ -3095,7 +3097,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                                 // is not the player's current track becomes STOPPED.
                                 if (autoDownload && preState == CacheItem.CacheState.QUEUED) {
                                     // Restart queued downloads
-                                    if (item.isDownloadable() && !item.source.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (preState == CacheItem.CacheState.PLAYING || preState == CacheItem.CacheState.STREAMING) {
@@ -3133,15 +3135,15 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem info = activity.audioCacheService.getCacheItem(url);
                                 // A flagged item keeps its flag only if its file is kept and still exists
-                                if (info.flagged) {
-                                    if (keepCache && (activity.audioCacheService != null && info.path != null && info.path.length() > 0 &&
-                                            (new File(activity.audioCacheService.getFilePath(info.path)).exists()))) {
+                                if (info.downloaded) {
+                                    if (keepCache && (activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0 &&
+                                            (new File(activity.audioCacheService.getFilePath(info.fileName)).exists()))) {
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         refreshView = true;
@@ -3149,8 +3151,8 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     // A downloaded item is flagged if its file is kept and exists, otherwise reset
                                     if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (keepCache && (activity.audioCacheService != null && info.path != null && info.path.length() > 0 &&
-                                                (new File(activity.audioCacheService.getFilePath(info.path)).exists()))) {
+                                        if (keepCache && (activity.audioCacheService != null && info.fileName != null && info.fileName.length() > 0 &&
+                                                (new File(activity.audioCacheService.getFilePath(info.fileName)).exists()))) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
                                             activity.audioCacheService.setItemState(url, CacheItem.CacheState.NONE);

@@ -239,7 +239,7 @@ public class Audio492403_PlaylistManager extends IntentService
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -297,7 +297,7 @@ public class Audio492403_PlaylistManager extends IntentService
                             currentPlaylist = loaded;
                             done.putExtra(EXTRA_FILENAME, uri);
                             done.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
-                            localBroadcastManager.a(done);
+                            localBroadcastManager.sendBroadcast(done);
                         }
                     }
                     else
@@ -309,7 +309,7 @@ public class Audio492403_PlaylistManager extends IntentService
                         // stopped without loadPlaylist changing the status.
                         not_done.putExtra(EXTRA_STATUS, status.name());
                         not_done.putExtra(EXTRA_FILENAME, uri);
-                        localBroadcastManager.a(not_done);
+                        localBroadcastManager.sendBroadcast(not_done);
                     }
 
                     return;
@@ -355,7 +355,7 @@ public class Audio492403_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistBuilder(original.id, original.title);
+                            expander = new Playlist.PlaylistBuilder(original.id, original.name);
                             if (expander != null)
                             {
                                 String[] files = resources.getStringArray(filesResId);
@@ -364,9 +364,9 @@ public class Audio492403_PlaylistManager extends IntentService
                                 String[] tracks = resources.getStringArray(trackTypesResId);
                                 // Carries playback position and modes over so the expanded
                                 // playlist resumes where the original left off.
-                                expander.lastTrackPlayed = original.lastTrackPlayed;
-                                expander.lastPosition = original.lastPosition;
-                                expander.playMode = original.playMode;
+                                expander.buildMode = original.buildMode;
+                                expander.activityClassName = original.activityClassName;
+                                expander.shuffleMode = original.shuffleMode;
                                 expander.repeatMode = original.repeatMode;
                                 expandedPlaylist = expander
                                     .addTracks(files, titles, descriptions, tracks).build();
@@ -394,7 +394,7 @@ public class Audio492403_PlaylistManager extends IntentService
                             done.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             done.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(done);
+                            localBroadcastManager.sendBroadcast(done);
                         }
 
                         if (save)
@@ -447,7 +447,7 @@ public class Audio492403_PlaylistManager extends IntentService
                 this.cancelled = true;
                 if (loader != null)
                 {
-                    loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -488,7 +488,7 @@ public class Audio492403_PlaylistManager extends IntentService
         saved.addCategory(Intent.CATEGORY_DEFAULT);
         saved.putExtra(EXTRA_FILENAME, filename);
         // send to client, for reporting the status
-        localBroadcastManager.a(saved);
+        localBroadcastManager.sendBroadcast(saved);
     }
 
     private void broadcastError(String filename, String playlistId)
@@ -508,6 +508,6 @@ public class Audio492403_PlaylistManager extends IntentService
             error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // send to client, for reporting the status
-        localBroadcastManager.a(error);
+        localBroadcastManager.sendBroadcast(error);
     }
 }

@@ -386,8 +386,8 @@ public class Audio492404_PlaylistManager extends IntentService
                 // The time is taken before open(), so the time spent opening does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if(!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, filename);
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long ageMillisecs = now - loader.timestamp;
                     // A negative age, from a timestamp in the future, also counts as stale. With
@@ -400,7 +400,7 @@ public class Audio492404_PlaylistManager extends IntentService
                     else
                     {
 
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -500,10 +500,10 @@ public class Audio492404_PlaylistManager extends IntentService
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] types = resources.getStringArray(typesResId);
-                    expander.header = playlistToExpand.header;
-                    expander.options = playlistToExpand.options;
-                    expander.metadata = playlistToExpand.metadata;
-                    expander.extras = playlistToExpand.extras;
+                    expander.buildMode = playlistToExpand.buildMode;
+                    expander.shuffleMode = playlistToExpand.shuffleMode;
+                    expander.repeatMode = playlistToExpand.repeatMode;
+                    expander.activityClassName = playlistToExpand.activityClassName;
                     playlist = expander.addTracks(
                         files,
                         titles,
@@ -532,7 +532,7 @@ public class Audio492404_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;

@@ -48,6 +48,7 @@ import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
+import com.IxleRex.AudioService.PlaybackState;
 
 import java.io.File;
 import java.io.IOException;
@@ -184,7 +185,7 @@ public class Audio492405 extends AndromoActivity implements
     private int pendingAutoPlayTrack = -1;
 
     // Toggles the current time text on and off
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -210,7 +211,7 @@ public class Audio492405 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
                     // A position of -1 means none is known, and the time shows "0:00".
                     if (position != -1) {
@@ -565,7 +566,7 @@ public class Audio492405 extends AndromoActivity implements
 //<editor-fold desc="AudioListAdapter.ItemClickListener">
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // RecyclerView reports -1 for rows with no adapter position, and those clicks are dropped.
         if (position < 0) {
             return;
@@ -582,7 +583,7 @@ public class Audio492405 extends AndromoActivity implements
 //<editor-fold desc="AudioListAdapter.ContextMenuListener">
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Builds the long-press menu for a row. A position outside the playlist produces an empty
         // menu. Each entry's group id is its action and its item id is the row position.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -850,7 +851,7 @@ public class Audio492405 extends AndromoActivity implements
                 // Keep this name and the builder settings in step with expandPlaylist, which
                 // builds the same playlist.
                 builder.name = "Audio492405/playlist_5";
-                builder = builder.addTracks(this,
+                builder = builder.fromResources(this,
                         R.array.Audio492405_track_files,
                         R.array.Audio492405_track_titles,
                         R.array.Audio492405_track_descriptions,
@@ -859,7 +860,7 @@ public class Audio492405 extends AndromoActivity implements
                 builder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleModePreferenceOrDefault();
                 builder.repeatMode = getRepeatModePreferenceOrDefault();
-                builder.className = getClass().getName();
+                builder.activityClassName = getClass().getName();
 
                 playlist = builder.build();
                 refreshTrackList();
@@ -1141,7 +1142,7 @@ public class Audio492405 extends AndromoActivity implements
                             // When bound, the cache service is called directly. Otherwise the same
                             // request is sent as a start intent carrying the autoplay extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri, false, true, autoplayIntent);
+                                audioCacheService.queueDownload(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.IxleRex.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
@@ -1184,7 +1185,7 @@ public class Audio492405 extends AndromoActivity implements
                     AudioItem trackItem = playlist.getItem(trackIndex);
 
                     if (trackItem != null) {
-                        audioCacheService.cancelActive(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1200,7 +1201,7 @@ public class Audio492405 extends AndromoActivity implements
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setResumePending(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this,
@@ -1213,7 +1214,7 @@ public class Audio492405 extends AndromoActivity implements
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setResumePending(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this,
@@ -1230,16 +1231,16 @@ public class Audio492405 extends AndromoActivity implements
                     // that needs the bound cache service.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         }
 
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                         update = true;
                     }
 
@@ -1263,7 +1264,7 @@ public class Audio492405 extends AndromoActivity implements
                             deleteIntent.putExtra("com.IxleRex.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.uri);
                         }
                     }
                 }
@@ -1567,10 +1568,10 @@ public class Audio492405 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
 
-        		dialog = new android.support.v7.app.c.a_2(this)
-		            .a(R.string.track_info_dialog_title)
-		            .a(trackInfoView)
-		            .a(android.R.string.ok,
+        		dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		            .setTitle(R.string.track_info_dialog_title)
+		            .setView(trackInfoView)
+		            .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                         @Override
 		                public void onClick(DialogInterface dialog, int whichButton) {
@@ -1579,13 +1580,13 @@ public class Audio492405 extends AndromoActivity implements
                             showingTrackInfo = false;
 		                }
 		            })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-		            .c();
+		            .create();
         		break;
         	case PROGRESS_DIALOG:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1814,9 +1815,9 @@ public class Audio492405 extends AndromoActivity implements
                         // lastBadHtml. In that case the dialog opens with no station details.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoRetrieverListener listener = new StreamInfoRetrieverListener() {
+                            StreamInfoTask2.Callback listener = new StreamInfoTask2.Callback() {
                                 @Override
-                                public void onStreamInfoRetrieved(ShoutcastInfo info) {
+                                public void onInfo(ShoutcastInfo info) {
                                     onTrackInfoReady(item, info);
                                 }
                             };
@@ -1829,9 +1830,9 @@ public class Audio492405 extends AndromoActivity implements
                         }
                     } else {
                         pendingTrackItem = item;
-                        AssetInfoRetrieverListener assetListener = new AssetInfoRetrieverListener() {
+                        TrackInfoCallback assetListener = new TrackInfoCallback() {
                             @Override
-                            public void onAssetInfoRetrieved(AudioInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 ShoutcastInfo shoutcastInfo = null;
                                 onTrackInfoReady(item, shoutcastInfo);
                             }
@@ -1951,7 +1952,7 @@ public class Audio492405 extends AndromoActivity implements
 				// While the service is active, its now-playing text is shared, with the current
 				// item's uri appended for URL items. Otherwise the playlist's current item is
 				// described. With neither, the app name is used.
-				if ((audioService != null) && audioService.isActive()) {
+				if ((audioService != null) && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if ((nowPlaying != null)
@@ -2070,6 +2071,7 @@ public class Audio492405 extends AndromoActivity implements
             startIntent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.IxleRex.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered here and unregistered in onStop. A null field means the
         // receiver is not registered.
@@ -2139,6 +2141,8 @@ public class Audio492405 extends AndromoActivity implements
             serviceBound = false;
             bindingInProgress = false;
         }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2182,7 +2186,7 @@ public class Audio492405 extends AndromoActivity implements
         // Only expandable playlists are refreshed. An EXPANDED status expands again, a SAVED one
         // is reloaded when older than a day, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.clearAds();
 
             PlaylistStatus status = Audio492405_PlaylistManager.getStatus(this);
 
@@ -2538,7 +2542,7 @@ public class Audio492405 extends AndromoActivity implements
                         // Adopt the service's copy of this playlist
                         playlist = audioQueue;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnStart(false);
+                        audioService.setResumePending(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
 
@@ -2549,7 +2553,7 @@ public class Audio492405 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.setResumePending(false);
                 }
 
                 // A track index from the launching intent wins over autoPlayFirst. Both are
@@ -2589,8 +2593,8 @@ public class Audio492405 extends AndromoActivity implements
             cacheBound = true;
 
             // Names the cache files: the shared one first, then this screen's own.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio492405_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeCache("Audio492405_cache.dat");
         }
 
         @Override
@@ -2609,12 +2613,12 @@ public class Audio492405 extends AndromoActivity implements
             Playlist audioQueue = audioService.getPlaylist();
 
             if (audioQueue != null) {
-                Playlist.prepareSync();
+                Playlist.prepare();
 
                 // Both receivers set the field playlist to newPlaylist before calling, so this
                 // asks whether the service's queue already matches the new copy. If it matches,
                 // only the state below is copied.
-                if (!audioQueue.matches((Object) playlist)) {
+                if (!audioQueue.equals((Object) playlist)) {
                     if (!audioQueue.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2650,7 +2654,7 @@ public class Audio492405 extends AndromoActivity implements
 
                 // Copied even when the lists already match, so the rows show the service's real
                 // playing or paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Reached whenever the service exists, including when it had no queue at all.
@@ -2795,7 +2799,7 @@ public class Audio492405 extends AndromoActivity implements
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!mainPlaylist.hasSameShuffle(playlist)) {
+                    if (!mainPlaylist.equals(playlist)) {
                         mainPlaylist.shuffle();
                     }
                 } else {
@@ -2910,13 +2914,13 @@ public class Audio492405 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 			final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-	        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-	            .b(message)
-	            .a(android.R.string.ok, clickListener)
-	            .b(android.R.string.cancel, clickListener)
-	            .a(cancelListener);
+	        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+	            .setMessage(message)
+	            .setPositiveButton(android.R.string.ok, clickListener)
+	            .setNegativeButton(android.R.string.cancel, clickListener)
+	            .setOnCancelListener(cancelListener);
 
-	        builder.c().show();
+	        builder.create().show();
 	}
 
 	/**
@@ -2979,7 +2983,7 @@ public class Audio492405 extends AndromoActivity implements
 	 */
 	private void startBlink() {
         if ((blinkController != null) && (currentTimeView != null)) {
-            blinkController.reset();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
 	}
@@ -3006,7 +3010,7 @@ public class Audio492405 extends AndromoActivity implements
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
+                accentColor = ThemeUtils.opaqueColor(ThemeUtils.getTextColor(this, themeResId));
                 this.accentColor = accentColor;
             }
         } else {
@@ -3018,7 +3022,7 @@ public class Audio492405 extends AndromoActivity implements
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId),
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeResId),
                     this.accentColor);
         }
 
@@ -3129,7 +3133,7 @@ public class Audio492405 extends AndromoActivity implements
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnStart(false);
+            audioService.setResumePending(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this,
@@ -3163,7 +3167,7 @@ public class Audio492405 extends AndromoActivity implements
             if ((audioService != null) && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when there is no title view yet, no text, or the
@@ -3174,7 +3178,7 @@ public class Audio492405 extends AndromoActivity implements
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     String time;
 
                     if (progress != -1) {
@@ -3290,7 +3294,7 @@ public class Audio492405 extends AndromoActivity implements
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = getShuffleModePreferenceOrDefault();
         builder.repeatMode = getRepeatModePreferenceOrDefault();
-        builder.className = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio492405_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -3407,7 +3411,7 @@ public class Audio492405 extends AndromoActivity implements
                     if (playlist != null) {
                         // Save the playback state and the current track of the playlist
                         editor.putString("playerState",
-                                playlist.state.name());
+                                playlist.playerState.name());
                         editor.putInt("currentTrack",
                                 playlist.getCurrentIndex());
                     }
@@ -3426,7 +3430,7 @@ public class Audio492405 extends AndromoActivity implements
         // Without the refresh item, the request is remembered in startProgressWhenReady.
         // onCreateOptionsMenu replays it and onSaveInstanceState keeps it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3438,7 +3442,7 @@ public class Audio492405 extends AndromoActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;

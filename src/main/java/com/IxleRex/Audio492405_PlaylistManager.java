@@ -123,7 +123,7 @@ public class Audio492405_PlaylistManager extends IntentService {
                         && ((age < 0) || (age > maxAge))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Pass loaded Playlist onto the AudioService.
                         AudioService.onPlaylistLoaded(playlist);
@@ -295,10 +295,10 @@ public class Audio492405_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Don't interrupt a save in progress.
         if (status != PlaylistStatus.SAVING
-                && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+                && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -410,10 +410,10 @@ public class Audio492405_PlaylistManager extends IntentService {
                         titles = res.getStringArray(titlesResId);
                         descs = res.getStringArray(descsResId);
                         tracks = res.getStringArray(tracksResId);
-                        expander.description = nowPlaylist.description;
-                        expander.created = nowPlaylist.created;
-                        expander.category = nowPlaylist.category;
-                        expander.version = nowPlaylist.version;
+                        expander.buildMode = nowPlaylist.buildMode;
+                        expander.shuffleMode = nowPlaylist.shuffleMode;
+                        expander.repeatMode = nowPlaylist.repeatMode;
+                        expander.activityClassName = nowPlaylist.activityClassName;
                         expandedPlaylist = expander.addTracks(files, titles, descs, tracks).build();
                     }
                 }

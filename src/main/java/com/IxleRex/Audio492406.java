@@ -71,7 +71,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 	//endregion
 
 	//region Variables
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -160,10 +160,10 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {				
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.setResumePending(false);
 						// Update the list view with the new playlist
 						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -174,7 +174,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setContinuePlayback(false);
+					audioService.setResumePending(false);
 				}
 				// An explicit track index from the launch intent wins over the generic pending
 				// flag, which plays index 0. Both are cleared so auto play fires only once per
@@ -208,7 +208,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			// The shared cache file is selected before the per-activity file name is passed to
 			// mergeAndDelete.
 			cacheService.setCurrentFile("audio_cache.dat");
-			cacheService.mergeAndDelete("Audio492406_cache.dat");
+			cacheService.mergeCache("Audio492406_cache.dat");
 		}
 
 		@Override
@@ -293,7 +293,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 				filesList = title;
-				boolean streaming = trackItem.isRemote();
+				boolean streaming = trackItem.isUrl();
 				if (streaming) {
 					if (filesList.length() > 0) {
 						filesList += " ";
@@ -319,7 +319,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 	private void setSoundWithPermission(int requestCode, int itemId) {
 		pendingRequestCode = requestCode;
 		pendingItemId = itemId;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Without a rationale the system prompt is shown directly. Otherwise a confirm dialog
 			// explains first and only its OK button triggers the system prompt.
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -418,9 +418,9 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 						status = "";
 					}
 					else {
-						String extraInfo = info.getSummary();
+						String extraInfo = info.getTitle();
 						if (extraInfo.length() > 0) {
-							trackInfoTitle = item.title + sep + sep + info.getSummary();
+							trackInfoTitle = item.title + sep + sep + info.getTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -517,15 +517,15 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 				// When the service list already matches ours, the index remapping is skipped. An
 				// unrelated service list (not isSameAs the update) is left in place and nothing is
 				// handed over.
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(updateList)) {
+				if (!servicePlaylist.equals(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(updateList)) {
 						return;
 					}
 					int selectedIndex = servicePlaylist.getCurrentIndex();
 					// The service's index is trusted only if it still points at the track the
 					// service is playing. Otherwise the track is looked up in the new list, first
 					// by item and then by uri, and -1 leaves the index unchanged.
-					if (selectedIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
+					if (selectedIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(selectedIndex), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							selectedIndex = updateList.indexOf(serviceItem);
@@ -580,7 +580,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.hasSameOrder(playlist)) {
+					if (!servicePlaylist.equals(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				}
@@ -646,7 +646,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int primaryColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(primaryColor);
 					color = activeColor;
 					break;
@@ -679,12 +679,12 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -740,7 +740,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem trackItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 			if (trackItem != null) {
-				if (trackItem.trackType.isLiveStream()) {
+				if (trackItem.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -787,7 +787,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setContinuePlayback(false);
+			audioService.setResumePending(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.IxleRex.extra.TRACK_INDEX", pos);
 			startService(playIntent);
@@ -858,11 +858,11 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 		// The playlist manager reads this builder's playlist through the static
 		// setCurrentPlaylist, so it must be set before the service is started.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.id = "Audio492406/playlist_6";
-		builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+		builder.name = "Audio492406/playlist_6";
+		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio492406_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandPlaylistIntent.putExtra("com.IxleRex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492406_track_files);
 		expandPlaylistIntent.putExtra("com.IxleRex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492406_track_titles);
@@ -896,7 +896,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			// playlist. A paused session of this same list is not restarted.
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isSamePlaylist = playlist.isSameAs(servicePlaylist);
+				isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -904,7 +904,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				isSamePlaylist = playlist.isSameAs(servicePlaylist);
+				isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1021,7 +1021,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist( ) {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -1030,7 +1030,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressOnReady = false;
 		}
 		else {
@@ -1040,7 +1040,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressOnReady = false;
 	}
@@ -1340,10 +1340,10 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean sameList = playlist.isSameAs(servicePlaylist);
+					boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 					if (sameList && playlist.isCurrentIndex(selectedTrackIndex)) {
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.setResumePending(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1352,16 +1352,16 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 				// Rewind the track to its start
 				if (audioService != null && playlist != null) {
 					boolean reset = false;
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedTrackIndex)) {
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.setResumePending(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(selectedTrackIndex), 0);
+							cacheService.setItemProgress(playlist.getUrl(selectedTrackIndex), 0);
 						}
 						reset = true;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(selectedTrackIndex), 0);
+						cacheService.setItemProgress(playlist.getUrl(selectedTrackIndex), 0);
 						reset = true;
 					}
 					if (reset) {
@@ -1390,10 +1390,10 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				if (audioService != null && playlist != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					boolean sameList = playlist.isSameAs(servicePlaylist);
+					boolean sameList = playlist.isSamePlaylist(servicePlaylist);
 					if (sameList && playlist.isCurrentIndex(selectedTrackIndex)) {
 						audioService.startPosition = 0;
-						audioService.setContinuePlayback(false);
+						audioService.setResumePending(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1435,7 +1435,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							currentTrackDescription = describeTrack(trackItem);
 							if (currentTrackDescription.length() == 0) {
-								currentTrackDescription = getString(R.string.listening_to, AppUtils.getName(this, defaultThemeColor));
+								currentTrackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, defaultThemeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1455,7 +1455,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					trackItem = playlist.getItem(selectedTrackIndex);
 					if (trackItem != null && trackItem.isDownloadable()) {
-						if (!trackItem.trackType.isLiveStream()) { // Not live stream
+						if (!trackItem.type.isLiveStream()) { // Not live stream
 							// Both PendingIntents target the same service component with flags 0.
 							// Separate request codes from RequestCodes.next() keep them from
 							// matching an earlier PendingIntent and reusing its extras.
@@ -1499,9 +1499,9 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				if (playlist != null) {
 					trackItem = playlist.getItem(selectedTrackIndex);
-					if (trackItem != null && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+					if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.startDownload(trackItem.uri);
+							cacheService.downloadFile(trackItem.uri);
 						} else {
 							Intent cacheItemIntent = new Intent("com.IxleRex.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1525,7 +1525,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 					trackItem = playlist.getItem(selectedTrackIndex);
 					if (trackItem != null) {
 						if (cacheService != null) {
-							cacheService.delete(trackItem.uri);
+							cacheService.deleteCachedFile(trackItem.uri);
 						} else {
 							Intent cacheItemIntent = new Intent("com.IxleRex.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1592,7 +1592,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 
 		// WHITE is the unset marker, so the default color is looked up only once.
 		if (defaultThemeColor == Color.WHITE) {
-			defaultThemeColor = AppUtils.getDefaultColor(this);
+			defaultThemeColor = AppUtils.getThemeColor(this);
 		}
 
 		boolean restoreInfoAvailable = false;
@@ -1643,14 +1643,14 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 				// refresh action is shown.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				String cacheFile = "Audio492406/playlist_6";
-				builder.id = cacheFile;
+				builder.name = cacheFile;
 				builder = builder.fromResources(this, R.array.Audio492406_track_files,
 						R.array.Audio492406_track_titles, R.array.Audio492406_track_descriptions,
 						R.array.Audio492406_track_types);
-				builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+				builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.activityClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -1696,20 +1696,20 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				dialog = builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				dialog = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1820,7 +1820,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 						currentSoundDescription = getString(R.string.listening_to, status);
 					}
 					AudioItem trackItem = audioService.getCurrentItem();
-					if (trackItem != null && trackItem.isRemote()) {
+					if (trackItem != null && trackItem.isUrl()) {
 						if (currentSoundDescription.length() > 0) {
 							currentSoundDescription += " ";
 						}
@@ -1830,7 +1830,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 					currentSoundDescription = describeTrack(playlist.getCurrentItem());
 				}
 				if (currentSoundDescription.length() == 0) {
-					currentSoundDescription = getString(R.string.listening_to, AppUtils.getName(this, defaultThemeColor));
+					currentSoundDescription = getString(R.string.listening_to, AppUtils.getAppName(this, defaultThemeColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2041,15 +2041,15 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// A live-stream uri equal to lastBadHtml skips the network query and shows the
 				// title only.
 				if (!isNewBadHtml(item.uri)) {
 					showTrackInfo(item, ShoutcastInfo.empty());
 				} else {
-					ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+					StreamInfoTask2.Callback listener = new StreamInfoTask2.Callback() {
 						@Override
-						public void setShoutcastInfo(ShoutcastInfo info) {
+						public void onInfo(ShoutcastInfo info) {
 							trackInfoTask = null;
 							trackInfoItem = null;
 							if (info != null) {
@@ -2069,9 +2069,9 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 					task.execute(new String[]{item.uri});
 				}
 			} else {
-				ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+				StreamInfoTask2.Callback listener = new StreamInfoTask2.Callback() {
 					@Override
-					public void setShoutcastInfo(ShoutcastInfo info) {
+					public void onInfo(ShoutcastInfo info) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						showTrackInfo(item, info);
@@ -2189,7 +2189,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 		// After returning, an expanded list is expanded again and a saved one is reloaded with the
 		// one-day age. Non-expandable lists need nothing.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.clearAds();
 			PlaylistStatus status = Audio492406_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2263,6 +2263,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 				bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		bindService(new Intent("com.IxleRex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// Each receiver is registered once here and unregistered in onStop, which nulls it so the
 		// next onStart registers it again.
 		if (audioServiceReceiver == null) {
@@ -2319,6 +2320,8 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			bindRequested = false;
 		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -2362,19 +2365,19 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int defaultColor) {
 		int themeRes;
 		if (defaultColor == -1) {
-			themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				Context themeContext = ThemeUtils.wrapTheme(this, themeRes);
-				activeColor = ThemeUtils.getPrimaryTextColor(themeContext);
+				int themeContext = ThemeUtils.getTextColor(this, themeRes);
+				activeColor = ThemeUtils.opaqueColor(themeContext);
 			}
 		} else {
 			activeColor = defaultColor;
 		}
 		inactiveColor = activeColor;
-		themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			Context themeContext = ThemeUtils.wrapTheme(this, themeRes);
-			inactiveColor = ThemeUtils.getSecondaryTextColor(themeContext, activeColor);
+			int themeContext = ThemeUtils.getTextColor(this, themeRes);
+			inactiveColor = ThemeUtils.getSecondaryColor(themeContext, activeColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -2433,7 +2436,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 				boolean cacheReady = CacheSettings.isCacheEnabled();
 				boolean downloadAll = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, comparing with an empty item makes no
 					// track count as current.
 					AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2448,7 +2451,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 								boolean available;
 								// An entry flagged cached whose file is gone, or with caching
 								// disabled, loses the flag.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									available = cacheReady && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (!available) {
@@ -2471,8 +2474,8 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only when auto download is
 								// enabled, and never for live streams.
 								if (downloadAll && state == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
-										activity.cacheService.startDownload(trackItem.uri);
+									if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+										activity.cacheService.downloadFile(trackItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark left on a track that is no
@@ -2509,7 +2512,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 							if (activity.cacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 								boolean available;
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									available = cacheReady && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 											new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
 									if (available) {
@@ -2581,7 +2584,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 				// with no playlist is updated too.
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				// Repeat and shuffle are read before the new list replaces the old one, then
@@ -2619,7 +2622,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.IxleRex.Audio492406.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				Playlist.RepeatMode savedMode = Audio492406.this.getRepeatMode();

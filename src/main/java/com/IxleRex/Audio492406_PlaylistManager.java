@@ -179,10 +179,10 @@ public class Audio492406_PlaylistManager extends IntentService
         		        }
         		        else
         		        {
-                        	m_playlist = loader.createPlaylist(this);
+                        	m_playlist = loader.getPlaylist(this);
             				setStatus(PlaylistStatus.FRESH);
                 			// store current playlist in the service
-                			AudioService.setCurrentPlaylist(m_playlist);
+                			AudioService.onPlaylistLoaded(m_playlist);
         		        }
                 	}
             	}
@@ -237,7 +237,7 @@ public class Audio492406_PlaylistManager extends IntentService
         m_intent.setAction(BROADCAST_PLAYLIST_SAVED);
         m_intent.addCategory(Intent.CATEGORY_DEFAULT);
         m_intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(m_intent);
+        broadcastManager.sendBroadcast(m_intent);
 	}
 
 	/** Broadcasts an error together with the current status. */
@@ -259,7 +259,7 @@ public class Audio492406_PlaylistManager extends IntentService
         {
         	i.putExtra(EXTRA_PLAYLIST_ID, PlaylistID);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
 	}
 
 	/** Saves playlist to the given file. */
@@ -326,7 +326,7 @@ public class Audio492406_PlaylistManager extends IntentService
 			return;
 		}
 		// expand the current playlist
-		String currentPlayListId = currentPlaylist.playlistId;
+		String currentPlayListId = currentPlaylist.id;
 		// The cancel flag is set by onStartCommand on another thread, and this is the only check
 		// before building starts.
 		if (this.cancelled)
@@ -342,7 +342,7 @@ public class Audio492406_PlaylistManager extends IntentService
 				if (m_resources != null)
 				{
 					this.expander = new Playlist.PlaylistBuilder(
-		    			    currentPlaylist.playlistId,
+		    			    currentPlaylist.id,
 		    			    currentPlaylist.name);
 					if (this.expander != null)
 					{
@@ -354,10 +354,10 @@ public class Audio492406_PlaylistManager extends IntentService
 		    			String[] descriptions = m_resources.getStringArray(descriptions_res_id);
 		    			String[] track_types = m_resources.getStringArray(track_types_res_id);
 		    			// pass unchanged fields directly to builder
-		    			this.expander.description = currentPlaylist.description;
-		    			this.expander.author = currentPlaylist.author;
-		    			this.expander.genre = currentPlaylist.genre;
-		    			this.expander.created = currentPlaylist.created;
+		    			this.expander.buildMode = currentPlaylist.buildMode;
+		    			this.expander.shuffleMode = currentPlaylist.shuffleMode;
+		    			this.expander.repeatMode = currentPlaylist.repeatMode;
+		    			this.expander.activityClassName = currentPlaylist.activityClassName;
 		    			m_expandedPlaylist = this.expander.addTracks(files,
 		    					titles,
 		    					descriptions,
@@ -387,8 +387,8 @@ public class Audio492406_PlaylistManager extends IntentService
 		        m_intent.addCategory(Intent.CATEGORY_DEFAULT);
         		// set current playlist before broadcasting
         		currentPlaylist = m_expandedPlaylist;
-		        m_intent.putExtra(EXTRA_PLAYLIST_ID, m_expandedPlaylist.playlistId);
-		        broadcastManager.a(m_intent);
+		        m_intent.putExtra(EXTRA_PLAYLIST_ID, m_expandedPlaylist.id);
+		        broadcastManager.sendBroadcast(m_intent);
 			}
 			// Saving moves the status on to SAVING and then SAVED or ERROR_SAVING, overwriting
 			// EXPANDED.
@@ -578,9 +578,9 @@ public class Audio492406_PlaylistManager extends IntentService
 					        m_intent.putExtra(EXTRA_FILENAME, filename);
 					        if (m_playlist != null)
 					        {
-						        m_intent.putExtra(EXTRA_PLAYLIST_ID, m_playlist.playlistId);
+						        m_intent.putExtra(EXTRA_PLAYLIST_ID, m_playlist.id);
 					        }
-					        broadcastManager.a(m_intent);
+					        broadcastManager.sendBroadcast(m_intent);
 			    		}
 			    		else
 			    		{
@@ -594,7 +594,7 @@ public class Audio492406_PlaylistManager extends IntentService
 					        // exception.
 					        m_intent.putExtra(EXTRA_STATUS, this.status.name());
 					        m_intent.putExtra(EXTRA_FILENAME, filename);
-					        broadcastManager.a(m_intent);
+					        broadcastManager.sendBroadcast(m_intent);
 			    		}
 			    	}
 				}

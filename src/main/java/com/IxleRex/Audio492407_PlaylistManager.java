@@ -92,7 +92,7 @@ extends IntentService
 				// later than now gives a negative age, which is STALE.
 				long now = System.currentTimeMillis();
 
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// On a cancelled or failed read the result stays null and no status is set here.
 				if ((!loader.isCancelled()) && (!loader.hasFailed()))
@@ -182,7 +182,7 @@ extends IntentService
 					throw (IOException) null;
 				}
 
-				loader.writeFile(this, playlistFilename);
+				loader.save(this, playlistFilename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(playlistFilename);
 				return;
@@ -230,7 +230,7 @@ extends IntentService
 			"com.IxleRex.Audio492407.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra("com.IxleRex.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastError(String filename, String id)
@@ -249,7 +249,7 @@ extends IntentService
 		{
 			localIntent.putExtra("com.IxleRex.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -370,7 +370,7 @@ extends IntentService
 								localIntent.putExtra(
 									"com.IxleRex.PlaylistManager.extra.PLAYLIST_ID",
 									loadedPlaylist.id);
-								broadcastManager.a(localIntent);
+								broadcastManager.sendBroadcast(localIntent);
 							}
 						}
 						else
@@ -388,7 +388,7 @@ extends IntentService
 							localIntent.putExtra(
 								"com.IxleRex.PlaylistManager.extra.FILENAME",
 								filename);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 				}
@@ -438,7 +438,7 @@ extends IntentService
 						if (res != null)
 						{
 							expander = new Playlist.PlaylistBuilder(
-								curPlaylist.id, curPlaylist.title);
+								curPlaylist.id, curPlaylist.name);
 
 							if (expander != null)
 							{
@@ -449,10 +449,10 @@ extends IntentService
 								String[] trackTypes = res.getStringArray(
 									trackTypesResId);
 
-								expander.description = curPlaylist.description;
-								expander.author = curPlaylist.author;
-								expander.genre = curPlaylist.genre;
-								expander.coverImage = curPlaylist.coverImage;
+								expander.buildMode = curPlaylist.buildMode;
+								expander.shuffleMode = curPlaylist.shuffleMode;
+								expander.repeatMode = curPlaylist.repeatMode;
+								expander.activityClassName = curPlaylist.activityClassName;
 
 								expandedPlaylist = expander.addTracks(files, titles,
 									descriptions, trackTypes).build();
@@ -488,7 +488,7 @@ extends IntentService
 							localIntent.putExtra(
 								"com.IxleRex.PlaylistManager.extra.PLAYLIST_ID",
 								expandedPlaylist.id);
-							broadcastManager.a(localIntent);
+							broadcastManager.sendBroadcast(localIntent);
 						}
 
 						// Runs only after a successful expansion. It moves the status on to

@@ -64,7 +64,7 @@ import java.io.IOException;
 public class Audio492408 extends AndromoActivity
         implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
@@ -161,11 +161,11 @@ public class Audio492408 extends AndromoActivity
             boolean changed = false;
 
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.keepCachedFiles();
-                boolean resumeDownloads = CacheSettings.resumeQueuedDownloads();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, isThisCurrent is never acted on, because
                     // both places that use it also require isPlayingPlaylist.
                     AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -175,13 +175,13 @@ public class Audio492408 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.path;
-                            boolean isThisCurrent = item.isSameItem(currentItem);
+                            String uri = item.uri;
+                            boolean isThisCurrent = item.isSameTrack(currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     // A locally flagged item loses the flag when keeping files is
                                     // switched off or its file has gone from disk.
                                     if (!keepFiles || !activity.isCachedOnDisk(cacheItem.fileName)) {
@@ -200,8 +200,8 @@ public class Audio492408 extends AndromoActivity
                                 // Queued downloads restart only when resuming is enabled, and only
                                 // for remote tracks that are not live streams.
                                 if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream())
-                                        activity.audioCacheService.downloadFile(item.path);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadFile(item.uri);
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlayingPlaylist || !isThisCurrent) {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
@@ -232,10 +232,10 @@ public class Audio492408 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.path;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     if (keepFiles && activity.isCachedOnDisk(cacheItem.fileName))
                                         continue;
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -295,7 +295,7 @@ public class Audio492408 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(string)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -326,7 +326,7 @@ public class Audio492408 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.pause();
+                            blinker.start();
                         break;
 
                     default:
@@ -348,7 +348,7 @@ public class Audio492408 extends AndromoActivity
                 // while the service is stopped, unless the "no track" message is already showing.
                 if (stringExtra3 == null || stringExtra3.length() == 0) {
                     stringExtra3 = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     stringExtra3 = "";
                 setTrackTitle(stringExtra3);
@@ -382,8 +382,8 @@ public class Audio492408 extends AndromoActivity
             if ("com.IxleRex.Audio492408.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // samePlaylist stays true when the service has no playlist yet; it is false with
                 // no service, so audioService is never dereferenced below while null.
-                if (audioService == null || audioService.getCurrentPlaylist() != null
-                        && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
+                if (audioService == null || audioService.getPlaylist() != null
+                        && !audioService.getPlaylist().isSamePlaylist(playlist))
                     samePlaylist = false;
                 // The modes are read before this.playlist is replaced, because they fall back on
                 // the old playlist's own modes.
@@ -403,13 +403,13 @@ public class Audio492408 extends AndromoActivity
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(Audio492408.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     // Reapplies the paused look after refreshPlayerUi, as onServiceConnected does.
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused &&
                             blinker != null)
-                        blinker.pause();
+                        blinker.start();
                 }
             } else {
                 // No saved playlist was loaded, so the track list is built again by expansion.
@@ -417,8 +417,8 @@ public class Audio492408 extends AndromoActivity
                     expandPlaylist();
                 } else {
                     if ("com.IxleRex.Audio492408.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                        if (audioService == null || audioService.getCurrentPlaylist() != null
-                                && !audioService.getCurrentPlaylist().isSamePlaylist(playlist))
+                        if (audioService == null || audioService.getPlaylist() != null
+                                && !audioService.getPlaylist().isSamePlaylist(playlist))
                             samePlaylist = false;
 
                         RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -434,7 +434,7 @@ public class Audio492408 extends AndromoActivity
                             updateRepeatIndicator(getEffectiveRepeatMode());
                             if (samePlaylist) {
                                 audioService.setPlaylist(Audio492408.this.playlist);
-                                audioService.trackIndex = 0;
+                                audioService.startPosition = 0;
                             }
                         }
                         // The refresh animation stops whether or not an expanded playlist came
@@ -463,11 +463,11 @@ public class Audio492408 extends AndromoActivity
     // Hands the given playlist to the audio service, keeping the service's current track where possible.
     private void syncServicePlaylist(Playlist playlist) {
         if (audioService != null && playlist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearLoadedCache();
+                Playlist.prepare();
                 // Identical playlists need no index transfer; only the player state is copied.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     // A different playlist is left alone and the service keeps playing its own
                     // list.
                     if (!servicePlaylist.isSamePlaylist(playlist))
@@ -476,12 +476,12 @@ public class Audio492408 extends AndromoActivity
                     // service is playing; otherwise that item is looked up in the new list, first
                     // as the same item and then by path.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = playlist.indexOfPath(currentItem.path);
+                                currentIndex = playlist.indexOf(currentItem.uri);
                         } else
                             currentIndex = -1;
                     }
@@ -492,12 +492,12 @@ public class Audio492408 extends AndromoActivity
                 }
                 // The list rows show the service's playback state, so it is copied whenever the
                 // service has a playlist.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             // Every path that reaches here replaces the service's playlist and resets its
             // trackIndex to 0, the same pair set wherever this activity hands over a playlist.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -525,7 +525,7 @@ public class Audio492408 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(android.R.string.ok, onClick).b(android.R.string.cancel, onClick).a(onCancel).c();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create();
         dialog.show();
     }
 
@@ -685,17 +685,17 @@ public class Audio492408 extends AndromoActivity
                     title = meta;
                 }
 
-                if (item.hasPlayablePath()) {
+                if (item.isUrl()) {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.path;
+                    title += item.uri;
                 }
 
                 nowPlaying = title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0)
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
             }
 
         }
@@ -735,7 +735,7 @@ public class Audio492408 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        boolean playing = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -770,7 +770,7 @@ public class Audio492408 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean postponeAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             postponeAnimation = false;
         }
         progressPending = postponeAnimation;
@@ -778,7 +778,7 @@ public class Audio492408 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressPending = false;
     }
 
@@ -806,7 +806,7 @@ public class Audio492408 extends AndromoActivity
 
     private void stopBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -847,8 +847,8 @@ public class Audio492408 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -876,12 +876,12 @@ public class Audio492408 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces what is shown only when nothing is shown yet or
                     // the "no track" message is.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -961,11 +961,11 @@ public class Audio492408 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.IxleRex.Audio492408.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio492408_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio492408/playlist_8";
+        builder.name = "Audio492408/playlist_8";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = getEffectiveShuffleMode();
         builder.repeatMode = getEffectiveRepeatMode();
-        builder.id = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Audio492408_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.IxleRex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492408_track_files);
         intent.putExtra("com.IxleRex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492408_track_titles);
@@ -983,7 +983,7 @@ public class Audio492408 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0)
             return;
         playTrackAt(position);
@@ -992,7 +992,7 @@ public class Audio492408 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1057,15 +1057,15 @@ public class Audio492408 extends AndromoActivity
                 // playlist being played, the player also seeks to the start.
                 case 18: {
                     if (audioService != null && playlist != null) {
-                        if (isPlayingThisPlaylist() && playlist.isSelectable(trackIndex)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.getItemPath(trackIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                             handled = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemPath(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(trackIndex), 0);
                             handled = true;
                         }
 
@@ -1082,17 +1082,17 @@ public class Audio492408 extends AndromoActivity
                 case 17:
                     // Stop and pause act only on a selectable track of the playlist the service is
                     // playing.
-                    if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isSelectable(trackIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                     break;
 
                 case 16:
-                    if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isSelectable(trackIndex)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (audioService != null && playlist != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                     break;
@@ -1114,9 +1114,9 @@ public class Audio492408 extends AndromoActivity
                             // intent, sent after the switch.
                             if (audioCacheService == null) {
                                 intent = new Intent("com.IxleRex.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.IxleRex.extra.FROM_URI", remoteItem.path);
+                                intent.putExtra("com.IxleRex.extra.FROM_URI", remoteItem.uri);
                             } else
-                                audioCacheService.deleteFile(remoteItem.path);
+                                audioCacheService.deleteCachedFile(remoteItem.uri);
                         }
                     }
 
@@ -1126,7 +1126,7 @@ public class Audio492408 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem remoteItem = playlist.getItem(trackIndex);
                         if (remoteItem != null)
-                            audioCacheService.cancelDownload(remoteItem.path);
+                            audioCacheService.cancelDownload(remoteItem.uri);
                     }
 
                     break;
@@ -1134,13 +1134,13 @@ public class Audio492408 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem remoteItem = playlist.getItem(trackIndex);
-                        if (remoteItem != null && remoteItem.isRemote() && !remoteItem.source.isLiveStream()) {
+                        if (remoteItem != null && remoteItem.isDownloadable() && !remoteItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 intent = new Intent("com.IxleRex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.IxleRex.extra.FROM_URI", remoteItem.path);
+                                intent.putExtra("com.IxleRex.extra.FROM_URI", remoteItem.uri);
                                 intent.putExtra("com.IxleRex.extra.AUTOPLAY", false);
                             } else
-                                audioCacheService.downloadFile(remoteItem.path);
+                                audioCacheService.downloadFile(remoteItem.uri);
                         }
                     }
 
@@ -1149,11 +1149,11 @@ public class Audio492408 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem remoteItem = playlist.getItem(trackIndex);
-                        if (remoteItem != null && remoteItem.isRemote() && !remoteItem.source.isLiveStream()) {
+                        if (remoteItem != null && remoteItem.isDownloadable() && !remoteItem.type.isLiveStream()) {
                             // Downloads the track and starts playback through a PendingIntent
                             // handed to the cache service. Each PendingIntent gets its own request
                             // code from RequestCodes.
-                            int autoPlayRequestCode = RequestCodes.nextRequestCode();
+                            int autoPlayRequestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String itemTitle = remoteItem.title;
 
@@ -1164,21 +1164,21 @@ public class Audio492408 extends AndromoActivity
                             playIntent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
                             if (playlist != null)
                                 playIntent.putExtra("com.IxleRex.extra.PLAYLIST_ID", playlist.id);
-                            playIntent.putExtra("com.IxleRex.extra.PLAYLIST_MANAGER_PREFIX", Audio492408_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.IxleRex.extra.PLAYLIST_MANAGER_PREFIX", Audio492408_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty())
                                 playIntent.putExtra("com.IxleRex.extra.TITLE", itemTitle);
 
                             Intent loadPlaylistIntent = Audio492408_PlaylistManager.createLoadIntent(this, "Audio492408_playlist.json");
-                            playIntent.putExtra("com.IxleRex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadPlaylistIntent, 0));
+                            playIntent.putExtra("com.IxleRex.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                             PendingIntent autoplayIntent = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
                             if (autoplayIntent != null) {
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.IxleRex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.IxleRex.extra.FROM_URI", remoteItem.path);
+                                    intent.putExtra("com.IxleRex.extra.FROM_URI", remoteItem.uri);
                                     intent.putExtra("com.IxleRex.extra.AUTOPLAY", true);
                                     intent.putExtra("com.IxleRex.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 } else
-                                    audioCacheService.queueDownload(remoteItem.path, false, true, autoplayIntent);
+                                    audioCacheService.queueDownload(remoteItem.uri, false, true, autoplayIntent);
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else
@@ -1248,7 +1248,7 @@ public class Audio492408 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.IxleRex.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
@@ -1274,7 +1274,7 @@ public class Audio492408 extends AndromoActivity
                 // When another playlist, or none, is playing, prev and next only move this list's
                 // current index.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     return;
                 } else if (playlist != null) {
@@ -1293,7 +1293,7 @@ public class Audio492408 extends AndromoActivity
                     startService(intent);
                     return;
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1409,15 +1409,15 @@ public class Audio492408 extends AndromoActivity
                 // Prefers the service's track title unless it is the "no track" message, then this
                 // list's current item, and finally the app name.
                 String currentText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         currentText = getString(R.string.listening_to, title);
                     AudioItem item_3 = audioService.getCurrentItem();
-                    if (item_3 != null && item_3.hasPlayablePath()) {
+                    if (item_3 != null && item_3.isUrl()) {
                         if (currentText.length() > 0)
                             currentText += " ";
-                        currentText += item_3.path;
+                        currentText += item_3.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     currentText = getNowPlayingText(playlist.getCurrentItem());
@@ -1579,12 +1579,12 @@ public class Audio492408 extends AndromoActivity
                 playlist.shuffle();
         }
 
-        Playlist audioPlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist audioPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = shuffleMode;
             // The service's list is shuffled separately only when it does not hold the same items
             // as this.playlist, which was shuffled just above.
-            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameItems(playlist) : true))
+            if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.equals(playlist) : true))
                 audioPlaylist.shuffle();
         }
 
@@ -1673,7 +1673,7 @@ public class Audio492408 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item_2 = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item_2 != null) {
-                    if (item_2.source.isLiveStream()) {
+                    if (item_2.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
@@ -1761,22 +1761,22 @@ public class Audio492408 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -1946,35 +1946,35 @@ public class Audio492408 extends AndromoActivity
                 // this progress dialog with dialog 2 through the handler.
                 if (pendingTrackInfoItem != null) {
                     final AudioItem audioItem = pendingTrackInfoItem;
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream whose address last returned no info is not queried again;
                         // empty stream info is shown instead.
-                        boolean gettingInfo = isNewHtml(audioItem.path);
+                        boolean gettingInfo = isNewHtml(audioItem.uri);
                         if (gettingInfo) {
                             pendingTrackInfoItem = audioItem;
 
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
                                 @Override
-                                public final void onStreamInfo(ShoutcastInfo streamInfo) {
+                                public final void onInfo(ShoutcastInfo streamInfo) {
                                     // A null result records the address so the next request for it
                                     // skips the lookup.
                                     if (streamInfo == null)
-                                        lastBadHtml = audioItem.path;
+                                        lastBadHtml = audioItem.uri;
                                     showTrackInfo(audioItem, streamInfo);
                                 }
 
                             };
 
                             trackInfoTask = new StreamInfoTask2(callback);
-                            trackInfoTask.execute(audioItem.path);
+                            trackInfoTask.execute(audioItem.uri);
                         } else
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                     } else {
                         pendingTrackInfoItem = audioItem;
 
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
                             @Override
-                            public final void onTrackInfo(ShoutcastInfo streamInfo) {
+                            public final void onInfo(ShoutcastInfo streamInfo) {
                                 showTrackInfo(audioItem, streamInfo);
                             }
 
@@ -1983,7 +1983,7 @@ public class Audio492408 extends AndromoActivity
                         if (audioItem.isAsset()) {
                             trackInfoTask = new AssetInfoTask(callback);
                             try {
-                                String assetPath = audioItem.path;
+                                String assetPath = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Assets under a playlist folder are opened as folder and path
                                 // joined by "/", e.g. folder "music" and path "a.mp3" give
@@ -2007,14 +2007,14 @@ public class Audio492408 extends AndromoActivity
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(2);
-                                            isNewHtml(audioItem.path);
+                                            isNewHtml(audioItem.uri);
                                         }
                                     });
                                 }
                             }
                         } else {
                             trackInfoTask = new StreamInfoTask(callback);
-                            trackInfoTask.execute(audioItem.path);
+                            trackInfoTask.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -2046,11 +2046,11 @@ public class Audio492408 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // With a station name the title becomes the track title, a blank line and the name,
             // e.g. "Rain", line break, line break, "Station".
-            trackInfoTitle = info.getName().length() > 0 ?
+            trackInfoTitle = info.getTitle().length() > 0 ?
                     statusItem.title + lineSeparator +
                             lineSeparator +
-                            info.getName() : statusItem.title;
-            String onlineText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                            info.getTitle() : statusItem.title;
+            String onlineText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListenersText = getString(R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners);
             String peakListenersText = getString(R.string.metadata_peak_listeners, info.peakListeners);
@@ -2091,7 +2091,7 @@ public class Audio492408 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2152,7 +2152,7 @@ public class Audio492408 extends AndromoActivity
         // Only expandable playlists are refreshed: an EXPANDED status expands again, a SAVED one
         // is loaded with the same 24-hour value onCreate uses.
         if (playlistIsExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.clearAds();
             PlaylistStatus status = Audio492408_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2221,6 +2221,7 @@ public class Audio492408 extends AndromoActivity
             intent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent("com.IxleRex.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         IntentFilter filter;
         // Receivers are registered only while null and set back to null in onStop, so each start
         // registers each one once.
@@ -2280,6 +2281,8 @@ public class Audio492408 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2336,7 +2339,7 @@ public class Audio492408 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReach(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2370,9 +2373,9 @@ public class Audio492408 extends AndromoActivity
         // -1 means no title colour was given and the toolbar theme's colour is used; with no
         // toolbar theme, activeColor keeps its earlier value.
         if (titleColor == -1) {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                titleColor = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, toolbarThemeRes));
+                titleColor = ThemeUtils.opaqueColor(ThemeUtils.getTextColor(this, toolbarThemeRes));
                 activeColor = titleColor;
             }
         } else
@@ -2382,10 +2385,10 @@ public class Audio492408 extends AndromoActivity
         // colour.
         secondaryColor = activeColor;
         {
-            int toolbarThemeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeRes != 0) {
-                secondaryColor = ThemeUtils.deriveSecondaryColor(
-                        ThemeUtils.resolveStyle(this, toolbarThemeRes), activeColor);
+                secondaryColor = ThemeUtils.getSecondaryColor(
+                        ThemeUtils.getTextColor(this, toolbarThemeRes), activeColor);
             }
         }
 
@@ -2475,7 +2478,7 @@ public class Audio492408 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppUtils.getDefaultColor(this);
+            defaultColor = AppUtils.getThemeColor(this);
         boolean restoredHasTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must match on both sides.
         if (savedInstanceState != null) {
@@ -2508,7 +2511,7 @@ public class Audio492408 extends AndromoActivity
         // While the manager is already loading or expanding, no new request is started; its
         // broadcast delivers the playlist.
         if (!Audio492408_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio492408_track_types, R.array.Audio492408_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio492408_track_types, R.array.Audio492408_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // maxAge is 0 when track info was showing or being fetched at recreation.
@@ -2516,7 +2519,7 @@ public class Audio492408 extends AndromoActivity
             } else {
                 // A list with nothing to expand is built straight from the resource arrays.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Audio492408/playlist_8";
+                builder.name = "Audio492408/playlist_8";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio492408_track_files,
                         R.array.Audio492408_track_titles,
                         R.array.Audio492408_track_descriptions,
@@ -2524,13 +2527,13 @@ public class Audio492408 extends AndromoActivity
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getEffectiveShuffleMode();
                 resourceBuilder.repeatMode = getEffectiveRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.needsExpansion(this, R.array.Audio492408_track_types, R.array.Audio492408_track_files);
+                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio492408_track_types, R.array.Audio492408_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
             if (Audio492408_PlaylistManager.isExpanding(this))
@@ -2563,16 +2566,16 @@ public class Audio492408 extends AndromoActivity
 
         restoreListPosition();
         if (playlist != null && audioService != null) {
-            // A pending auto-play starts only when the service is preparing or is paused on
+            // A pending auto-play starts only when the service is stopped or is paused on
             // another playlist; the index is consumed either way.
             if (pendingAutoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist))
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                     playTrackAt(pendingAutoPlayIndex);
                 pendingAutoPlayIndex = -1;
             } else if (pendingTrackStart) {
-                boolean startNewPlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !startNewPlaylist))
+                boolean startNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !startNewPlaylist))
                     playTrackAt(0);
             } else
                 return;
@@ -2600,23 +2603,23 @@ public class Audio492408 extends AndromoActivity
             // On connect, a non-empty service playlist with the same identity replaces this one,
             // so the list shows the service's order and current track; an empty or missing one
             // receives this playlist instead.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.pause();
+                    blinker.start();
             }
 
             if (playlist != null && audioService != null) {
-                Playlist servicePlaylist = audioService.getCurrentPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
@@ -2624,8 +2627,8 @@ public class Audio492408 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 }
 
                 // Auto-play requested by the opening intent runs here once, after the service
@@ -2652,11 +2655,11 @@ public class Audio492408 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio492408_cache.dat");
+            audioCacheService.mergeCache("Audio492408_cache.dat");
         }
 
         @Override

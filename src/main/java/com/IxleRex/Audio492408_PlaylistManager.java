@@ -148,7 +148,7 @@ public class Audio492408_PlaylistManager extends IntentService {
 			// Taken before open, so the age counts from when the request started rather than from
 			// when the file finished opening.
 			long curtime = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// A cancelled or failed open returns null without changing the status, so it stays
 			// LOADING when called from onHandleIntent.
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
@@ -163,9 +163,9 @@ public class Audio492408_PlaylistManager extends IntentService {
                 // STALE.
                 return playlist;
             }
-            playlist = loader.read(this);
+            playlist = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setCurrentPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -225,7 +225,7 @@ public class Audio492408_PlaylistManager extends IntentService {
 		if (loader == null) return;
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -255,7 +255,7 @@ public class Audio492408_PlaylistManager extends IntentService {
 	       localIntent.setAction(ACTION_SAVED);
 	       localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	       localIntent.putExtra(EXTRA_FILENAME, filename);
-	       localBroadcastManager.a(localIntent);
+	       localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -280,7 +280,7 @@ public class Audio492408_PlaylistManager extends IntentService {
 	       localIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 	       if (filename != null) localIntent.putExtra(EXTRA_FILENAME, filename);
 	       if (playlist_id != null) localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist_id);
-	       localBroadcastManager.a(localIntent);
+	       localBroadcastManager.sendBroadcast(localIntent);
 	}
 
 	/**
@@ -328,10 +328,10 @@ public class Audio492408_PlaylistManager extends IntentService {
 		// A loader busy while the status is SAVING is not marked cancelled, so an in-progress
 		// write is left alone when the service is destroyed.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -373,7 +373,7 @@ public class Audio492408_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 						localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-						localBroadcastManager.a(localIntent);
+						localBroadcastManager.sendBroadcast(localIntent);
 					}
 				} else {
 					Intent localIntent = new Intent();
@@ -383,7 +383,7 @@ public class Audio492408_PlaylistManager extends IntentService {
 					// LOADING if the open itself failed.
 					localIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					localBroadcastManager.a(localIntent);
+					localBroadcastManager.sendBroadcast(localIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -423,7 +423,7 @@ public class Audio492408_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistBuilder(
-									oldplaylist.id, oldplaylist.title);
+									oldplaylist.id, oldplaylist.name);
 							if (expander != null) {
 								String[] files_res_id = res
 										.getStringArray(filesResId);
@@ -436,10 +436,10 @@ public class Audio492408_PlaylistManager extends IntentService {
 
 								// Copied so the expanded playlist keeps the original's
 								// description, dates and author along with its id and title.
-								expander.description = oldplaylist.description;
-								expander.created = oldplaylist.created;
-								expander.author = oldplaylist.author;
-								expander.modified = oldplaylist.modified;
+								expander.buildMode = oldplaylist.buildMode;
+								expander.shuffleMode = oldplaylist.shuffleMode;
+								expander.repeatMode = oldplaylist.repeatMode;
+								expander.activityClassName = oldplaylist.activityClassName;
 								newplaylist = expander.addTracks(
 										files_res_id, titles_res_id,
 										descriptions_res_id,
@@ -455,7 +455,7 @@ public class Audio492408_PlaylistManager extends IntentService {
 						broadcastError(null, oldplaylist_id);
 					} else if (newplaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(oldplaylist);
+						AudioService.onPlaylistExpanded(oldplaylist);
 						if (newplaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_EXPAND_SUCCESSFUL);
@@ -463,7 +463,7 @@ public class Audio492408_PlaylistManager extends IntentService {
 							// Replaced before sending, so receivers read the expanded playlist.
 							currentPlaylist = newplaylist;
 							localIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newplaylist.id);
-							localBroadcastManager.a(localIntent);
+							localBroadcastManager.sendBroadcast(localIntent);
 						}
 						// Runs after the expanded broadcast, so receivers get PLAYLIST_EXPANDED
 						// first and then PLAYLIST_SAVED or ERROR.

@@ -98,7 +98,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -148,7 +148,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // when stopped, clear the title unless it already shows "no track"
                     if (audioService != null
-                            && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                            && audioService.getState() == PlaybackState.Stopped) {
                         // When statusText is null, or already shows "no track", the incoming title
                         // is kept even though the service is stopped.
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -216,8 +216,8 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
             boolean updateItems = false;
             // With keepDownloadedFiles off, every fileExists below is false. Pinned items lose
             // their flag and downloaded items drop back to NONE.
-            boolean keepDownloadedFiles = CacheSettings.keepDownloadedFiles();
-            boolean autoDownload = CacheSettings.autoDownloadEnabled();
+            boolean keepDownloadedFiles = CacheSettings.isCacheEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 // The empty item stands in when the service plays another list. The current-track
@@ -238,7 +238,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A pinned entry whose file is gone loses its pin. A pinned entry with
                             // its file is left untouched.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = keepDownloadedFiles ? activity.cachedFileExists(cacheItem.fileName) : false;
                                 if (!fileExists) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -259,7 +259,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                             // Auto-download applies only to queued remote tracks that are not live
                             // streams.
                             if (autoDownload && state == CacheState.QUEUED) {
-                                if (item.isRemote() && !item.streamType.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);
                                 }
                             }
@@ -305,7 +305,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = keepDownloadedFiles ? activity.cachedFileExists(cacheItem.fileName) : false;
                                 if (fileExists) {
                                     continue;
@@ -399,7 +399,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                     if (isSamePlaylist) {
                         // Reset the playlist in the audio service
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -407,7 +407,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                     // After a reload, a paused service on this list restarts the blinking time,
                     // which updatePlaybackUi does not do.
                     boolean isPlaying = isCurrentPlaylistPlaying();
-                    if (audioService != null && isPlaying && audioService.getPlaybackState() == PlaybackState.Paused) {
+                    if (audioService != null && isPlaying && audioService.getState() == PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -445,7 +445,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
 
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not a playlist came back.
@@ -499,7 +499,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
     private static boolean firstRun = true;
     final private Handler handler = new Handler();
 
-    private static AndromoActivity.ParentNavigator parentNavigator = new AndromoActivity.ParentNavigator();
+    private static AndromoActivity.ActivityHelper parentNavigator = new AndromoActivity.ActivityHelper();
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -531,7 +531,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means there is no position. The label then shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -593,7 +593,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
-            audioCacheService.mergeAndDelete("Audio492409_cache.dat");
+            audioCacheService.mergeCache("Audio492409_cache.dat");
         }
 
         @Override
@@ -659,7 +659,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
             // A paused service on this list shows the blinking time as soon as the connection is
             // made.
             boolean isSamePlaylist = isCurrentPlaylistPlaying();
-            if (audioService != null && isSamePlaylist && audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService != null && isSamePlaylist && audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -671,8 +671,8 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                 // An empty service receives this activity's playlist, rewound to trackIndex 0.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.reset(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePending(false);
                 }
                 else {
                     // if the service already holds the same playlist, use the service's copy
@@ -680,8 +680,8 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                         // The service's instance is used from here on, so the activity, the
                         // adapter and the service all share one playlist object.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.reset(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -758,7 +758,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
                 int trackIndex = (this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.IxleRex.extra.TRACK_INDEX", trackIndex);
@@ -807,7 +807,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
             } else {
                 // update both the playlist and UI
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -926,8 +926,8 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(id);
                     if (listItem != null
-                            && listItem.isRemote()
-                            && !listItem.streamType.isLive()) {
+                            && listItem.isDownloadable()
+                            && !listItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.
                         // PendingIntents are matched on the intent's action, data and component
                         // plus the request code, not on extras, so a shared code would reuse an
@@ -985,8 +985,8 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(id);
                     if (listItem != null
-                            && listItem.isRemote()
-                            && !listItem.streamType.isLive()) {
+                            && listItem.isDownloadable()
+                            && !listItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.IxleRex.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(),
                                     AudioCacheService.class);
@@ -1024,9 +1024,9 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                         && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSamePlaylist
-                            && playlist.isAvailable(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.reset(false);
+                            && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1037,9 +1037,9 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                         && playlist != null) {
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSamePlaylist
-                            && playlist.isAvailable(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.reset(false);
+                            && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1055,17 +1055,17 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
 
                     boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isSamePlaylist
-                            && playlist.isAvailable(id)) {
-                        audioService.trackIndex = 0;
-                        audioService.reset(false);
+                            && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getUriAt(id), 0);
+                            audioCacheService.setItemProgress(playlist.getUrl(id), 0);
                         }
                         updateList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUriAt(id), 0);
+                        audioCacheService.setItemProgress(playlist.getUrl(id), 0);
                         updateList = true;
                     }
                     if (updateList) {
@@ -1088,7 +1088,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                             startService(cacheIntent);
                         }
                         else {
-                            audioCacheService.deleteFile(listItem.uri);
+                            audioCacheService.deleteCachedFile(listItem.uri);
                         }
                     }
                 }
@@ -1162,7 +1162,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = AppUtils.getAppTitleRes(this);
+            appTitleRes = AppUtils.getThemeColor(this);
         }
         boolean trackInfoShowing = false;
 
@@ -1233,10 +1233,10 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                 // into the audio service, it will be reset with this newly
                 // created playlist in the service connection callback.
 
-                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 // This must be the same ID that expandPlaylist gives its playlist.
-                playlistBuilder.id = "Audio492409/playlist_9";
-                playlistBuilder = playlistBuilder.withResources(
+                playlistBuilder.name = "Audio492409/playlist_9";
+                playlistBuilder = playlistBuilder.fromResources(
                         this,
                         R.array.Audio492409_track_files,
                         R.array.Audio492409_track_titles,
@@ -1245,7 +1245,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.buildMode = BuildMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleModeOrDefault();
                 playlistBuilder.repeatMode = getRepeatModeOrDefault();
-                playlistBuilder.tag = getClass().getName();
+                playlistBuilder.activityClassName = getClass().getName();
                 playlist = playlistBuilder.build();
                 updateList();
             }
@@ -1403,8 +1403,8 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                 // followed by the track URI. Without a track it falls back to the local current
                 // item, then to the app name.
                 if (audioService != null
-                        && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                        && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
                             && trackTitle.equals(getString(R.string.no_track)) == false) {
@@ -1412,7 +1412,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null
-                            && item1.hasUri()) {
+                            && item1.isUrl()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
@@ -1648,15 +1648,15 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
             // Starts the metadata fetch for the item picked from the context menu.
             final AudioItem theListItem  = gettingTrackInfoItem;
             if (theListItem != null) {
-                if (theListItem.streamType.isLive()) {
+                if (theListItem.type.isLiveStream()) {
                     // A new fetch starts only when the URI differs from lastBad7Html. Otherwise
                     // the dialog shows the item's own fields with an empty result.
                     if (isNewBad7Html(theListItem.uri)) {
                         gettingTrackInfoItem = theListItem;
-                        TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback() {
+                        StreamInfoTask2.Callback streamCallback = new StreamInfoTask2.Callback() {
                             @Override
-                            public void onTrackInfo(Object info) {
-                                showTrackInfo(theListItem, (DownloadResult) info);
+                            public void onInfo(ShoutcastInfo info) {
+                                showTrackInfo(theListItem, (ShoutcastInfo) info);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
@@ -1664,16 +1664,16 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                         task.execute(new String[]{theListItem.uri});
                     }
                     else {
-                        showTrackInfo(theListItem, DownloadResult.empty());
+                        showTrackInfo(theListItem, ShoutcastInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = theListItem;
-                    TrackInfoTask.Callback metadataCallback = new TrackInfoTask.Callback() {
+                    TrackInfoCallback metadataCallback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(Object info) {
+                        public void onTrackInfo(TrackInfo info) {
                             // The UI work is posted to handler, which was created with the
                             // activity on the main thread.
-                            final TrackMetadata metadata = (TrackMetadata) info;
+                            final TrackInfo metadata = (TrackInfo) info;
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
@@ -1727,7 +1727,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(theListItem, DownloadResult.empty());
+                                        showTrackInfo(theListItem, ShoutcastInfo.empty());
                                     }
                                 });
                             }
@@ -1839,7 +1839,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
 
         // check to see if the downloaded playlist needs to expand
         if (playlistIsExpandable) {
-            AdManager.resumeAds();
+            AdManager.clearAds();
             // When returning to the screen, an EXPANDED status expands again and a SAVED status
             // reloads, allowing a 24-hour-old copy.
             PlaylistStatus status = Audio492409_PlaylistManager.readStatus(this);
@@ -1923,6 +1923,9 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (cacheBound == false) {
+            bindService(new Intent("com.IxleRex.AudioCache.action.START", (Uri) null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // The receivers listen on local broadcasts and are created once per start. onStop
         // unregisters them and nulls them.
         if (audioServiceReceiver == null) {
@@ -1985,6 +1988,10 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2062,7 +2069,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentNavigator.isParentReachable(this, "material");
+        return parentNavigator.isReachable(this, "material");
     }
 
     @Override
@@ -2087,7 +2094,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // Out-of-range indexes get no menu at all.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -2128,10 +2135,10 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
         if (swatchText != -1) {
             accentColor = swatchText;
         } else {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(context, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(context, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarThemeContext = ThemeUtils.getThemeContext(context, toolbarTheme);
-                int themeColor = ThemeUtils.getPrimaryColor(toolbarThemeContext);
+                int toolbarThemeContext = ThemeUtils.getTextColor(context, toolbarTheme);
+                int themeColor = ThemeUtils.opaqueColor(toolbarThemeContext);
                 swatchText = themeColor;
                 accentColor = themeColor;
             }
@@ -2141,9 +2148,9 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
         // colour overrides it.
         inactiveColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(context, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(context, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarThemeContext = ThemeUtils.getThemeContext(context, toolbarTheme);
+            int toolbarThemeContext = ThemeUtils.getTextColor(context, toolbarTheme);
             inactiveColor = ThemeUtils.getSecondaryColor(toolbarThemeContext, accentColor);
         }
         // Play
@@ -2206,7 +2213,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void expandPlaylist() {
@@ -2216,12 +2223,12 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
 
         // The manager is seeded with a playlist that has this list's ID, modes and tag but no
         // tracks. The resource array IDs go along as extras.
-        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-        playlistBuilder.id = "Audio492409/playlist_9";
+        Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
+        playlistBuilder.name = "Audio492409/playlist_9";
         playlistBuilder.buildMode = BuildMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleModeOrDefault();
         playlistBuilder.repeatMode = getRepeatModeOrDefault();
-        playlistBuilder.tag = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         Audio492409_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.IxleRex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492409_track_files);
@@ -2283,7 +2290,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                     }
                     trackTitle += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2482,8 +2489,8 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             // The service gets the whole playlist and is reset before the play intent names the
             // track index.
-            audioService.trackIndex = 0;
-            audioService.reset(false);
+            audioService.startPosition = 0;
+            audioService.setResumePending(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("com.IxleRex.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2527,7 +2534,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                     stateEditor.putInt("listIndex", firstVisiblePosition);
 
                     if (playlist != null) {
-                        stateEditor.putString("playerState", playlist.playbackState.name());
+                        stateEditor.putString("playerState", playlist.playerState.name());
                         stateEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -2556,10 +2563,10 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
             if (oldPlaylist != null) {
                 // Shuffle flags are cleared whenever the service already holds a playlist, even
                 // when the new one is later rejected.
-                Playlist.clearShuffleFlags();
+                Playlist.prepare();
                 // This compares against the playlist field, not the parameter. Both callers pass
                 // that field, so the two are the same object at this point.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.equals((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2569,7 +2576,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                     // the service's current item. Otherwise the current item is searched for in
                     // the new list, first as an item and then by its URI.
                     if (newTrackIndex == -1
-                            || !AudioItem.areSame(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(oldPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
                         AudioItem oldItem = audioService.getCurrentItem();
                         if (oldItem != null) {
                             newTrackIndex = newPlaylist.indexOf(oldItem);
@@ -2590,12 +2597,12 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // preserve the current playback state
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // The trackIndex reset to 0 follows every setPlaylist in this class, so keep the two
             // together.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2606,7 +2613,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2618,7 +2625,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
         boolean needSpin = true;
         if (refreshMenuItem != null) {
             needSpin = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         startProgressWhenReady = needSpin;
     }
@@ -2711,7 +2718,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                     theTrack = playlist.getItem(trackIndex);
                 }
                 if (theTrack != null) {
-                    if (theTrack.streamType.isLive()) {
+                    if (theTrack.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -2807,7 +2814,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
             if (needShuffle && playlist != null) {
                 // The service's list is not shuffled again when it holds the same tracks as the
                 // local list, for example when both are the same object that was just shuffled.
-                if (localPlaylist.hasSameTracks(playlist)) {
+                if (localPlaylist.equals(playlist)) {
                     needShuffle = false;
                 }
             }
@@ -2845,17 +2852,17 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the fetch state, then on the main thread fills the dialog from the stream result.
      */
-    private void showTrackInfo(AudioItem item, final DownloadResult info) {
+    private void showTrackInfo(AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
             final AudioItem localItem = item;
-            final DownloadResult localResult = info;
+            final ShoutcastInfo localResult = info;
             handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(Z_DIALOG_GETTING_TRACK_INFO);
-                    if (localResult == null || localResult == DownloadResult.empty()) {
+                    if (localResult == null || localResult == ShoutcastInfo.empty()) {
                         // no stream metadata
                         trackInfoTitle = localItem.title;
                         trackInfoShoutcast = "";
@@ -2874,13 +2881,13 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                         // A non-zero online value shows the online label, followed by current,
                         // peak and maximum listeners and the bitrate, one per line.
                         String statusText = getString(
-                                        localResult.online != 0
+                                        localResult.status != 0
                                                 ? R.string.metadata_status_online
                                                 : R.string.metadata_status_offline)
                                 + newLine
                                 + getString(
                                     R.string.metadata_current_listeners,
-                                    localResult.listeners, localResult.totalListeners)
+                                    localResult.currentListeners, localResult.uniqueListeners)
                                 + newLine
                                 + getString(R.string.metadata_peak_listeners, localResult.peakListeners)
                                 + newLine
@@ -3023,7 +3030,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The bar's maximum is the track duration, so progress values are positions in
                     // the same units.
                     seekBar.setMax(audioService.getDuration());
@@ -3031,10 +3038,10 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
 
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     String duration = "0:00";
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         duration = TimeFormatter.format(currentPosition);
@@ -3136,7 +3143,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tintColor = accentColor;
                     break;
                 default:

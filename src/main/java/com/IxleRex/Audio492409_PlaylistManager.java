@@ -73,14 +73,14 @@ public class Audio492409_PlaylistManager extends IntentService {
 				// Negative when the stored timestamp lies in the future, which fails a positive
 				// max age. Example: with a max of 86400000, a playlist stored 90000000 ms ago is
 				// STALE.
-				long age = now - storage.timestampMillis;
+				long age = now - storage.timestamp;
 				// a non-positive maximum age accepts a stored playlist of any age
 				if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-					pl = storage.toPlaylist(this);
+					pl = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService hears of the playlist before onHandleIntent sends the
 					// PLAYLIST_LOADED broadcast.
-					AudioService.notifyPlaylistLoaded(pl);
+					AudioService.onPlaylistLoaded(pl);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -165,7 +165,7 @@ public class Audio492409_PlaylistManager extends IntentService {
 		intent.setAction("com.IxleRex.Audio492409.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.IxleRex.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status) {
@@ -193,7 +193,7 @@ public class Audio492409_PlaylistManager extends IntentService {
 			intent.putExtra("com.IxleRex.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.IxleRex.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist() {
@@ -267,7 +267,7 @@ public class Audio492409_PlaylistManager extends IntentService {
 					// failed without an exception.
 					playlistNotLoadedIntent.putExtra("com.IxleRex.PlaylistManager.extra.STATUS", status.name());
 					playlistNotLoadedIntent.putExtra("com.IxleRex.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(playlistNotLoadedIntent);
+					broadcastManager.sendBroadcast(playlistNotLoadedIntent);
 				} else {
 					if (playlist != null) {
 						Intent playlistLoadedIntent = new Intent();
@@ -278,7 +278,7 @@ public class Audio492409_PlaylistManager extends IntentService {
 						setLoadedPlaylist(playlist);
 						playlistLoadedIntent.putExtra("com.IxleRex.PlaylistManager.extra.FILENAME", filename);
 						playlistLoadedIntent.putExtra("com.IxleRex.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(playlistLoadedIntent);
+						broadcastManager.sendBroadcast(playlistLoadedIntent);
 					}
 				}
 			} else {
@@ -326,10 +326,10 @@ public class Audio492409_PlaylistManager extends IntentService {
 						descriptions = res.getStringArray(descriptionResId);
 						trackTypes = res.getStringArray(trackTypeResId);
 
-						expander.description = playlist.description;
-						expander.category = playlist.category;
-						expander.author = playlist.author;
-						expander.version = playlist.version;
+						expander.buildMode = playlist.buildMode;
+						expander.shuffleMode = playlist.shuffleMode;
+						expander.repeatMode = playlist.repeatMode;
+						expander.activityClassName = playlist.activityClassName;
 						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -340,7 +340,7 @@ public class Audio492409_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction("com.IxleRex.Audio492409.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -350,7 +350,7 @@ public class Audio492409_PlaylistManager extends IntentService {
 						setLoadedPlaylist(expandedPlaylist);
 						playlistExpandedIntent.putExtra("com.IxleRex.PlaylistManager.extra.PLAYLIST_ID",
 								expandedPlaylist.id);
-						broadcastManager.a(playlistExpandedIntent);
+						broadcastManager.sendBroadcast(playlistExpandedIntent);
 					}
 					// The status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 					if (savePlaylist) {

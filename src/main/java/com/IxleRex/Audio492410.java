@@ -137,7 +137,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         this.audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                Audio492410.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
+                Audio492410.this.audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
                 Audio492410.this.serviceBound = true;
                 // Progress is refreshed before the playlist is reconciled, so it first reflects
                 // whatever the service was already playing.
@@ -155,12 +155,12 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                     // share one instance and one current index. A different non-empty list keeps
                     // playing untouched.
                     if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if(Audio492410.this.playlist.isSameAs(servicePlaylist)) {
+                        if(Audio492410.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio492410.this.playlist = servicePlaylist;
                             // retryCount is reset and auto-resume turned off whenever the playlist
                             // is handed over or re-adopted, as in playTrack.
-                            Audio492410.this.audioService.retryCount = 0;
-                            Audio492410.this.audioService.setAutoResume(false);
+                            Audio492410.this.audioService.startPosition = 0;
+                            Audio492410.this.audioService.setResumePending(false);
                             AudioListAdapter adapter = (AudioListAdapter)Audio492410.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -168,8 +168,8 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio492410.this.audioService.setPlaylist(Audio492410.this.playlist);
-                        Audio492410.this.audioService.retryCount = 0;
-                        Audio492410.this.audioService.setAutoResume(false);
+                        Audio492410.this.audioService.startPosition = 0;
+                        Audio492410.this.audioService.setResumePending(false);
                     }
 
                     // A track requested by the launching intent wins over startPlaybackOnLoad.
@@ -200,10 +200,10 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder binder) {
-                Audio492410.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
+                Audio492410.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Audio492410.this.cacheServiceBound = true;
                 Audio492410.this.audioCacheService.setCurrentFile("audio_cache.dat");
-                Audio492410.this.audioCacheService.mergeAndDelete("Audio492410_cache.dat");
+                Audio492410.this.audioCacheService.mergeCache("Audio492410_cache.dat");
             }
 
             @Override
@@ -295,7 +295,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                 }
                 // Shareable items get their uri appended after one space, e.g. "T (Ar) " followed
                 // by the uri.
-                text = item.isShareable() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 // Without a title the bare uri is used. With neither, listening_to is formatted
                 // with an empty string.
@@ -394,7 +394,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // A title "T" and song "S" give "T", two line separators, then "S". An empty song
             // title leaves just "T".
-            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
+            this.trackInfoTitle = info.getTitle().length() > 0 ? item.title + separator + separator + info.getTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
@@ -484,7 +484,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled on its own only when its order differs from the
             // activity's. When both hold the same instance, the first shuffle already applied, so
             // it is not shuffled twice. With no activity playlist it is always shuffled.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.equals(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -521,7 +521,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -645,18 +645,18 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // When the service still holds the activity's current playlist, the index step is
                 // skipped and only the player state is copied.
-                if(!servicePlaylist.isSameAs((Object)this.playlist)) {
-                    if(!servicePlaylist.isSameAs(newPlaylist)) {
+                if(!servicePlaylist.equals((Object)this.playlist)) {
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the item being
                     // played. Otherwise the item is searched in the new list, first with indexOf
                     // on the item and then by its uri. -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -678,7 +678,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -701,9 +701,9 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         // instead. Without a toolbar_theme attribute, the previous primaryColor stays. Opaque
         // white (0xFFFFFFFF) equals -1, so it cannot be passed as an accent.
         if(color == -1) {
-            int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, themeResId));
+                color = ThemeUtils.opaqueColor(ThemeUtils.getTextColor(this, themeResId));
                 this.primaryColor = color;
             }
         } else {
@@ -712,9 +712,9 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         // secondaryColor starts equal to primary. It is derived from the theme background only
         // when the attribute exists.
         this.secondaryColor = this.primaryColor;
-        int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeBackgroundColor(this, themeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, themeResId), this.primaryColor);
         }
         ImageView playView = (ImageView)this.findViewById(R.id.play);
         if(playView != null) {
@@ -767,7 +767,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if(item != null) {
-                    if(item.trackType.isLiveStream()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1)
                                 .show();
                         return;
@@ -812,8 +812,8 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter)this.recyclerView.getAdapter();
         if((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePending(false);
             // The track is started with startService, so the service keeps running after the
             // activity unbinds. Binding is only for control and status.
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
@@ -883,17 +883,17 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.IxleRex.Audio492410.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Audio492410_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Path, build mode and id must match the fixed build in onCreate, so both describe the
         // same playlist. The playlist is handed to the manager through the static setPlaylist
         // before the service starts. The same file name as loadPlaylist and savePlaylist is
         // passed.
-        builder.path = "Audio492410/playlist_10";
+        builder.name = "Audio492410/playlist_10";
         builder.buildMode = Playlist.BuildMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
-        Audio492410_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = this.getClass().getName();
+        Audio492410_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.IxleRex.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio492410_track_files);
         intent.putExtra("com.IxleRex.PlaylistManager.extra.TITLES_RES_ID",
@@ -928,7 +928,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         // stay set.
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play only takes over a stopped service, or one paused on another playlist.
                 // A service that is playing, or paused on this list, is left alone. The request is
                 // consumed either way.
@@ -940,7 +940,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                 if(!this.startPlaybackOnLoad) {
                     return;
                 }
-                boolean isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                     this.playTrack(0);
                 }
@@ -1043,7 +1043,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1077,7 +1077,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         // recreation.
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1087,7 +1087,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1173,7 +1173,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.IxleRex.PlaylistManager.extra.FILENAME", "Audio492410_playlist.json");
         // As in expandPlaylist, the playlist is set on the manager before the SAVE request is
         // started.
-        Audio492410_PlaylistManager.setPlaylist(this.playlist);
+        Audio492410_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1218,7 +1218,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentHelper.isParentReachable(this, "material");
+        return parentHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1259,7 +1259,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.IxleRex.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
@@ -1406,7 +1406,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if(this.playlist != null) {
                         AudioItem audioString = this.playlist.getItem(itemNumber);
-                        if(audioString != null && audioString.isRemote() && !audioString.trackType.isLiveStream()) {
+                        if(audioString != null && audioString.isDownloadable() && !audioString.type.isLiveStream()) {
                             // Both PendingIntents get their own request code from
                             // RequestCodes.next(). With flags 0, PendingIntent.getService returns
                             // an existing match for an equal intent and request code, ignoring
@@ -1422,7 +1422,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.IxleRex.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
 
-                            playIntent.putExtra("com.IxleRex.extra.PLAYLIST_MANAGER_PREFIX", Audio492410_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.IxleRex.extra.PLAYLIST_MANAGER_PREFIX", Audio492410_PlaylistManager.getActionPrefix());
                             if(title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.IxleRex.extra.TITLE", title);
                             }
@@ -1458,7 +1458,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(itemNumber);
                         // Only remote, non-live items can be downloaded or queued.
-                        if(downloadItem != null && downloadItem.isRemote() && !downloadItem.trackType.isLiveStream()) {
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if(this.audioCacheService == null) {
                                 Intent downloadIntent = new Intent("com.IxleRex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.IxleRex.extra.FROM_URI", downloadItem.uri);
@@ -1488,18 +1488,18 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop apply only when the selected row is the current track of the
                     // playlist the service is playing.
                     if(this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePending(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
                     if(this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setResumePending(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
@@ -1510,17 +1510,17 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                         // For the current track the player also seeks to 0. For other rows only
                         // the stored progress is reset, which needs the cache service. The list is
                         // redrawn only if something changed.
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
-                            this.audioService.retryCount = 0;
-                            this.audioService.setAutoResume(false);
+                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemNumber)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePending(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemNumber), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUrl(itemNumber), 0);
                             }
 
                             changed = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemNumber), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUrl(itemNumber), 0);
                             changed = true;
                         }
 
@@ -1615,7 +1615,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = AppUtils.getAppLabelRes(this);
+            this.themeColor = AppUtils.getThemeColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1662,7 +1662,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         // With the manager idle, an expandable playlist is loaded from its JSON file and arrives
         // later through PlaylistManagerReceiver. A fixed playlist is built here from the resource
         // arrays. With the manager busy, the result also arrives by broadcast.
-        if(!Audio492410_PlaylistManager.isRunning(this)) {
+        if(!Audio492410_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio492410_track_types, R.array.Audio492410_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1670,9 +1670,9 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                 // passed instead.
                 this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio492410/playlist_10";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio492410_track_files,
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Audio492410/playlist_10";
+                Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Audio492410_track_files,
                         R.array.Audio492410_track_titles,
                         R.array.Audio492410_track_descriptions,
                         R.array.Audio492410_track_types);
@@ -1680,7 +1680,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
                 // The id is the activity class name, the same as in expandPlaylist.
-                trackBuilder.id = this.getClass().getName();
+                trackBuilder.activityClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.refreshList();
             }
@@ -1699,7 +1699,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -1795,7 +1795,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adView = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adView);
+        AdManager.loadBanner(this, adView);
     }
 
     @Override
@@ -1858,7 +1858,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareable()) {
+                    if(currentItem != null && currentItem.isUrl()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
@@ -2082,7 +2082,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                 // The fetch for dialog 3 starts here, each time the dialog is prepared.
                 final AudioItem audioItem = this.pendingInfoItem;
                 if(audioItem != null) {
-                    if(audioItem.trackType.isLiveStream()) {
+                    if(audioItem.type.isLiveStream()) {
                         // A live stream whose url was the last to fail is not fetched again. The
                         // dialog then opens with empty stream data.
                         if(this.isNewBadHtml(audioItem.uri)) {
@@ -2278,8 +2278,8 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         // For an expandable playlist, an EXPANDED status triggers a new expansion and SAVED a
         // reload with the 24-hour age. Other statuses do nothing.
         if(this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio492410_PlaylistManager.getStatus(this);
+            AdManager.clearAds();
+            PlaylistStatus status = Audio492410_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2350,6 +2350,9 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
             bindIntent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
             this.bindService(bindIntent, this.audioConnection, 1);
         }
+        if(!this.cacheServiceBound) {
+            this.bindService(new Intent("com.IxleRex.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, which keeps registrations paired.
@@ -2397,7 +2400,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless a save is already running.
-        if(this.playlistExpandable && !Audio492410_PlaylistManager.isSaving(this)) {
+        if(this.playlistExpandable && !Audio492410_PlaylistManager.isBusy(this)) {
             this.savePlaylist();
         }
 
@@ -2411,6 +2414,10 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
+        }
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
         }
 
         if(this.audioServiceReceiver != null) {
@@ -2459,7 +2466,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position is ignored.
         if(position < 0) {
             return;
@@ -2470,7 +2477,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audio = this.playlist.getItem(position);
             if(audio != null) {
@@ -2521,14 +2528,14 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                 // one playing an unrelated list is not.
                 boolean updateService = true;
                 if(Audio492410.this.audioService == null
-                        || Audio492410.this.audioService.getPlaylist() != null && !Audio492410.this.audioService.getPlaylist().isSameAs(Audio492410.this.playlist)) {
+                        || Audio492410.this.audioService.getPlaylist() != null && !Audio492410.this.audioService.getPlaylist().isSamePlaylist(Audio492410.this.playlist)) {
                     updateService = false;
                 }
                 // Modes are read before the swap and applied to the new list, so the saved user
                 // choice overrides whatever the loaded list holds.
                 Playlist.RepeatMode repeatMode = Audio492410.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio492410.this.getShuffleMode();
-                Playlist newPlaylist = Audio492410_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio492410_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     Audio492410.this.playlist = newPlaylist;
                     Audio492410.this.playlist.repeatMode = repeatMode;
@@ -2540,7 +2547,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                     Audio492410.this.savePlaylist();
                     if(updateService) {
                         Audio492410.this.audioService.setPlaylist(Audio492410.this.playlist);
-                        Audio492410.this.audioService.retryCount = 0;
+                        Audio492410.this.audioService.startPosition = 0;
                     }
 
                     Audio492410.this.updateProgressUi();
@@ -2560,12 +2567,12 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
             if("com.IxleRex.Audio492410.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if(Audio492410.this.audioService == null
-                        || Audio492410.this.audioService.getPlaylist() != null && !Audio492410.this.audioService.getPlaylist().isSameAs(Audio492410.this.playlist)) {
+                        || Audio492410.this.audioService.getPlaylist() != null && !Audio492410.this.audioService.getPlaylist().isSamePlaylist(Audio492410.this.playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio492410.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio492410.this.getShuffleMode();
-                Playlist newPlaylist = Audio492410_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio492410_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     Audio492410.this.playlist = newPlaylist;
                     Audio492410.this.playlist.repeatMode = repeatMode;
@@ -2575,7 +2582,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                     Audio492410.this.updateModeIndicators();
                     if(updateService) {
                         Audio492410.this.audioService.setPlaylist(Audio492410.this.playlist);
-                        Audio492410.this.audioService.retryCount = 0;
+                        Audio492410.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2712,10 +2719,10 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if(playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2725,7 +2732,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSame(currentItem);
+                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
                             if(activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded entry whose file is gone, or whose storage is
@@ -2734,12 +2741,12 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                                 // NONE otherwise.
                                 if(cacheItem.downloaded) {
                                     if(!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2751,7 +2758,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                                 // other than the current item of the current playlist becomes
                                 // STOPPED.
                                 if(downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2796,13 +2803,13 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                                     if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }

@@ -125,7 +125,7 @@ public class Audio492410_PlaylistManager extends IntentService {
         // signal to the playlist file loader that it should stop
         if(status != PlaylistStatus.SAVING && playlistFile != null
                 && (playlistFile.isRunning() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // signal to playlist builder that it should stop
         if(playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -147,7 +147,7 @@ public class Audio492410_PlaylistManager extends IntentService {
                 cancelled = true;
                 // signal to the playlist file loader that it should stop
                 if(playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if(playlistBuilder != null) {
                     playlistBuilder.cancel();
@@ -177,7 +177,7 @@ public class Audio492410_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so time spent reading does not add to the file's age.
             long now = System.currentTimeMillis();
-            playlistFile.read(this,
+            playlistFile.load(this,
                     thePlaylistFilename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                 return result;
@@ -293,7 +293,7 @@ public class Audio492410_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this,
+            playlistFile.save(this,
                     thePlaylistFilename);
             // record that playlist has been saved
             setStatus(PlaylistStatus.SAVED);
@@ -450,10 +450,10 @@ public class Audio492410_PlaylistManager extends IntentService {
 
         // copy metadata members from the original local playlist first
         Playlist.PlaylistBuilder builder = playlistBuilder;
-        builder.trackNumber = tplaylist.trackNumber;
-        builder.numTracks = tplaylist.numTracks;
-        builder.icons = tplaylist.icons;
-        builder.labels = tplaylist.labels;
+        builder.buildMode = tplaylist.buildMode;
+        builder.shuffleMode = tplaylist.shuffleMode;
+        builder.repeatMode = tplaylist.repeatMode;
+        builder.activityClassName = tplaylist.activityClassName;
 
         result = builder.addTracks(files_array, titles_array, descrs_array, trackTypes_array)
                 // proceed with assembling the new playlist
@@ -477,7 +477,7 @@ public class Audio492410_PlaylistManager extends IntentService {
         i.putExtra(EXTRA_FILENAME, filename);
         // provide the playlist with a unique id
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -488,7 +488,7 @@ public class Audio492410_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         // provide the playlist with a unique id
         i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -502,7 +502,7 @@ public class Audio492410_PlaylistManager extends IntentService {
         // report the status of the playlist
         i.putExtra(EXTRA_STATUS, status.name());
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -510,7 +510,7 @@ public class Audio492410_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -528,7 +528,7 @@ public class Audio492410_PlaylistManager extends IntentService {
         if(thePlaylistId != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, thePlaylistId);
         }
-        localBroadcastManager.a(i);
+        localBroadcastManager.sendBroadcast(i);
     }
 
 }

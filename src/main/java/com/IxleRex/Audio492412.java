@@ -51,7 +51,7 @@ import java.io.IOException;
 
 public class Audio492412 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ActivityHelper parentResolver = new AndromoActivity.ActivityHelper();
     private int controlsBackgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -93,7 +93,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
     int appThemeId;
     private int permissionRequestCode;
     private int pendingItemId;
-    private StreamMode streamType;
+    private PlayerType streamType;
     private Toast toast;
     private int accentColor;
     private int secondaryColor;
@@ -119,7 +119,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
         this.appThemeId = -1;
         this.permissionRequestCode = -1;
         this.pendingItemId = -1;
-        this.streamType = StreamMode.STREAM;
+        this.streamType = PlayerType.STREAM;
         this.toast = null;
         this.accentColor = -536870913;
         this.secondaryColor = -536870913;
@@ -154,8 +154,8 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                         // keep the service's copy when it holds the same playlist
                         if(Audio492412.this.playlist.isSamePlaylist(playlist)) {
                             Audio492412.this.playlist = playlist;
-                            Audio492412.this.audioService.resumePosition = 0;
-                            Audio492412.this.audioService.setAutoResume(false);
+                            Audio492412.this.audioService.startPosition = 0;
+                            Audio492412.this.audioService.setResumePending(false);
                             AudioListAdapter adapter = (AudioListAdapter)Audio492412.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(playlist);
@@ -163,8 +163,8 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio492412.this.audioService.setPlaylist(Audio492412.this.playlist);
-                        Audio492412.this.audioService.resumePosition = 0;
-                        Audio492412.this.audioService.setAutoResume(false);
+                        Audio492412.this.audioService.startPosition = 0;
+                        Audio492412.this.audioService.setResumePending(false);
                     }
 
                     // An explicit autoplay index takes precedence over startFromFirst. Both are
@@ -196,7 +196,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                 Audio492412.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
                 Audio492412.this.cacheBound = true;
                 Audio492412.this.audioCacheService.setCurrentFile("audio_cache.dat");
-                Audio492412.this.audioCacheService.mergeAndDelete("Audio492412_cache.dat");
+                Audio492412.this.audioCacheService.mergeCache("Audio492412_cache.dat");
             }
 
             @Override
@@ -228,7 +228,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if(null != Audio492412.this.audioService && Audio492412.this.seekBar != null) {
-                    int position = Audio492412.this.audioService.getCurrentPosition();
+                    int position = Audio492412.this.audioService.getPosition();
                     // -1 means the service has no position yet, so the label shows 0:00.
                     if(position != -1) {
                         Audio492412.this.seekBar.setProgress(position);
@@ -310,14 +310,14 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                         title = title + " ";
                     }
 
-                    title = title + item.location;
+                    title = title + item.uri;
                 }
 
                 result = title;
             } else {
-                String location = item.location;
+                String location = item.uri;
                 if(location != null && location.length() > 0) {
-                    result = item.location;
+                    result = item.uri;
                 }
             }
         }
@@ -429,15 +429,15 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                     String shoutcast = "";
                     if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if(shoutcastInfo.getSongTitle().length() > 0) {
+                        if(shoutcastInfo.getTitle().length() > 0) {
                             // Example: station title "Radio" and song "Song" become "Radio", two
                             // line breaks, then "Song".
-                            Audio492412.this.trackInfoTitle = item.title + nl + nl + shoutcastInfo.getSongTitle();
+                            Audio492412.this.trackInfoTitle = item.title + nl + nl + shoutcastInfo.getTitle();
                         } else {
                             Audio492412.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcast = shoutcast + Audio492412.this.getString(shoutcastInfo.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        shoutcast = shoutcast + Audio492412.this.getString(shoutcastInfo.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
                         shoutcast = shoutcast + nl + Audio492412.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)});
                         shoutcast = shoutcast + nl + Audio492412.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)});
                         shoutcast = shoutcast + nl + Audio492412.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)});
@@ -458,7 +458,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
 
                     Audio492412.this.showingTrackInfo = true;
                     Audio492412.this.showDialog(2);
-                    String htmlUrl = item.location;
+                    String htmlUrl = item.uri;
                     Audio492412.this.isNewHtml(htmlUrl);
                 }
             });
@@ -512,7 +512,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
 
         if(playlist != null) {
             playlist.shuffleMode = mode;
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (null == this.playlist || !playlist.hasSameOrder(this.playlist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (null == this.playlist || !playlist.equals(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -688,11 +688,11 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                 // Must run before isSameAs and isSamePlaylist below, which compare against the
                 // prepared state.
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // Callers assign owner.playlist = filteredOwnerPlaylist before calling, so this
                 // asks whether the service's playlist matches the new one. On a match, the index
                 // carry-over is skipped and only the state is copied.
-                if(!playlist.isSameAs(owner.playlist)) {
+                if(!playlist.equals(owner.playlist)) {
                     if(!playlist.isSamePlaylist(filteredOwnerPlaylist)) {
                         return;
                     }
@@ -704,7 +704,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                         if(null != item) {
                             currentIndex = filteredOwnerPlaylist.indexOf(item);
                             if(currentIndex == -1) {
-                                currentIndex = filteredOwnerPlaylist.indexOfLocation(item.location);
+                                currentIndex = filteredOwnerPlaylist.indexOf(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -718,13 +718,13 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
 
                 // Copy the playback state even when the index is unchanged, so saved list state
                 // and row rendering reflect the service.
-                filteredOwnerPlaylist.state = owner.audioService.getState();
+                filteredOwnerPlaylist.playerState = owner.audioService.getState();
             }
 
             owner.audioService.setPlaylist(filteredOwnerPlaylist);
             // A freshly set playlist starts from the beginning of the track, not from an earlier
             // resume point.
-            owner.audioService.resumePosition = 0;
+            owner.audioService.startPosition = 0;
         }
 
     }
@@ -734,7 +734,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
      * exists at the path the service maps it to.
      */
     private static boolean isCachedFile(Audio492412 owner, String path) {
-        return owner.audioCacheService != null && path != null && path.length() > 0 && new File(owner.audioCacheService.getCachedFilePath(path)).exists();
+        return owner.audioCacheService != null && path != null && path.length() > 0 && new File(owner.audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -763,7 +763,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
         if(primaryColor == -1) {
             primaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if(primaryColor != 0) {
-                this.accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, primaryColor));
+                this.accentColor = ThemeUtils.opaqueColor(ThemeUtils.getTextColor(this, primaryColor));
             }
         } else {
             this.accentColor = primaryColor;
@@ -772,7 +772,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.accentColor;
         int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if(colorTheme != 0) {
-            primaryColor = ThemeUtils.getThemeColor(this, colorTheme);
+            primaryColor = ThemeUtils.getTextColor(this, colorTheme);
             this.secondaryColor = ThemeUtils.getSecondaryColor(primaryColor, this.accentColor);
         }
 
@@ -893,8 +893,8 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setResumePending(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.IxleRex.extra.TRACK_INDEX", index);
             this.startService(playIntent);
@@ -956,7 +956,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.ownerClassName = this.getClass().getName();
+        playlistBuilder.activityClassName = this.getClass().getName();
         Audio492412_PlaylistManager.setLoadedPlaylist(playlistBuilder.build());
         expandIntent.putExtra("com.IxleRex.PlaylistManager.extra.FILES_RES_ID", R.array.Audio492412_track_files);
         expandIntent.putExtra("com.IxleRex.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio492412_track_titles);
@@ -1110,7 +1110,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                 if(edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if(null != this.playlist) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playerState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1152,7 +1152,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             // the menu item is not there yet; start once the menu is created
@@ -1163,7 +1163,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -1186,7 +1186,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                         this.setTitleText(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String text = "0:00";
                     if(position != -1) {
                         this.seekBar.setProgress(position);
@@ -1289,7 +1289,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
      * the row position.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if(item != null) {
@@ -1377,7 +1377,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
             if(viewId == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startPosition = 0;
                     serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     serviceIntent.putExtra("com.IxleRex.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     serviceIntent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
@@ -1529,7 +1529,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                         if(cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             // Separate request codes for the play and load PendingIntents keep
                             // them from being matched as one and sharing extras.
-                            int notificationId = RequestCodeGenerator.next();
+                            int notificationId = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String notificationTitle = cacheItem.title;
                             Intent playIntent = new Intent("com.IxleRex.audio.action.PLAY", null, this, AudioService.class);
@@ -1539,13 +1539,13 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.IxleRex.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            playIntent.putExtra("com.IxleRex.extra.PLAYLIST_MANAGER_PREFIX", Audio492412_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.IxleRex.extra.PLAYLIST_MANAGER_PREFIX", Audio492412_PlaylistManager.getPackagePrefix());
                             if(notificationTitle != null && !notificationTitle.isEmpty()) {
                                 playIntent.putExtra("com.IxleRex.extra.TITLE", notificationTitle);
                             }
 
                             Intent loadPlaylistIntent = Audio492412_PlaylistManager.createLoadIntent(this, "Audio492412_playlist.json");
-                            PendingIntent loadIntent = PendingIntent.getService(this, RequestCodeGenerator.next(), loadPlaylistIntent, 0);
+                            PendingIntent loadIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                             playIntent.putExtra("com.IxleRex.extra.PLAYLIST_LOAD_INTENT", loadIntent);
                             PendingIntent playIntent1 = PendingIntent.getService(this, notificationId, playIntent, 0);
                             if(playIntent1 != null) {
@@ -1553,10 +1553,10 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                                     // Downloads and then plays through playIntent1. Without a
                                     // bound cache service the same request goes out as a DOWNLOAD
                                     // intent.
-                                    this.audioCacheService.download(cacheItem.location, false, true, playIntent1);
+                                    this.audioCacheService.queueDownload(cacheItem.uri, false, true, playIntent1);
                                 } else {
                                     Intent cacheIntent = new Intent("com.IxleRex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.IxleRex.extra.FROM_URI", cacheItem.location);
+                                    cacheIntent.putExtra("com.IxleRex.extra.FROM_URI", cacheItem.uri);
                                     cacheIntent.putExtra("com.IxleRex.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.IxleRex.extra.AUTOPLAY_INTENT", playIntent1);
                                     this.startService(cacheIntent);
@@ -1577,11 +1577,11 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                             Intent cacheIntent;
                             if(this.audioCacheService == null) {
                                 cacheIntent = new Intent("com.IxleRex.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.IxleRex.extra.FROM_URI", cacheItem.location);
+                                cacheIntent.putExtra("com.IxleRex.extra.FROM_URI", cacheItem.uri);
                                 cacheIntent.putExtra("com.IxleRex.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
                             } else {
-                                this.audioCacheService.queueDownload(cacheItem.location);
+                                this.audioCacheService.downloadFile(cacheItem.uri);
                             }
                         }
                     }
@@ -1590,7 +1590,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                     if(this.playlist != null && this.audioCacheService != null) {
                         AudioItem cacheItem = this.playlist.getItem(id);
                         if(cacheItem != null) {
-                            this.audioCacheService.cancelDownload(cacheItem.location);
+                            this.audioCacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                     break;
@@ -1611,8 +1611,8 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if(playTrack) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePending(false);
                             Intent controlIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(controlIntent);
                         }
@@ -1627,8 +1627,8 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if(playTrack) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePending(false);
                             Intent controlIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(controlIntent);
                         }
@@ -1643,16 +1643,16 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                         }
 
                         if(playTrack) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setAutoResume(false);
+                            this.audioService.startPosition = 0;
+                            this.audioService.setResumePending(false);
                             this.audioService.seekTo(0);
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getLocation(id), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getUrl(id), 0);
                             }
 
                             playTrack = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getLocation(id), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUrl(id), 0);
                             playTrack = true;
                         }
 
@@ -1669,10 +1669,10 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = this.playlist.getItem(id);
                         if(cacheItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCachedFile(cacheItem.location);
+                                this.audioCacheService.deleteCachedFile(cacheItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.IxleRex.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.IxleRex.extra.FROM_URI", cacheItem.location);
+                                cacheIntent.putExtra("com.IxleRex.extra.FROM_URI", cacheItem.uri);
                                 this.startService(cacheIntent);
                             }
                         }
@@ -1746,7 +1746,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.appThemeId == -1) {
-            this.appThemeId = AppUtils.getAppNameResId(this);
+            this.appThemeId = AppUtils.getThemeColor(this);
         }
 
         // Keys here must match onSaveInstanceState. A saved trackInfoItem means a metadata fetch
@@ -1786,7 +1786,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, no new request is made and only the
         // spinner is restored.
         if(!Audio492412_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isCached(this, R.array.Audio492412_track_types, R.array.Audio492412_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio492412_track_types, R.array.Audio492412_track_files);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // Reload when the saved playlist is older than 86400000 ms (one day). While the
@@ -1800,13 +1800,13 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                 playlistBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 playlistBuilder.shuffleMode = this.getShuffleMode();
                 playlistBuilder.repeatMode = this.getRepeatMode();
-                playlistBuilder.ownerClassName = this.getClass().getName();
+                playlistBuilder.activityClassName = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 this.refreshList();
             }
         } else {
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isCached(this, R.array.Audio492412_track_types, R.array.Audio492412_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio492412_track_types, R.array.Audio492412_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
 
@@ -1973,7 +1973,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                             trackTitle = trackTitle + " ";
                         }
 
-                        trackTitle = trackTitle + item1.location;
+                        trackTitle = trackTitle + item1.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = this.playlist.getCurrentItem();
@@ -2203,21 +2203,21 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.trackInfoItem;
             if(item != null) {
                 if(item.type.isLiveStream()) {
-                    String htmlUrl = item.location;
+                    String htmlUrl = item.uri;
                     boolean isNew = this.isNewHtml(htmlUrl);
                     // A stream whose URL equals lastHtml is not queried again and is shown with
                     // empty server info.
                     if(isNew) {
                         this.trackInfoItem = item;
-                        StreamInfoTask2.Listener streamTaskListener = new StreamInfoTask2.Listener() {
+                        StreamInfoTask2.Callback streamTaskListener = new StreamInfoTask2.Callback() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onInfo(ShoutcastInfo info) {
                                 Audio492412.this.showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(streamTaskListener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     } else {
                         this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2246,7 +2246,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
 
                         AssetFileDescriptor fd;
                         try {
-                            String location = item.location;
+                            String location = item.uri;
                             String folder = this.playlist.folder;
                             String path;
                             // Asset paths are relative to the playlist folder when one is set.
@@ -2275,7 +2275,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                     } else {
                         StreamInfoTask task = new StreamInfoTask(localTaskListener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{item.location});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if(this.handler != null) {
@@ -2366,7 +2366,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An expanded list is expanded again, and a saved
         // list is reloaded when older than one day.
         if(this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.clearAds();
             PlaylistStatus status = Audio492412_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2428,7 +2428,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getStreamMode(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // Binds only once per start. bindingInProgress stops a second bind before
         // onServiceConnected arrives; flag 1 is Context.BIND_AUTO_CREATE.
         if(!this.serviceBound && !this.bindingInProgress) {
@@ -2436,6 +2436,9 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.IxleRex.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, 1);
+        }
+        if(!this.cacheBound) {
+            this.bindService(new Intent("com.IxleRex.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Receivers are registered once per start and unregistered in onStop, so they only receive
@@ -2502,6 +2505,10 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindingInProgress = false;
         }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
 
         if(null != this.audioServiceReceiver) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2557,7 +2564,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // result is false.
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean enabled = CacheSettings.isEnabled();
+                boolean enabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean playing;
                 AudioItem itemToMatch;
@@ -2572,17 +2579,17 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < itemCount && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String itemLocation = item.location;
+                            String itemLocation = item.uri;
                             boolean itemIsCurrent = item.isSameTrack(itemToMatch);
-                            if(this.activity.audioCacheService.isTracked(itemLocation)) {
+                            if(this.activity.audioCacheService.hasItem(itemLocation)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemLocation);
                                 String path;
                                 // A cached flag is kept only while caching is enabled and the file
                                 // still exists at the cache service's path.
-                                if(cacheItem.cached) {
+                                if(cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if(enabled) {
-                                        path = cacheItem.filePath;
+                                        path = cacheItem.fileName;
                                         if(Audio492412.isCachedFile(this.activity, path)) {
                                             fileExists = true;
                                         }
@@ -2595,7 +2602,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cached = false;
                                     if(enabled) {
-                                        path = cacheItem.filePath;
+                                        path = cacheItem.fileName;
                                         if(Audio492412.isCachedFile(this.activity, path)) {
                                             cached = true;
                                         }
@@ -2617,7 +2624,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or non-downloadable items.
                                 if(autoDownload && trackState == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.location);
+                                        this.activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if(trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING) {
                                     if(!playing || !itemIsCurrent) {
@@ -2660,14 +2667,14 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                     for(int i = 0; i < itemCount && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String itemLocation = item.location;
-                            if(this.activity.audioCacheService.isTracked(itemLocation)) {
+                            String itemLocation = item.uri;
+                            if(this.activity.audioCacheService.hasItem(itemLocation)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(itemLocation);
                                 String path;
-                                if(cacheItem.cached) {
+                                if(cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if(enabled) {
-                                        path = cacheItem.filePath;
+                                        path = cacheItem.fileName;
                                         if(Audio492412.isCachedFile(this.activity, path)) {
                                             fileExists = true;
                                         }
@@ -2685,7 +2692,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
 
                                     boolean fileExists = false;
                                     if(enabled) {
-                                        path = cacheItem.filePath;
+                                        path = cacheItem.fileName;
                                         if(Audio492412.isCachedFile(this.activity, path)) {
                                             fileExists = true;
                                         }
@@ -2876,7 +2883,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                     // service is playing.
                     if (repeatWithoutNotify) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkAnimator != null) {
@@ -2902,7 +2909,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (repeatWithoutNotify) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh spinner started by expandPlaylist whether or not a playlist

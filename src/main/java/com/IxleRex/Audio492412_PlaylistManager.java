@@ -165,7 +165,7 @@ public class Audio492412_PlaylistManager extends IntentService
   //----other
   private LocalBroadcastManager broadcastManager;
   private volatile Playlist.PlaylistLoader loader;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
   //--create load intent
   static Intent createLoadIntent(
       Context context,
@@ -234,7 +234,7 @@ public class Audio492412_PlaylistManager extends IntentService
           playlistId
       );
     }
-    broadcastManager.a(
+    broadcastManager.sendBroadcast(
         broadcast
     );
   }
@@ -249,13 +249,13 @@ public class Audio492412_PlaylistManager extends IntentService
         EXTRA_FILENAME,
         filename
     );
-    broadcastManager.a(
+    broadcastManager.sendBroadcast(
         broadcast
     );
   }
   /**
    * Returns null when the file is missing, unreadable or too old, with NOT_FOUND, ERROR_LOADING or
-   * STALE recorded. If the loader reports done or failed, it returns null and leaves the status
+   * STALE recorded. If the loader was cancelled or failed, it returns null and leaves the status
    * unchanged.
    */
   private Playlist loadPlaylist(
@@ -276,20 +276,20 @@ public class Audio492412_PlaylistManager extends IntentService
             filename
         );
         if(
-            !loader.isDone() &&
-                !loader.isFailed()
+            !loader.isCancelled() &&
+                !loader.hasFailed()
         )
         {
-          // Age runs from loader.startTime to readStart. For example, startTime 1000 and readStart
+          // Age runs from loader.timestamp to readStart. For example, timestamp 1000 and readStart
           // 6000 give an age of 5000, which is accepted for any max age of 5000 or more. A
           // negative age counts as stale unless the check is off.
-          long age = (readStart - loader.startTime);
+          long age = (readStart - loader.timestamp);
           if(
               (maxAgeMillisecs <= 0) ||
                   ((age >= 0) && (age <= maxAgeMillisecs))
           )
           {
-            result = loader.build(this);
+            result = loader.getPlaylist(this);
             setStatus(
                 PlaylistStatus.FRESH
             );
@@ -429,7 +429,7 @@ public class Audio492412_PlaylistManager extends IntentService
     if(
         (status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            (loader.isLoading() || loader.isSaving())
+            (loader.isPending() || loader.isRunning())
     )
     {
       // Cancellation reaches the loader only through its state field. onStartCommand does the
@@ -486,11 +486,11 @@ public class Audio492412_PlaylistManager extends IntentService
                   filename,
                   maxAgeMillisecs
               );
-          // A cancel request, a loader reporting done, or a cancelled expander turns the outcome
+          // A cancel request, a cancelled loader, or a cancelled expander turns the outcome
           // into CANCELLED_LOADING, even when a playlist was built.
           if(
               (!cancelled) &&
-                  ((loader == null) || !loader.isDone()) &&
+                  ((loader == null) || !loader.isCancelled()) &&
                   ((expander == null) || !expander.isCancelled())
           )
           {
@@ -550,7 +550,7 @@ public class Audio492412_PlaylistManager extends IntentService
           return;
         }
         final String currentPlaylistId =
-            loadedPlaylist.playlistId;
+            loadedPlaylist.id;
         PlaylistStatus updatedStatus = null;
 
         // Resource ids default to 0 when the extra is missing, and getStringArray throws
@@ -604,8 +604,8 @@ public class Audio492412_PlaylistManager extends IntentService
           if(resources != null)
           {
             expander =
-                new Playlist.PlaylistExpander(
-                    loadedPlaylist.playlistId,
+                new Playlist.PlaylistBuilder(
+                    loadedPlaylist.id,
                     loadedPlaylist.folder
                 );
             if(expander != null)
@@ -632,9 +632,9 @@ public class Audio492412_PlaylistManager extends IntentService
               // Copied so the expanded playlist keeps the loaded playlist's name, description,
               // category and tag.
               expander.name = loadedPlaylist.name;
-              expander.description = loadedPlaylist.description;
-              expander.category = loadedPlaylist.category;
-              expander.tag = loadedPlaylist.tag;
+              expander.shuffleMode = loadedPlaylist.shuffleMode;
+              expander.repeatMode = loadedPlaylist.repeatMode;
+              expander.activityClassName = loadedPlaylist.activityClassName;
               expandedPlaylist =
                   expander
                       .addTracks(
@@ -736,9 +736,9 @@ public class Audio492412_PlaylistManager extends IntentService
       );
       broadcast.putExtra(
           EXTRA_PLAYLIST_ID,
-          playlist.playlistId
+          playlist.id
       );
-      broadcastManager.a(
+      broadcastManager.sendBroadcast(
           broadcast
       );
     }
@@ -764,9 +764,9 @@ public class Audio492412_PlaylistManager extends IntentService
       );
       broadcast.putExtra(
           EXTRA_PLAYLIST_ID,
-          playlist.playlistId
+          playlist.id
       );
-      broadcastManager.a(
+      broadcastManager.sendBroadcast(
           broadcast
       );
     }
@@ -789,7 +789,7 @@ public class Audio492412_PlaylistManager extends IntentService
         EXTRA_FILENAME,
         filename
     );
-    broadcastManager.a(
+    broadcastManager.sendBroadcast(
         broadcast
     );
   }

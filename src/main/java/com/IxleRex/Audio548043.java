@@ -185,7 +185,7 @@ public class Audio548043
 
             // blink the time when the service is paused on this playlist
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkHelper != null) {
                         blinkHelper.start();
                     }
@@ -203,11 +203,11 @@ public class Audio548043
 				if (runningPlaylist != null && runningPlaylist.size() != 0) {
 					if (playlist.isSamePlaylist(runningPlaylist)) {
 						playlist = runningPlaylist;
-						audioService.errorCount = 0;
-						// Each hand-over here resets errorCount and calls setPlayWhenReady(false),
+						audioService.startPosition = 0;
+						// Each hand-over here resets startPosition and calls setResumePending(false),
 						// like the other places that give the service a playlist. Playback is
 						// started only by the playTrackAt calls below.
-						audioService.setPlayWhenReady(false);
+						audioService.setResumePending(false);
 
 						// The adapter is null until refreshPlaylistView has run once.
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -217,8 +217,8 @@ public class Audio548043
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.startPosition = 0;
+					audioService.setResumePending(false);
 				}
 				// A track requested by the launching intent wins over the plain autoplay of track
 				// 0. Both requests are cleared after one use, so a later reconnect does not start
@@ -253,7 +253,7 @@ public class Audio548043
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
-            cacheService.mergeAndDelete("Audio548043_cache.dat");
+            cacheService.mergeCache("Audio548043_cache.dat");
         }
 
         @Override
@@ -272,7 +272,7 @@ public class Audio548043
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// -1 is treated as an unknown position and shown as "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -316,7 +316,7 @@ public class Audio548043
                     AudioCacheService cache = activity.cacheService;
                 }
             } else {
-                boolean autoCache = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service present, records are also matched against the running
                 // track. Without it, only file presence is reconciled (the else branch below).
@@ -332,22 +332,22 @@ public class Audio548043
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean playing = audioItem.matches(nowPlaying);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            boolean playing = audioItem.isSameTrack(nowPlaying);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record flagged as downloaded loses the flag when caching is
                                 // off or its file is no longer present.
                                 if (cacheItem.downloaded) {
                                     // the cached file has gone missing
                                     if (!(autoCache && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         didSomething = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     didSomething = true;
                                 }
@@ -358,13 +358,13 @@ public class Audio548043
 								// Queued entries start downloading only with auto-download on, and
 								// never for items that are not cacheable or are live streams.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isPlaying || !playing)) {
 									// the track is no longer the one being played
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 									didSomething = true;
 								}
                             }
@@ -388,7 +388,7 @@ public class Audio548043
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, newState);
+                                activity.cacheService.setItemState(uri, newState);
                                 didSomething = true;
                             }
                         }
@@ -401,21 +401,21 @@ public class Audio548043
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (autoCache && activity.isCacheFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (autoCache && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 didSomething = true;
@@ -562,7 +562,7 @@ public class Audio548043
         pendingTrackIndex = trackIndex;
         // A result other than 0 (PackageManager.PERMISSION_GRANTED) means the storage permission
         // is missing.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             // After an earlier refusal, an explanation is shown first. Only the positive answer
             // goes on to the system request, using the stored code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -638,7 +638,7 @@ public class Audio548043
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // start it once the menu item exists
@@ -651,7 +651,7 @@ public class Audio548043
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -713,7 +713,7 @@ public class Audio548043
 		builder.buildMode = Playlist.BuildMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.activityClassName = getClass().getName();
 		Audio548043_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		// track resources
@@ -774,7 +774,7 @@ public class Audio548043
 			}
 
 			// append the shoutcast address
-			if (audioItem.isShoutcast()) {
+			if (audioItem.isUrl()) {
 				if (nowPlayingText.length() > 0) {
 					nowPlayingText += " ";
 				}
@@ -911,7 +911,7 @@ public class Audio548043
 	 */
 	private boolean isCacheFileAvailable(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	// hands the new playlist to the service, keeping the track that is currently playing
@@ -924,8 +924,8 @@ public class Audio548043
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
-				if (!servicePlaylist.isEquivalent(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -936,12 +936,12 @@ public class Audio548043
 					// newPlaylist is moved to 5. A result of -1, or an index out of range, leaves
 					// newPlaylist's own index as it was.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentTrack.uri);
+								index = newPlaylist.indexOf(currentTrack.uri);
 							}
 						} else {
 							index = -1;
@@ -953,10 +953,10 @@ public class Audio548043
 				}
 				// The player state is copied even when the lists were equivalent, so a reloaded or
 				// rebuilt playlist reflects what the service is doing.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1045,7 +1045,7 @@ public class Audio548043
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					nowPlayingText = "";
 				}
@@ -1108,12 +1108,12 @@ public class Audio548043
 					savePlaylist();
 					if (runningMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkHelper != null) {
 								blinkHelper.start();
 							}
@@ -1142,7 +1142,7 @@ public class Audio548043
 
 					if (runningMatch) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh animation stops after any expand result, even when no playlist came
@@ -1221,7 +1221,7 @@ public class Audio548043
                         setTrackTitleText(audioService.getNowPlayingText());
                     }
 
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					String curTimeString;
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -1320,7 +1320,7 @@ public class Audio548043
 				if (playlist != null) {
 					// A running playlist that already has this order is not shuffled again, as
 					// when it is the same instance just shuffled above, so both keep one order.
-					boolean shuffledMatch = runningPlaylist.hasSameOrder(playlist);
+					boolean shuffledMatch = runningPlaylist.equals(playlist);
 					if (!shuffledMatch) {
 						runningPlaylist.shuffle();
 					}
@@ -1433,12 +1433,12 @@ public class Audio548043
 	 * `which`. cancelListener runs when the dialog is cancelled.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(android.R.string.ok, clickListener)
-			.b(android.R.string.cancel, clickListener)
-			.a(cancelListener)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -1553,7 +1553,7 @@ public class Audio548043
 				// Play hands this playlist to the service even when another one is running. It
 				// starts at the current index, or at 0 without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startPosition = 0;
 				Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex;
 				if (playlist != null) {
@@ -1599,7 +1599,7 @@ public class Audio548043
 				Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(nextIntent);
 			} else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1736,7 +1736,7 @@ public class Audio548043
                                 if (audioTitle.length() != 0) {
                                     title = audioTitle;
                                 } else {
-                                    title = getString(R.string.listening_to, AppTitle.get(this, defaultTitleRes));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
                                 }
                                 share = new Intent("android.intent.action.SEND");
                                 share.setType("text/plain");
@@ -1763,7 +1763,7 @@ public class Audio548043
                     // download the track, then play it
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0,
                             // PendingIntent.getService returns an existing intent when the code
                             // and the intent match apart from extras, which would bring back an
@@ -1813,14 +1813,14 @@ public class Audio548043
                     // download the track only
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent("com.IxleRex.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.IxleRex.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.IxleRex.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -1853,8 +1853,8 @@ public class Audio548043
                     } else if (!playlist.isCurrentIndex(position)) {
                         // no-op
                     } else {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
 
                         Intent pauserIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauserIntent);
@@ -1870,8 +1870,8 @@ public class Audio548043
                     } else if (!playlist.isCurrentIndex(position)) {
                         // no-op
                     } else {
-                        audioService.errorCount = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePending(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1892,16 +1892,16 @@ public class Audio548043
                         if (confirmedSameAsRunning && playlist.isCurrentIndex(position)) {
                             purged = true;
 
-                            audioService.errorCount = 0;
-                            audioService.setPlayWhenReady(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePending(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUrl(position), 0);
                             }
                         } else if (cacheService != null) {
                             purged = true;
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUrl(position), 0);
                         }
 
                         if (purged) {
@@ -1926,7 +1926,7 @@ public class Audio548043
                                 deleteIntent.putExtra("com.IxleRex.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1953,8 +1953,8 @@ public class Audio548043
 		AudioItem sourceItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (sourceItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.startPosition = 0;
+			audioService.setResumePending(false);
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playerIntent.putExtra("com.IxleRex.extra.TRACK_INDEX", position);
 			startService(playerIntent);
@@ -2109,7 +2109,7 @@ public class Audio548043
 
 					// append the shoutcast address
 					AudioItem currentAudioItem = audioService.getCurrentItem();
-					if (currentAudioItem != null && currentAudioItem.isShoutcast()) {
+					if (currentAudioItem != null && currentAudioItem.isUrl()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
@@ -2119,7 +2119,7 @@ public class Audio548043
 					title = buildNowPlayingText(playlist.getCurrentItem());
 				}
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppTitle.get(this, defaultTitleRes));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -2215,7 +2215,7 @@ public class Audio548043
 		if (textColor == -1) {
 			int tabResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (tabResId != 0) {
-				textColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, tabResId));
+				textColor = ThemeUtils.opaqueColor(ThemeUtils.getTextColor(this, tabResId));
 				this.accentColor = textColor;
 			}
 		} else {
@@ -2224,7 +2224,7 @@ public class Audio548043
 		this.secondaryColor = accentColor;
 		int tabResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (tabResId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyledAttributes(this, tabResId), accentColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColor(this, tabResId), accentColor);
 		}
 
 		// Music Controls
@@ -2336,7 +2336,7 @@ public class Audio548043
 		recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppTitle.getDefaultResId(this);
+            defaultTitleRes = AppUtils.getThemeColor(this);
         }
 
 		// restore saved state
@@ -2411,7 +2411,7 @@ public class Audio548043
                 resourceBuilder.buildMode = Playlist.BuildMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
                 this.playlist = resourceBuilder.build();
                 // A playlist that cannot be expanded exists at once, so the list is filled now and
                 // autoplay can follow when the service connects.
@@ -2436,7 +2436,7 @@ public class Audio548043
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2450,7 +2450,7 @@ public class Audio548043
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2504,6 +2504,9 @@ public class Audio548043
 			Intent startIntent = new Intent("com.IxleRex.audio.action.START", null, this, AudioService.class);
 			startIntent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// register for playback status
@@ -2594,6 +2597,10 @@ public class Audio548043
 			serviceBound = false;
             bindRequested = false;
         }
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2685,10 +2692,10 @@ public class Audio548043
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // children.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 alertBuilder = new android.support.v7.app.c.a_2(this);
-                alertBuilder.a(R.string.track_info_dialog_title);
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertBuilder.setTitle(R.string.track_info_dialog_title);
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so it is not
@@ -2696,13 +2703,13 @@ public class Audio548043
                         showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.c();
+                dialog = alertBuilder.create();
             break;
             case 3: {
                 ProgressDialog progressBuilder = new ProgressDialog(this);
@@ -2735,7 +2742,7 @@ public class Audio548043
     protected void onRestart() {
         super.onRestart();
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.clearAds();
 
 			// the saved status decides whether to expand again or reload
 			PlaylistStatus action = Audio548043_PlaylistManager.readStatus(this);
@@ -2914,9 +2921,9 @@ public class Audio548043
                         showTrackInfo(item, ShoutcastInfo.empty());
                     } else {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoTask.Callback<ShoutcastInfo> callback = new TrackInfoTask.Callback<ShoutcastInfo>() {
+                        StreamInfoTask2.Callback callback = new StreamInfoTask2.Callback() {
                             @Override
-                            public void onTrackInfo(ShoutcastInfo info) {
+                            public void onInfo(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -2927,9 +2934,9 @@ public class Audio548043
                     }
                 } else {
                     this.pendingTrackInfoItem = item;
-                    TrackInfoTask.Callback<AudioItem> callback = new TrackInfoTask.Callback<AudioItem>() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(final AudioItem info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             // The dialog work is posted to handler, which was created with the
@@ -3032,7 +3039,7 @@ public class Audio548043
 						title = track.title;
 						shoutcast = "";
 					} else {
-						String infoTitle = info.getSongTitle();
+						String infoTitle = info.getTitle();
 						if (infoTitle.length() > 0) {
 							// Example: title "Radio" and song "Night" give "Radio", two line
 							// separators, then "Night".

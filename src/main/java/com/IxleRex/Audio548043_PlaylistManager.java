@@ -97,9 +97,9 @@ public class Audio548043_PlaylistManager extends IntentService {
 					}
 					else {
 						// File is not too old so read the Playlist
-						newPlaylist = this.loader.readPlaylist(this);
+						newPlaylist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(newPlaylist);
+						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
 			}
@@ -238,14 +238,14 @@ public class Audio548043_PlaylistManager extends IntentService {
 		if (this.status != PlaylistStatus.SAVING) {
 			// not saving
 			if (this.loader != null) {
-				if (this.loader.isLoading() || this.loader.isPaused()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					// loading or paused
 					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isExpanding() || this.expander.isPaused()) {
+			if (this.expander.isPending() || this.expander.isRunning()) {
 				// expanding or paused
 				this.expander.cancel();
 			}
@@ -351,10 +351,10 @@ public class Audio548043_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 						
 							Playlist.PlaylistBuilder builder = this.expander;
-							builder.title = currentPlaylist.title;
-							builder.imageName = currentPlaylist.imageName;
-							builder.description = currentPlaylist.description;
-							builder.category = currentPlaylist.category;
+							builder.buildMode = currentPlaylist.buildMode;
+							builder.shuffleMode = currentPlaylist.shuffleMode;
+							builder.repeatMode = currentPlaylist.repeatMode;
+							builder.activityClassName = currentPlaylist.activityClassName;
 							newCurrentPlaylist =
 								builder
 								.addTracks(fileNames, titles, descriptions, trackTypes)
@@ -367,7 +367,7 @@ public class Audio548043_PlaylistManager extends IntentService {
 					}
 					else if (newCurrentPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (newCurrentPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_PREFIX + BROADCAST_SUFFIX_PLAYLIST_EXPANDED);

@@ -1,0 +1,64 @@
+package com.IxleRex;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
+
+/**
+ * Colours of the music controls, read from the theme.
+ */
+public final class ThemeUtils {
+
+	private ThemeUtils() {
+	}
+
+	/**
+	 * Resource id held by the theme attribute attr; 0 when there is none.
+	 */
+	public static int resolveResourceId(Context c, int attr) {
+		TypedValue value = new TypedValue();
+		if (c.getTheme().resolveAttribute(attr, value, false) && value.type == TypedValue.TYPE_REFERENCE) {
+			return value.data;
+		}
+		return 0;
+	}
+
+	/**
+	 * android:textColorPrimary of the theme themeResId.
+	 */
+	public static int getTextColor(Context c, int themeResId) {
+		TypedArray a = new ContextThemeWrapper(c, themeResId).obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+		try {
+			return a.getColor(0, 0);
+		} finally {
+			a.recycle();
+		}
+	}
+
+	public static int opaqueColor(int color) {
+		return color | 0xFF000000;
+	}
+
+	/**
+	 * Each channel halfway between the two colours.
+	 */
+	public static int getSecondaryColor(int textColor, int accentColor) {
+		int result = 0;
+		for (int shift = 0; shift < 32; shift += 8) {
+			int a = (textColor >>> shift) & 0xFF;
+			int b = (accentColor >>> shift) & 0xFF;
+			result |= ((a + b) / 2) << shift;
+		}
+		return result;
+	}
+
+	/**
+	 * Colour value of the theme attribute attr.
+	 */
+	public static int resolveColor(Context c, int attr) {
+		TypedValue value = new TypedValue();
+		c.getTheme().resolveAttribute(attr, value, true);
+		return value.data;
+	}
+}
