@@ -84,7 +84,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == android.R.id.home) {
 			String[] parents = getParentClassNamesArray();
-			if (parents != null && parents.length > 0) {
+			if (parents.length > 0) {
 				Intent intent = new Intent();
 				intent.setClassName(this, parents[0]);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -100,11 +100,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		}
 
 		public boolean isReachable(Activity a, String navStyle) {
-			if (!(a instanceof AndromoActivity)) {
-				return false;
-			}
 			String[] parents = ((AndromoActivity) a).getParentClassNamesArray();
-			return parents != null && parents.length > 0 && !a.getClass().getName().equals(parents[0]);
+			return parents.length > 0 && !a.getClass().getName().equals(parents[0]);
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.IxleRex;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -11,8 +10,6 @@ import java.io.IOException;
  */
 public class AssetInfoTask extends TrackInfoTask
 {
-	private String errorMessage;
-
 	public AssetInfoTask( com.IxleRex.TrackInfoCallback listener )
 	{
 		super( listener );
@@ -37,28 +34,12 @@ public class AssetInfoTask extends TrackInfoTask
 	protected Object doInBackground( Object... params )
 	{
 		AssetFileDescriptor descriptor = (AssetFileDescriptor) params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 		try
 		{
-			retriever.setDataSource( descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-									descriptor.getLength() );
-			return readTags( retriever );
-		}
-		catch ( RuntimeException e )
-		{
-			errorMessage = e.toString();
-			return null;
+			return readTags( descriptor );
 		}
 		finally
 		{
-			try
-			{
-				retriever.release();
-			}
-			catch ( IOException e )
-			{
-				e.printStackTrace();
-			}
 			try
 			{
 				descriptor.close();
@@ -74,6 +55,6 @@ public class AssetInfoTask extends TrackInfoTask
 	protected void onPostExecute( Object result )
 	{
 		// An asset has no URL to report.
-		deliverTags( (TrackInfo) result, null, errorMessage );
+		deliverTags( (TrackInfo) result, null );
 	}
 }

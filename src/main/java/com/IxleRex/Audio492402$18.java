@@ -2,7 +2,7 @@ package com.IxleRex;
 
 /**
  * Shows Audio492402's track-info dialog with the item's own title and description when its asset
- * could not be opened.
+ * could not be opened: Audio492402$17 with no tags.
  */
 final class Audio492402$18 implements Runnable
 {
@@ -18,17 +18,6 @@ final class Audio492402$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		outer.removeDialog( 3 );
-		outer.trackInfoTask = null;
-		outer.pendingTrackInfoItem = null;
-		outer.trackInfoTitle = item.title;
-		outer.trackInfoArtist = "";
-		outer.trackInfoAlbum = "";
-		outer.trackInfoYear = "";
-		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = item.description;
-		outer.trackInfoScrollY = 0;
-		outer.showingTrackInfo = true;
-		outer.showDialog( 2 );
+		new Audio492402$17( outer, item ).onTrackInfo( null );
 	}
 }

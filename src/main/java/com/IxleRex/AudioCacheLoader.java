@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Reads the cache index FILENAME from filesDir, registers it with
@@ -23,13 +22,8 @@ public class AudioCacheLoader extends IntentService {
 		String filename = intent.getStringExtra("com.IxleRex.extra.FILENAME");
 		String result;
 		try {
-			InputStream in = openFileInput(filename);
-			try {
-				AudioCacheService.registerCache(filename, AudioCacheMap.readFrom(in, null));
-				result = "LOADED";
-			} finally {
-				in.close();
-			}
+			AudioCacheService.registerCache(filename, AudioCacheMap.readFrom(this, filename));
+			result = "LOADED";
 		} catch (FileNotFoundException e) {
 			result = "FILE_NOT_FOUND";
 		} catch (IOException e) {

@@ -1,5 +1,7 @@
 package com.IxleRex;
 
+import android.content.Context;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -94,14 +96,9 @@ public class AudioCacheMap {
 		changed(key, state, evicted);
 	}
 
+	/** As setState: nothing reads a status code, so none is kept. */
 	public void setStatusAt(String key, int status, CacheItem.CacheState state) {
-		List<Map.Entry<String, CacheItem>> evicted = new ArrayList<Map.Entry<String, CacheItem>>();
-		synchronized (this) {
-			CacheItem item = edit(key, evicted);
-			item.status = status;
-			item.state = state;
-		}
-		changed(key, state, evicted);
+		setState(key, state);
 	}
 
 	private void changed(String key, CacheItem.CacheState state, List<Map.Entry<String, CacheItem>> evicted) {
@@ -160,10 +157,11 @@ public class AudioCacheMap {
 		deleteEvicted(evicted);
 	}
 
+	/** Stamps the item of key as changed (creating it); nothing reads a progress, so none is kept. */
 	public void setProgress(String key, int percent) {
 		List<Map.Entry<String, CacheItem>> evicted = new ArrayList<Map.Entry<String, CacheItem>>();
 		synchronized (this) {
-			edit(key, evicted).progress = percent;
+			edit(key, evicted);
 		}
 		deleteEvicted(evicted);
 	}
@@ -179,8 +177,6 @@ public class AudioCacheMap {
 						.put("state", item.state.name())
 						.put("fileName", item.fileName)
 						.put("downloaded", item.downloaded)
-						.put("progress", item.progress)
-						.put("status", item.status)
 						.put("timestamp", item.timestamp));
 			}
 			JSONObject json = new JSONObject().put("version", VERSION).put("maxItems", maxItems).put("items", array);
@@ -190,18 +186,26 @@ public class AudioCacheMap {
 		}
 	}
 
-	/** Reads an index written by writeTo; a download or playback in progress becomes QUEUED / STOPPED. */
-	static AudioCacheMap readFrom(InputStream in, DeleteListener deleteListener) throws IOException {
+	/**
+	 * Reads the index written by writeTo to filename in filesDir (FileNotFoundException when there is
+	 * none); a download or playback in progress becomes QUEUED / STOPPED.
+	 */
+	static AudioCacheMap readFrom(Context context, String filename) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0)
-			bytes.write(buffer, 0, n);
+		InputStream in = context.openFileInput(filename);
+		try {
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) > 0)
+				bytes.write(buffer, 0, n);
+		} finally {
+			in.close();
+		}
 		try {
 			JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 			if (json.getInt("version") > VERSION)
 				throw new IOException("unsupported cache index version " + json.getInt("version"));
-			AudioCacheMap map = new AudioCacheMap(json.getInt("maxItems"), deleteListener);
+			AudioCacheMap map = new AudioCacheMap(json.getInt("maxItems"), null);
 			JSONArray array = json.getJSONArray("items");
 			for (int i = 0; i < array.length(); i++) {
 				JSONObject o = array.getJSONObject(i);
@@ -221,8 +225,6 @@ public class AudioCacheMap {
 				}
 				item.fileName = o.optString("fileName", "");
 				item.downloaded = o.optBoolean("downloaded");
-				item.progress = o.optInt("progress");
-				item.status = o.optInt("status");
 				item.timestamp = o.optLong("timestamp");
 				map.items.put(o.getString("key"), item);
 			}

@@ -7,7 +7,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * SET_DOWNLOADED: marks KEY downloaded (file PATH) in the cache index AUDIO_CACHE_FILENAME, taken
@@ -35,12 +34,7 @@ public class AudioCacheUpdater extends IntentService {
 			AudioCacheMap map = AudioCacheService.getCache(filename);
 			if (map == null) {
 				try {
-					InputStream in = openFileInput(filename);
-					try {
-						map = AudioCacheMap.readFrom(in, null);
-					} finally {
-						in.close();
-					}
+					map = AudioCacheMap.readFrom(this, filename);
 				} catch (FileNotFoundException e) {
 					map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
 				}

@@ -73,9 +73,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 	public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		RowHolder holder = (RowHolder) viewHolder;
 		AudioItem item = getItem(position);
-		if (item == null) {
-			return;
-		}
 		holder.title.setText(item.title != null && item.title.length() > 0 ? item.title : item.uri);
 		holder.description.setText(item.description);
 		AudioService.PlaybackState state = playlist.isCurrentIndex(position) ? playlist.playerState : AudioService.PlaybackState.Stopped;

@@ -143,7 +143,7 @@ public class AudioService extends Service
 	@Override
 	public int onStartCommand( Intent intent, int flags, int startId )
 	{
-		String action = intent != null ? intent.getAction() : null;
+		String action = intent.getAction();
 
 		if ( ACTION_PLAY.equals( action ) )
 		{
@@ -294,14 +294,14 @@ public class AudioService extends Service
 		}
 	}
 
-	/** The downloaded file of uri in the shared audio cache, or null when there is none. */
-	private static String getCachedPath( String uri )
+	/** The downloaded file of uri in the shared audio cache, or null when there is none; SetRingtoneService reads it too. */
+	static String getCachedPath( String uri )
 	{
 		AudioCacheMap cache = AudioCacheService.getCache( CACHE_FILENAME );
-		if ( cache != null && uri != null && cache.isDownloaded( uri ) )
+		if ( cache != null && cache.isDownloaded( uri ) )
 		{
 			String path = cache.getFilePath( uri );
-			if ( path != null && new File( path ).exists() )
+			if ( new File( path ).exists() )
 			{
 				return path;
 			}
@@ -438,7 +438,7 @@ public class AudioService extends Service
 			public void run()
 			{
 				AudioService service = instance.get();
-				if ( service != null && service.playPending && loaded != null
+				if ( service != null && service.playPending
 						&& ( service.pendingPlaylistId == null
 							|| service.pendingPlaylistId.equals( loaded.id ) ) )
 				{
@@ -626,7 +626,7 @@ public class AudioService extends Service
 
 	public boolean isStreaming()
 	{
-		return currentItem != null && streaming;
+		return streaming;
 	}
 
 	public int getPosition()

@@ -22,8 +22,6 @@ public class CacheItem {
 	/** Bare file name inside the cache directory; "" when none was given yet. */
 	public String fileName = "";
 	public boolean downloaded;
-	public int progress;
-	public int status;
 	/** Time of the last change, used when two indexes are merged. */
 	public long timestamp;
 
@@ -34,8 +32,6 @@ public class CacheItem {
 		state = o.state;
 		fileName = o.fileName;
 		downloaded = o.downloaded;
-		progress = o.progress;
-		status = o.status;
 		timestamp = o.timestamp;
 	}
 

@@ -1,12 +1,9 @@
 package com.IxleRex;
 
-import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
-import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 
@@ -21,23 +18,15 @@ public final class CacheSettings {
 	}
 
 	public static void init(Context c) {
-		Context app = c.getApplicationContext();
-		context = app != null ? app : c;
+		context = c.getApplicationContext();
 	}
 
-	/**
-	 * True unless the network is known to be down. Reading the network state needs
-	 * ACCESS_NETWORK_STATE; without it (or before init) the device counts as online.
-	 */
+	/** True unless the network is known to be down; before init the device counts as online. */
 	public static boolean isOnline() {
 		Context c = context;
-		if (c == null || ContextCompat.checkSelfPermission(c, Manifest.permission.ACCESS_NETWORK_STATE)
-				!= PackageManager.PERMISSION_GRANTED)
+		if (c == null)
 			return true;
-		ConnectivityManager cm = (ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE);
-		if (cm == null)
-			return true;
-		NetworkInfo info = cm.getActiveNetworkInfo();
+		NetworkInfo info = ((ConnectivityManager) c.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
 		return info != null && info.isConnected();
 	}
 

@@ -215,8 +215,7 @@ public class FileDownloader extends Service {
 			connection.setInstanceFollowRedirects(false);
 			connection.setConnectTimeout(15000);
 			connection.setReadTimeout(30000);
-			if (accept != null)
-				connection.setRequestProperty("Accept", accept);
+			connection.setRequestProperty("Accept", accept);
 			int code = connection.getResponseCode();
 			String location = connection.getHeaderField("Location");
 			if (code >= 300 && code < 400 && code != 304 && location != null && redirects < MAX_REDIRECTS) {
@@ -229,7 +228,7 @@ public class FileDownloader extends Service {
 				throw new IOException("HTTP " + code + " for " + request.key);
 			}
 			String type = connection.getContentType();
-			if (type != null && unacceptable != null) {
+			if (type != null) {
 				type = type.split(";")[0].trim().toLowerCase(Locale.ROOT);
 				if (unacceptable.contains(type)) {
 					connection.disconnect();

@@ -40,8 +40,6 @@ public class SetRingtoneService extends IntentService {
 		int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
 		Intent result = new Intent(PREFIX + "RINGTONE_SET");
 		try {
-			if (item == null || item.uri == null)
-				throw new IOException("no track");
 			String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 					: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
 			File dir = Environment.getExternalStoragePublicDirectory(directory);
@@ -83,12 +81,9 @@ public class SetRingtoneService extends IntentService {
 	private InputStream open(AudioItem item, String folder) throws IOException {
 		if (item.isAsset())
 			return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-		AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
-		if (cache != null && cache.isDownloaded(item.uri)) {
-			File file = new File(cache.getFilePath(item.uri));
-			if (file.exists())
-				return new FileInputStream(file);
-		}
+		String cachedPath = AudioService.getCachedPath(item.uri);
+		if (cachedPath != null)
+			return new FileInputStream(cachedPath);
 		HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
 		connection.setConnectTimeout(15000);
 		connection.setReadTimeout(30000);

@@ -1,17 +1,11 @@
 package com.IxleRex;
 
-import android.media.MediaMetadataRetriever;
-
-import java.io.IOException;
-import java.util.HashMap;
-
 /**
  * Reads the tags of a remote audio file. Parameter 0 is the file's URL.
  */
 public class StreamInfoTask extends TrackInfoTask
 {
 	private String url;
-	private String errorMessage;
 
 	public StreamInfoTask( com.IxleRex.TrackInfoCallback listener )
 	{
@@ -37,34 +31,12 @@ public class StreamInfoTask extends TrackInfoTask
 	protected Object doInBackground( Object... params )
 	{
 		url = (String) params[0];
-		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-		try
-		{
-			retriever.setDataSource( url, new HashMap<String, String>() );
-			return readTags( retriever );
-		}
-		catch ( RuntimeException e )
-		{
-			// The retriever reports an unreadable or missing source with a runtime exception.
-			errorMessage = e.toString();
-			return null;
-		}
-		finally
-		{
-			try
-			{
-				retriever.release();
-			}
-			catch ( IOException e )
-			{
-				e.printStackTrace();
-			}
-		}
+		return readTags( url );
 	}
 
 	@Override
 	protected void onPostExecute( Object result )
 	{
-		deliverTags( (TrackInfo) result, url, errorMessage );
+		deliverTags( (TrackInfo) result, url );
 	}
 }

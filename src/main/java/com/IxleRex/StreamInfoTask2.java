@@ -32,7 +32,6 @@ public class StreamInfoTask2 extends TrackInfoTask
 
 	private String url;
 	private int errorCode;
-	private String errorMessage;
 
 	public StreamInfoTask2( Callback listener )
 	{

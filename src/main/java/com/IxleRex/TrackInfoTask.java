@@ -1,7 +1,11 @@
 package com.IxleRex;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.util.HashMap;
 
 /**
  * Base of the tasks that fetch a track's information off the UI thread: StreamInfoTask2 (a
@@ -25,35 +29,70 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object>
 	/** One of the listener types the subclasses' constructors take. */
 	final Object listener;
 
+	/** Why the task has no result. */
+	String errorMessage;
+
 	protected TrackInfoTask( Object listener )
 	{
 		this.listener = listener;
 	}
 
 	/**
-	 * Reads title, album, artist and year (else the date's first four characters) from a retriever
-	 * whose data source is set. A missing tag stays null.
+	 * Reads title, album, artist and year (else the date's first four characters) of source, a URL
+	 * (StreamInfoTask) or an AssetFileDescriptor (AssetInfoTask). A missing tag stays null; null when
+	 * the source cannot be read, errorMessage then says why.
 	 */
-	static TrackInfo readTags( MediaMetadataRetriever retriever )
+	TrackInfo readTags( Object source )
 	{
-		TrackInfo info = new TrackInfo();
-		info.title = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_TITLE );
-		info.album = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ALBUM );
-		info.artist = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ARTIST );
-		info.year = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_YEAR );
-		if ( info.year == null )
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try
 		{
-			String date = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DATE );
-			info.year = ( date != null && date.length() > 4 ) ? date.substring( 0, 4 ) : date;
+			if ( source instanceof AssetFileDescriptor )
+			{
+				AssetFileDescriptor descriptor = (AssetFileDescriptor) source;
+				retriever.setDataSource( descriptor.getFileDescriptor(), descriptor.getStartOffset(),
+										descriptor.getLength() );
+			}
+			else
+			{
+				retriever.setDataSource( (String) source, new HashMap<String, String>() );
+			}
+			TrackInfo info = new TrackInfo();
+			info.title = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_TITLE );
+			info.album = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ALBUM );
+			info.artist = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_ARTIST );
+			info.year = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_YEAR );
+			if ( info.year == null )
+			{
+				String date = retriever.extractMetadata( MediaMetadataRetriever.METADATA_KEY_DATE );
+				info.year = ( date != null && date.length() > 4 ) ? date.substring( 0, 4 ) : date;
+			}
+			return info;
 		}
-		return info;
+		catch ( RuntimeException e )
+		{
+			// The retriever reports an unreadable or missing source with a runtime exception.
+			errorMessage = e.toString();
+			return null;
+		}
+		finally
+		{
+			try
+			{
+				retriever.release();
+			}
+			catch ( IOException e )
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
 	 * Hands the tags read by StreamInfoTask or AssetInfoTask (null when they could not be read) to
 	 * whichever kind of listener the task was made with.
 	 */
-	void deliverTags( TrackInfo info, String url, String errorMessage )
+	void deliverTags( TrackInfo info, String url )
 	{
 		if ( listener instanceof com.IxleRex.TrackInfoCallback )
 		{

@@ -205,7 +205,7 @@ public class AudioCacheServiceTest {
 		assertEquals(new File(CacheSettings.getCacheDir(), cache.getItemFileName(url)).getPath(), cache.getFilePath(url));
 		assertArrayEquals(audio, read(new FileInputStream(cache.getFilePath(url))));
 		assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
-		assertTrue(AudioCacheMap.readFrom(app.openFileInput(INDEX), null).isDownloaded(url));
+		assertTrue(AudioCacheMap.readFrom(app, INDEX).isDownloaded(url));
 
 		broadcasts.clear();
 		send("DOWNLOAD", url, false);
@@ -247,7 +247,7 @@ public class AudioCacheServiceTest {
 		cache.setCurrentFile(OTHER_INDEX);
 		releaseSlowAnswer.countDown();
 		await(() -> broadcasts.contains("DOWNLOADED"));
-		assertTrue(AudioCacheMap.readFrom(app.openFileInput(INDEX), null).isDownloaded(url));
+		assertTrue(AudioCacheMap.readFrom(app, INDEX).isDownloaded(url));
 		assertFalse(cache.isDownloaded(url));
 	}
 

@@ -56,6 +56,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -105,6 +106,9 @@ public class ScreenTest {
 	private String[] titles, descriptions, types;
 	private boolean expandable;
 	private HttpServer server;
+	/** Body of a stream's status page /7.html; null answers 404. */
+	private volatile String status;
+	private final AtomicInteger statusRequests = new AtomicInteger();
 	private final List<Intent> started = new ArrayList<>();
 
 	public ScreenTest(String name) {
@@ -137,16 +141,22 @@ public class ScreenTest {
 		descriptions = array("_track_descriptions");
 		types = array("_track_types");
 		expandable = Playlist.isExpandable(app, id("array", name + "_track_types"), id("array", name + "_track_files"));
-		if (expandable) {
-			// The shipped feed URL names a fixed port; all HTTP goes through this proxy on a free one.
+		if (expandable || Arrays.asList(types).contains("stream")) {
+			// The shipped feed and stream URLs name a fixed port; all HTTP goes through this proxy on a free one.
 			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 			server.createContext("/", exchange -> {
-				byte[] body = ("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title><item><title>"
-						+ EPISODE + "</title><description>First</description><enclosure url=\"http://localhost:8000/files/one.mp3\""
-						+ " type=\"audio/mpeg\" length=\"1\"/></item></channel></rss>").getBytes(StandardCharsets.UTF_8);
-				boolean feed = exchange.getRequestURI().getPath().endsWith("/feed.xml");
-				exchange.sendResponseHeaders(feed ? 200 : 404, feed ? body.length : -1);
-				if (feed) {
+				String path = exchange.getRequestURI().getPath(), text = null;
+				if (path.endsWith("/feed.xml")) {
+					text = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Feed</title><item><title>"
+							+ EPISODE + "</title><description>First</description><enclosure url=\"http://localhost:8000/files/one.mp3\""
+							+ " type=\"audio/mpeg\" length=\"1\"/></item></channel></rss>";
+				} else if (path.equals("/7.html")) {
+					statusRequests.incrementAndGet();
+					text = status;
+				}
+				byte[] body = text == null ? null : text.getBytes(StandardCharsets.UTF_8);
+				exchange.sendResponseHeaders(body != null ? 200 : 404, body != null ? body.length : -1);
+				if (body != null) {
 					exchange.getResponseBody().write(body);
 				}
 				exchange.close();
@@ -334,6 +344,27 @@ public class ScreenTest {
 		assertEquals(titles[0], shown(info, R.id.title_text));
 		assertEquals(descriptions[0], shown(info, R.id.description_text));
 		assertEquals(NO_TAGS.contains(name) ? null : "Artist 1", shown(info, R.id.artist_text));
+		int stream = Arrays.asList(types).indexOf("stream");
+		if (stream < 0) {
+			return;
+		}
+		// a stream shows the figures of its server's status page; a missing page shows none and is not asked again
+		String nl = System.lineSeparator();
+		String figures = String.join(nl, app.getString(R.string.metadata_status_online),
+				app.getString(R.string.metadata_current_listeners, 3, 2), app.getString(R.string.metadata_peak_listeners, 7),
+				app.getString(R.string.metadata_max_listeners, 50), app.getString(R.string.metadata_bitrate, 128));
+		status = "<html><body>3,1,7,50,2,128,Song, one</body></html>";
+		for (int i = 0; i < 3; i++, status = null) {
+			positiveButton(info).performClick();
+			// Robolectric's showDialog prepares a dialog only when it creates it; a device does on every show
+			screen.removeDialog(shadowOf(screen).getLastShownDialogId());
+			screen.onContextItemSelected(contextItem(stream, R.string.audio_context_menu_track_info));
+			drive(null);
+			info = ShadowDialog.getLatestDialog();
+			assertEquals(i == 0 ? titles[stream] + nl + nl + "Song, one" : titles[stream], shown(info, R.id.title_text));
+			assertEquals(i == 0 ? figures : null, shown(info, R.id.shoutcast_text));
+		}
+		assertEquals(2, statusRequests.get());
 	}
 
 	// S9

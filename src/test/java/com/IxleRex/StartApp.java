@@ -1,16 +1,20 @@
 package com.IxleRex;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -32,13 +37,18 @@ import static org.robolectric.Shadows.shadowOf;
  * The start command (README): Robolectric plays the device and the system. It launches the launcher
  * activity, or with -Dscreen=AudioNNNNNN taps through home to that screen, hands the screen's service
  * bindings and started services to real instances of the app's own services, prints the texts shown
- * and writes target/screen-NAME.png. Run with: mvn -q test -Dtest=StartApp [-Dscreen=Audio548043]
+ * and writes target/screen-NAME.png. Run with: mvn -q test -Dtest=StartApp [-Dscreen=Audio548043 [-Dtrack=0] [-Dinfo=0]];
+ * -Dtrack taps that row of the screen's list; -Dinfo=N picks Track info in row N's long-press menu and
+ * shows the dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp
 {
 	private final Map<String, Service> services = new HashMap<>();
+	/** The screens bind AudioCacheService with one of these; Robolectric also lists a bind as a started service. */
+	private final Intent[] cacheBinds = { new Intent( RuntimeEnvironment.getApplication(), AudioCacheService.class ),
+			new Intent( "com.IxleRex.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class ) };
 
 	@Test
 	public void start() throws Exception
@@ -53,18 +63,32 @@ public class StartApp
 			ListView list = findList( activity.getWindow().getDecorView() );
 			list.performItemClick( list.getChildAt( row ), row, row );
 			Intent started = shadowOf( activity ).getNextStartedActivity();
-			for ( String name : new String[] { "AudioService", "AudioCacheService" } )
-				bindable( name );
+			Application app = RuntimeEnvironment.getApplication();
+			shadowOf( app ).setComponentNameAndServiceForBindService( new ComponentName( app, AudioService.class ), service( "AudioService" ).onBind( null ) );
+			for ( Intent bind : cacheBinds )
+				shadowOf( app ).setComponentNameAndServiceForBindServiceForIntent( bind, bind.getComponent(), service( "AudioCacheService" ).onBind( null ) );
 			activity = Robolectric.buildActivity( Class.forName( started.getComponent().getClassName() ).asSubclass( Activity.class ), started ).setup().get();
-			for ( int i = 0; i < 40; i++ )
+			run();
+			String track = System.getProperty( "track", "" );
+			if ( !track.isEmpty() )
 			{
-				runStartedServices();
-				shadowOf( Looper.getMainLooper() ).idleFor( java.time.Duration.ofMillis( 250 ) );
-				Thread.sleep( 25 );
+				( (RecyclerView) activity.findViewById( R.id.recycler ) ).findViewHolderForAdapterPosition( Integer.parseInt( track ) ).itemView.performClick();
+				run();
 			}
 		}
-		printTexts( activity.getWindow().getDecorView(), "" );
 		View root = activity.getWindow().getDecorView();
+		String info = System.getProperty( "info", "" );
+		if ( !info.isEmpty() )
+		{
+			ContextMenuBuilder menu = new ContextMenuBuilder( activity );
+			( (RecyclerView) activity.findViewById( R.id.recycler ) ).findViewHolderForAdapterPosition( Integer.parseInt( info ) ).itemView.createContextMenu( menu );
+			for ( int i = 0; i < menu.size(); i++ )
+				if ( activity.getString( R.string.audio_context_menu_track_info ).contentEquals( menu.getItem( i ).getTitle() ) )
+					activity.onContextItemSelected( menu.getItem( i ) );
+			run();
+			root = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		}
+		printTexts( root, "" );
 		root.measure( View.MeasureSpec.makeMeasureSpec( 480, View.MeasureSpec.EXACTLY ), View.MeasureSpec.makeMeasureSpec( 800, View.MeasureSpec.EXACTLY ) );
 		root.layout( 0, 0, 480, 800 );
 		Bitmap bitmap = Bitmap.createBitmap( 480, 800, Bitmap.Config.ARGB_8888 );
@@ -75,14 +99,6 @@ public class StartApp
 			bitmap.compress( Bitmap.CompressFormat.PNG, 100, out );
 		}
 		System.out.println( "screenshot: " + file.getAbsolutePath() );
-	}
-
-	private Service bindable( String name ) throws Exception
-	{
-		Service service = service( name );
-		shadowOf( RuntimeEnvironment.getApplication() ).setComponentNameAndServiceForBindService(
-				new ComponentName( "com.IxleRex", "com.IxleRex." + name ), service.onBind( new Intent() ) );
-		return service;
 	}
 
 	private Service service( String name ) throws Exception
@@ -96,12 +112,23 @@ public class StartApp
 		return service;
 	}
 
+	/** Lets the app run for about ten seconds, handing on what it starts. */
+	private void run() throws Exception
+	{
+		for ( int i = 0; i < 40; i++ )
+		{
+			runStartedServices();
+			shadowOf( Looper.getMainLooper() ).idleFor( java.time.Duration.ofMillis( 250 ) );
+			Thread.sleep( 25 );
+		}
+	}
+
 	/** The system's part: each started service intent reaches an instance of its service. */
 	private void runStartedServices() throws Exception
 	{
 		Intent intent;
 		while ( ( intent = shadowOf( RuntimeEnvironment.getApplication() ).getNextStartedService() ) != null )
-			if ( intent.getComponent() != null )
+			if ( intent.getComponent() != null && !intent.filterEquals( cacheBinds[0] ) && !intent.filterEquals( cacheBinds[1] ) )
 				service( intent.getComponent().getShortClassName().replace( ".", "" ) ).onStartCommand( intent, 0, 1 );
 	}
 
