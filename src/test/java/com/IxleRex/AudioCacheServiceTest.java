@@ -21,7 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -70,7 +69,7 @@ public class AudioCacheServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		CacheSettings.init(app);
-		audio = read(app.getAssets().open("Audio492402/track2.mp3"));
+		audio = readAll(app.getAssets().open("Audio492402/track2.mp3"));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -186,13 +185,10 @@ public class AudioCacheServiceTest {
 		broadcasts.clear();
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; )
-			out.write(buffer, 0, n);
-		in.close();
-		return out.toByteArray();
+	private static byte[] readAll(InputStream in) throws IOException {
+		try (InputStream stream = in) {
+			return stream.readAllBytes();
+		}
 	}
 
 	@Test
@@ -203,7 +199,7 @@ public class AudioCacheServiceTest {
 		assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED", "SAVED"), broadcasts);
 		assertTrue(cache.isDownloaded(url));
 		assertEquals(new File(CacheSettings.getCacheDir(), cache.getItemFileName(url)).getPath(), cache.getFilePath(url));
-		assertArrayEquals(audio, read(new FileInputStream(cache.getFilePath(url))));
+		assertArrayEquals(audio, readAll(new FileInputStream(cache.getFilePath(url))));
 		assertEquals("test.AUTOPLAY", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		assertTrue(AudioCacheMap.readFrom(app, INDEX).isDownloaded(url));
 

@@ -23,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -97,18 +96,15 @@ public class SetRingtoneServiceTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; )
-			out.write(buffer, 0, n);
-		in.close();
-		return out.toByteArray();
+	private static byte[] readAll(InputStream in) throws IOException {
+		try (InputStream stream = in) {
+			return stream.readAllBytes();
+		}
 	}
 
 	@Test
 	public void anAssetTrackBecomesTheDefaultSoundOfEachType() throws IOException {
-		byte[] track = read(app.getAssets().open("Audio492402/track1.mp3"));
+		byte[] track = readAll(app.getAssets().open("Audio492402/track1.mp3"));
 		String[] flags = { MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
 				MediaStore.Audio.AudioColumns.IS_ALARM };
 		int[] types = { RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM };
@@ -116,7 +112,7 @@ public class SetRingtoneServiceTest {
 			setSound("track1.mp3", types[i]);
 			assertEquals("com.IxleRex.SetRingtoneService.RINGTONE_SET", answers.get(i).getAction());
 			Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-			assertArrayEquals(track, read(app.getContentResolver().openInputStream(uri)));
+			assertArrayEquals(track, readAll(app.getContentResolver().openInputStream(uri)));
 			ContentValues row = MediaStoreProvider.rows.get(i);
 			for (int f = 0; f < flags.length; f++)
 				assertEquals(flags[f], f == i, row.getAsBoolean(flags[f]));
