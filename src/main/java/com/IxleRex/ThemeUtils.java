@@ -41,16 +41,10 @@ public final class ThemeUtils {
 	}
 
 	/**
-	 * Each channel halfway between the two colours.
+	 * Dim colour of the inactive controls: the accent colour's RGB at half of the text colour's opacity.
 	 */
 	public static int getSecondaryColor(int textColor, int accentColor) {
-		int result = 0;
-		for (int shift = 0; shift < 32; shift += 8) {
-			int a = (textColor >>> shift) & 0xFF;
-			int b = (accentColor >>> shift) & 0xFF;
-			result |= ((a + b) / 2) << shift;
-		}
-		return result;
+		return ((textColor >>> 25) << 24) | (accentColor & 0xFFFFFF);
 	}
 
 	/**

@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.ColorFilter;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -75,9 +76,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ScreenTest {
 
 	/**
-	 * Screens in the build. When a screen's <exclude> goes from pom.xml, add its class name here
-	 * (H-screensA: 492402, 492403; H-screensB: 492405, 492406, 492408; H-screensC: 492409,
-	 * 492410, 492412). Screen differences are the small branches below (SHARE_OFF, NO_TAGS,
+	 * The playlist screens. Screen differences are the small branches below (SHARE_OFF, NO_TAGS,
 	 * expandable, stream).
 	 */
 	static final String[] SCREENS = {"Audio548043", "Audio492402", "Audio492403", "Audio492405", "Audio492406", "Audio492408", "Audio492409", "Audio492410", "Audio492412"};
@@ -304,6 +303,7 @@ public class ScreenTest {
 		assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals("SHUFFLE", pref("PLAYLIST_MODE"));
 		assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.getShuffleMode());
+		ColorFilter shuffleOn = shuffle.getColorFilter();
 		ImageView repeat = (ImageView) view(R.id.indicator_repeat);
 		repeat.performClick();
 		assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -316,6 +316,12 @@ public class ScreenTest {
 		shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio.getShuffleMode());
 		assertEquals("SEQUENTIAL", pref("PLAYLIST_MODE"));
+		// an inactive mode is drawn dimmer than an active one
+		assertNotEquals(shuffleOn, shuffle.getColorFilter());
+		ColorFilter repeatAll = repeat.getColorFilter();
+		shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+		assertEquals(Playlist.RepeatMode.OFF, audio.getRepeatMode());
+		assertNotEquals(repeatAll, repeat.getColorFilter());
 	}
 
 	// S7
