@@ -9,7 +9,6 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -192,15 +191,7 @@ public class AudioCacheMap {
 	 */
 	static AudioCacheMap readFrom(Context context, String filename) throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		InputStream in = context.openFileInput(filename);
-		try {
-			byte[] buffer = new byte[8192];
-			int n;
-			while ((n = in.read(buffer)) > 0)
-				bytes.write(buffer, 0, n);
-		} finally {
-			in.close();
-		}
+		AppUtils.copy(context.openFileInput(filename), bytes);
 		try {
 			JSONObject json = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
 			if (json.getInt("version") > VERSION)

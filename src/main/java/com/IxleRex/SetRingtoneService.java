@@ -16,7 +16,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Locale;
@@ -97,15 +96,7 @@ public class SetRingtoneService extends IntentService {
 
 	private static void copy(InputStream in, File file) throws IOException {
 		try {
-			OutputStream out = new FileOutputStream(file);
-			try {
-				byte[] buffer = new byte[16384];
-				int n;
-				while ((n = in.read(buffer)) > 0)
-					out.write(buffer, 0, n);
-			} finally {
-				out.close();
-			}
+			AppUtils.copy(in, new FileOutputStream(file));
 		} finally {
 			in.close();
 		}

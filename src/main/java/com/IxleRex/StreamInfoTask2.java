@@ -2,7 +2,6 @@ package com.IxleRex;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -63,7 +62,9 @@ public class StreamInfoTask2 extends TrackInfoTask
 				{
 					return fail( -1, "HTTP " + status + " for " + statusUrl );
 				}
-				body = read( connection.getInputStream() );
+				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+				AppUtils.copy( connection.getInputStream(), bytes );
+				body = bytes.toString( "UTF-8" );
 			}
 			finally
 			{
@@ -99,25 +100,6 @@ public class StreamInfoTask2 extends TrackInfoTask
 		errorCode = code;
 		errorMessage = message;
 		return null;
-	}
-
-	private static String read( InputStream in ) throws IOException
-	{
-		try
-		{
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int count;
-			while ( ( count = in.read( buffer ) ) != -1 )
-			{
-				out.write( buffer, 0, count );
-			}
-			return out.toString( "UTF-8" );
-		}
-		finally
-		{
-			in.close();
-		}
 	}
 
 	@Override
