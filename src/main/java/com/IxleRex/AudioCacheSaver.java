@@ -2,12 +2,9 @@ package com.IxleRex;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -48,17 +45,9 @@ public class AudioCacheSaver extends IntentService {
 		LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
 	}
 
-	/** Foreground notification on channel "audio_cache" (created as AudioCacheService does). */
+	/** Foreground notification on AudioCacheService's channel "audio_cache". */
 	static void showForegroundNotification(Service service) {
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			NotificationChannel channel = new NotificationChannel("audio_cache",
-					service.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-			channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-			channel.setShowBadge(false);
-			channel.enableLights(false);
-			channel.enableVibration(false);
-			((NotificationManager) service.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
-		}
+		AudioCacheService.createNotificationChannel(service);
 		Notification notification = new NotificationCompat.Builder(service, "audio_cache")
 				.setContentTitle(service.getString(R.string.audio_manager_notification_channel))
 				.setSmallIcon(android.R.drawable.stat_notify_sync)

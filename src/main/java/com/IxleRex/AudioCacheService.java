@@ -888,6 +888,24 @@ public class AudioCacheService extends Service implements AudioCacheStatus
 		return true;  // call onRebind next time one or more clients connect
 	} // onUnbind
 
+    /** Registers the "audio_cache" channel, also used by AudioCacheSaver and AudioCacheUpdater. */
+    static void createNotificationChannel(Context context)
+    {
+        // Notification channels exist only from Android O. IMPORTANCE_LOW, no lights, no vibration
+        // and no badge keep the download notification quiet.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Register channel on notification manager for later use
+            CharSequence name = context.getString(R.string.audio_manager_notification_channel);
+            NotificationChannel channel = new NotificationChannel(
+                    "audio_cache", name, NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            ((NotificationManager) context.getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
+        } // if (version)
+    }
+
 	// Implements Service.onCreate
 	@Override
 	public void onCreate()
@@ -899,19 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus
         // Obtain a reference to the system-wide notification manager
         notificationManager =  (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        // Notification channels exist only from Android O. IMPORTANCE_LOW, no lights, no vibration
-        // and no badge keep the download notification quiet.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Register channel on notification manager for later use
-            CharSequence name = getString(R.string.audio_manager_notification_channel);
-            NotificationChannel channel = new NotificationChannel(
-                    "audio_cache", name, NotificationManager.IMPORTANCE_LOW);
-            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            channel.setShowBadge(false);
-            channel.enableLights(false);
-            channel.enableVibration(false);
-            notificationManager.createNotificationChannel(channel);
-        } // if (version)
+        createNotificationChannel(this);
 
         // Keeps the listener from ever being attached to the shared EMPTY instance.
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY)
