@@ -178,8 +178,8 @@ public class Audio492402 extends AndromoActivity
 	private int dimColor = 0xdfffffff;
 
 	/**
-	 * onStart() binds only when both serviceBound and bindPending are false. onStop() clears both,
-	 * but only when the connection had been established.
+	 * onStart() binds only when both serviceBound and bindPending are false. onStop() clears both
+	 * whenever a binding was made, whether or not the connection had been established.
 	 */
 	private boolean serviceBound = false;
 	private boolean bindPending = false;
@@ -2192,7 +2192,7 @@ public class Audio492402 extends AndromoActivity
 								String fileTitle = item.uri;
 								// A null or empty folder uses the URL alone. For example, folder
 								// "music" and URL "a.mp3" give "music/a.mp3".
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								String fileUrl = 	( assetFolder != null && !"".equals( assetFolder ) )
 								? ( assetFolder + "/" + fileTitle )
 								: fileTitle;
@@ -2552,8 +2552,8 @@ public class Audio492402 extends AndromoActivity
 			cacheTask = null;
 		}
 
-		// Unbinding only happens after a completed connection.
-		if ( serviceBound )
+		// Unbinding happens whenever a binding was made, connected or not.
+		if ( serviceBound || bindPending )
 		{
 			// Unbind from the audio playback service:
 			unbindService( serviceConnection );
