@@ -178,17 +178,18 @@ public class Audio492402_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, preExpandedPlaylistId);
+						return;
 					}
 					// A cancel that onStartCommand delivers while the build is running is caught
 					// here.
 					if (this.expander == null || !this.expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// AudioService receives the playlist from before the expand.
+							// AudioService receives the expanded playlist.
 							// broadcastPlaylistExpanded then replaces currentPlaylist. Saving runs
 							// after EXPANDED, so the status moves on to SAVING and then SAVED or
 							// ERROR_SAVING.
-							AudioService.onPlaylistExpanded(preExpandedPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 							broadcastPlaylistExpanded(expandedPlaylist);
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, expandedFilename);
@@ -299,8 +300,8 @@ public class Audio492402_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				this.loader.load(this,
 						playlistFilename);
-				// If the header was cancelled or failed, the method returns null and leaves the
-				// status at LOADING.
+				// If the header was cancelled or failed, the method returns null. A cancel leaves the
+				// status at LOADING, a failure sets ERROR_LOADING.
 				if (!this.loader.isCancelled()
 						&& !this.loader.hasFailed()) {
 					// Example: with a max age of 86400000 and a timestamp 25 hours old, the age is
@@ -317,6 +318,8 @@ public class Audio492402_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
