@@ -2538,10 +2538,10 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = task;
                             try {
                                 String uri = item.uri;
-                                // playlist must be set here. With folder "tracks" and URI "a.mp3"
-                                // the asset opened is "tracks/a.mp3". A null or empty folder opens
-                                // the URI unchanged.
-                                String folder = playlist.folder;
+                                // playlist can still be null while it loads. With folder "tracks"
+                                // and URI "a.mp3" the asset opened is "tracks/a.mp3". A null or
+                                // empty folder opens the URI unchanged.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
@@ -2550,7 +2550,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                             } catch (IOException e) {
                                 // The loader and pending item are cleared so that a later save
                                 // does not store a request that cannot succeed. The progress
-                                // dialog is not removed here.
+                                // dialog is removed when the message is shown.
                                 e.printStackTrace();
                                 trackInfoLoader = null;
                                 pendingTrackInfoItem = null;
@@ -2558,6 +2558,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
+                                            removeDialog(PROGRESS_DIALOG_ID);
                                             Toast.makeText(Audio492403.this, R.string.track_info_unreadable, Toast.LENGTH_LONG).show();
                                         }
                                     });
@@ -2791,7 +2792,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;
