@@ -313,7 +313,8 @@ public class Audio492404_PlaylistManager extends IntentService
                         : false);
 
                     final Playlist expandedPlaylist;
-                    if(cancelled)
+                    final boolean cancelledBeforeExpanding = cancelled;
+                    if(cancelledBeforeExpanding)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
@@ -328,7 +329,7 @@ public class Audio492404_PlaylistManager extends IntentService
                             trackTypesResId,
                             playlistToExpand);
                     }
-                    if(expander != null && expander.isCancelled())
+                    if(!cancelledBeforeExpanding && expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListId);
@@ -338,14 +339,14 @@ public class Audio492404_PlaylistManager extends IntentService
                         // The expanded playlist becomes the current one inside
                         // broadcastPlaylistExpanded, before any save.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastPlaylistExpanded(expandedPlaylist);
                         if(saveAfterExpanding)
                         {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else
+                    else if(!cancelledBeforeExpanding)
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playListId);
@@ -404,6 +405,10 @@ public class Audio492404_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                else if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnfe)
