@@ -284,7 +284,10 @@ public class Audio492405 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewHtml(item.uri);
+                    if (isNewHtml(item.uri) && item.type.isLiveStream()
+                            && ((shoutcastInfo == null) || (shoutcastInfo == ShoutcastInfo.empty()))) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1844,7 +1847,7 @@ public class Audio492405 extends AndromoActivity implements
 
                             try {
                                 String assetFileName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // A non-empty playlist folder is prefixed. For example, folder
                                 // "sounds" with uri "rain.mp3" opens the asset "sounds/rain.mp3".
@@ -2136,7 +2139,7 @@ public class Audio492405 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindingInProgress = false;
