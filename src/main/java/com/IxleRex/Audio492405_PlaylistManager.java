@@ -128,6 +128,8 @@ public class Audio492405_PlaylistManager extends IntentService {
                         // Pass loaded Playlist onto the AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {
@@ -429,7 +431,7 @@ public class Audio492405_PlaylistManager extends IntentService {
                  * Hand the Playlist over to the AudioService.
                  */
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(nowPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent update = new Intent();
                     update.setAction(BROADCAST_PLAYLIST_EXPANDED);
