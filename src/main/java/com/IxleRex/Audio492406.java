@@ -443,7 +443,9 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					if ((info == null || info == ShoutcastInfo.empty()) && item.type.isLiveStream() && isNewBadHtml(item.uri)) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2082,7 +2084,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String fileName = item.uri;
-						String trackFolder = playlist.folder;
+						String trackFolder = playlist != null ? playlist.folder : null;
 						// Asset tracks are opened relative to the playlist folder when one is set.
 						// For example, folder "music" and file "a.mp3" give "music/a.mp3".
 						String filePath = trackFolder != null && !"".equals(trackFolder) ? trackFolder + "/" + fileName : fileName;
@@ -2315,7 +2317,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			cacheUpdateTask.cancel(true);
 			cacheUpdateTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
