@@ -165,8 +165,7 @@ public class Audio492406_PlaylistManager extends IntentService
         				this,
         				filename);
             	// A cancelled or failed load leaves m_playlist null. When the loader fails without
-            	// an exception, the status stays at whatever the caller set, which is LOADING from
-            	// onHandleIntent.
+            	// an exception, the status is set to ERROR_LOADING.
             	if (!this.loader.isCancelled())
             	{
                 	if (!this.loader.hasFailed())
@@ -184,6 +183,10 @@ public class Audio492406_PlaylistManager extends IntentService
                 			// store current playlist in the service
                 			AudioService.onPlaylistLoaded(m_playlist);
         		        }
+                	}
+                	else
+                	{
+                		setStatus(PlaylistStatus.ERROR_LOADING);
                 	}
             	}
         	} catch (FileNotFoundException e) {
@@ -333,6 +336,7 @@ public class Audio492406_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, currentPlayListId);
+			return;
 		}
 		else
 		{
@@ -376,9 +380,9 @@ public class Audio492406_PlaylistManager extends IntentService
 		else if (m_expandedPlaylist != null)
 		{
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService is passed currentPlaylist before it is replaced by the expanded one a
+			// AudioService is passed the expanded playlist, which also replaces currentPlaylist a
 			// few lines below.
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(m_expandedPlaylist);
 			if (m_expandedPlaylist != null)
 			{
 		        // broadcast we expanded a playlist
@@ -589,9 +593,8 @@ public class Audio492406_PlaylistManager extends IntentService
 				        	Intent m_intent = new Intent();
 					        m_intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					        m_intent.addCategory(Intent.CATEGORY_DEFAULT);
-					        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-					        // ERROR_LOADING, or LOADING when the loader stopped without an
-					        // exception.
+					        // The status tells receivers why nothing loaded: STALE, NOT_FOUND
+					        // or ERROR_LOADING.
 					        m_intent.putExtra(EXTRA_STATUS, this.status.name());
 					        m_intent.putExtra(EXTRA_FILENAME, filename);
 					        broadcastManager.sendBroadcast(m_intent);
