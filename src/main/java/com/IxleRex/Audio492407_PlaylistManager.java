@@ -94,7 +94,8 @@ extends IntentService
 
 				loader.load(this, filename);
 
-				// On a cancelled or failed read the result stays null and no status is set here.
+				// On a cancelled or failed read the result stays null. Only a failure sets a status
+				// here, ERROR_LOADING.
 				if ((!loader.isCancelled()) && (!loader.hasFailed()))
 				{
 					long age = now - loader.timestamp;
@@ -110,6 +111,10 @@ extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -429,6 +434,7 @@ extends IntentService
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, curPlaylist.id);
+						return;
 					}
 					else if (curPlaylist != null)
 					{
@@ -472,7 +478,7 @@ extends IntentService
 					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(curPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
