@@ -1984,7 +1984,7 @@ public class Audio492408 extends AndromoActivity
                             trackInfoTask = new AssetInfoTask(callback);
                             try {
                                 String assetPath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets under a playlist folder are opened as folder and path
                                 // joined by "/", e.g. folder "music" and path "a.mp3" give
                                 // "music/a.mp3".
@@ -2276,7 +2276,7 @@ public class Audio492408 extends AndromoActivity
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
