@@ -149,8 +149,9 @@ public class Audio492408_PlaylistManager extends IntentService {
 			// when the file finished opening.
 			long curtime = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed open returns null without changing the status, so it stays
-			// LOADING when called from onHandleIntent.
+			// A cancelled or failed open returns null. A cancel leaves the status LOADING when
+			// called from onHandleIntent, a failure sets ERROR_LOADING.
+			if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed()) return playlist;
             long age = curtime - loader.timestamp;
             // Example: maxage 86400000 and a timestamp 90000000 ms old gives STALE. A timestamp in
@@ -417,6 +418,7 @@ public class Audio492408_PlaylistManager extends IntentService {
 						newplaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldplaylist.id);
+						return;
 					} else {
 
 					if (oldplaylist != null) {
@@ -455,7 +457,7 @@ public class Audio492408_PlaylistManager extends IntentService {
 						broadcastError(null, oldplaylist_id);
 					} else if (newplaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(oldplaylist);
+						AudioService.onPlaylistExpanded(newplaylist);
 						if (newplaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_EXPAND_SUCCESSFUL);
