@@ -1656,6 +1656,9 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                         StreamInfoTask2.Callback streamCallback = new StreamInfoTask2.Callback() {
                             @Override
                             public void onInfo(ShoutcastInfo info) {
+                                if (info == null || info == ShoutcastInfo.empty()) {
+                                    lastBad7Html = theListItem.uri;
+                                }
                                 showTrackInfo(theListItem, (ShoutcastInfo) info);
                             }
                         };
@@ -1712,7 +1715,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                             String assetPath = theListItem.uri;
                             // Asset URIs are relative to the playlist folder when one is set, for
                             // example folder "sounds" and URI "rain.mp3" open "sounds/rain.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
                             AssetFileDescriptor assetDesc = getAssets().openFd(assetPath);
@@ -1984,15 +1987,13 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
