@@ -53,7 +53,7 @@ public class Audio492409_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. A
-	 * cancelled or failed load without an exception leaves the status as the caller set it.
+	 * cancelled load without an exception leaves the status as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist pl = null;
@@ -84,6 +84,8 @@ public class Audio492409_PlaylistManager extends IntentService {
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			} else if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			status = PlaylistStatus.NOT_FOUND;
@@ -317,6 +319,7 @@ public class Audio492409_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null && res != null) {
 					String[] files, titles, descriptions, trackTypes;
 					expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
@@ -340,7 +343,7 @@ public class Audio492409_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent.setAction("com.IxleRex.Audio492409.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
