@@ -2156,7 +2156,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                             String assetName = audioItem.uri;
                             // Assets are opened relative to the playlist folder when it is set.
                             // For example, folder "f" and uri "a.mp3" give "f/a.mp3".
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : null;
                             String assetPath = assetFolder != null && !"".equals(assetFolder) ? assetFolder + "/" + assetName : assetName;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                             return;
@@ -2410,15 +2410,13 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags so onStart binds again.
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
-        if(this.cacheServiceBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheServiceBound = false;
-        }
+        this.unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
 
         if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
