@@ -163,8 +163,8 @@ public class Audio492410_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, when the file is stale, or on an
-     * exception. Cancel and failure leave status at LOADING. A maxFileAge of 0 or less turns the
-     * age check off.
+     * exception. Cancel leaves status at LOADING, failure sets ERROR_LOADING. A maxFileAge of 0 or
+     * less turns the age check off.
      */
     private Playlist loadPlaylist(String thePlaylistFilename, long maxFileAge) {
 
@@ -180,6 +180,9 @@ public class Audio492410_PlaylistManager extends IntentService {
             playlistFile.load(this,
                     thePlaylistFilename);
             if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return result;
             }
 
@@ -383,7 +386,7 @@ public class Audio492410_PlaylistManager extends IntentService {
                 if(newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // send playlist to audio service
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     // inform listeners that playlist has been expanded
                     if(newPlaylist != null) {
                         broadcastPlaylistExpanded(newPlaylist);
@@ -391,7 +394,7 @@ public class Audio492410_PlaylistManager extends IntentService {
                     if(saveAfterExpanding) {
                         savePlaylist(newPlaylist, playlist_filename);
                     }
-                } else {
+                } else if(!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
@@ -429,6 +432,8 @@ public class Audio492410_PlaylistManager extends IntentService {
         if(cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, tplaylist.id);
+            // A builder left from an earlier, cancelled expand would report this one again.
+            playlistBuilder = null;
             return result;
         }
         if(tplaylist == null) {
