@@ -459,7 +459,9 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                     Audio492412.this.showingTrackInfo = true;
                     Audio492412.this.showDialog(2);
                     String htmlUrl = item.uri;
-                    Audio492412.this.isNewHtml(htmlUrl);
+                    if((shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) && item.type.isLiveStream() && Audio492412.this.isNewHtml(htmlUrl)) {
+                        Audio492412.this.lastHtml = htmlUrl;
+                    }
                 }
             });
         }
@@ -2247,7 +2249,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor fd;
                         try {
                             String location = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "tracks" and location "a.mp3" give "tracks/a.mp3".
@@ -2500,15 +2502,13 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.bindingInProgress) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
         }
-        if(this.cacheBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
 
         if(null != this.audioServiceReceiver) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
