@@ -255,8 +255,8 @@ public class Audio492412_PlaylistManager extends IntentService
   }
   /**
    * Returns null when the file is missing, unreadable or too old, with NOT_FOUND, ERROR_LOADING or
-   * STALE recorded. If the loader was cancelled or failed, it returns null and leaves the status
-   * unchanged.
+   * STALE recorded. If the loader was cancelled or failed, it returns null; a cancel leaves the
+   * status unchanged, a failure records ERROR_LOADING.
    */
   private Playlist loadPlaylist(
       String filename,
@@ -302,6 +302,10 @@ public class Audio492412_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if(loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException fnf)
@@ -596,6 +600,7 @@ public class Audio492412_PlaylistManager extends IntentService
               currentPlaylistId
           );
           expandedPlaylist = null;
+          return;
         }
         else if(loadedPlaylist != null)
         {
@@ -667,11 +672,11 @@ public class Audio492412_PlaylistManager extends IntentService
         }
         else if(expandedPlaylist != null)
         {
-          // AudioService receives the playlist as it was before expansion. The broadcast below
+          // AudioService receives the expanded playlist. The broadcast below
           // then replaces the loaded playlist with the expanded one.
           setStatus(PlaylistStatus.EXPANDED);
           AudioService.onPlaylistExpanded(
-              loadedPlaylist
+              expandedPlaylist
           );
           broadcastPlaylistExpanded(
               expandedPlaylist
