@@ -230,7 +230,9 @@ public class Audio548043
 					autoPlayPending = false;
 				} else {
 					if (autoPlayPending) {
-						playTrackAt(0);
+						if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+							playTrackAt(0);
+						}
 						autoPlayPending = false;
 					}
 				}
@@ -2591,16 +2593,14 @@ public class Audio548043
 		}
 
 		// All done with the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Unbinding clears both flags so that the next onStart binds again.
 			unbindService(serviceConnection);
 			serviceBound = false;
             bindRequested = false;
         }
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioReceiver);
@@ -2969,7 +2969,7 @@ public class Audio548043
                             String from = item.uri;
                             // Example: folder "sounds" and uri "rain.mp3" open the asset
                             // "sounds/rain.mp3". A null or empty folder uses the uri as it is.
-                            String srcDir = playlist.folder;
+                            String srcDir = playlist != null ? playlist.folder : null;
                             if (srcDir != null && !"".equals(srcDir)) {
                                 from = srcDir + "/" + from;
                             }
@@ -3088,7 +3088,9 @@ public class Audio548043
 
 					Audio548043.this.showingTrackInfo = true;
 					showDialog(2);
-					Audio548043.this.differsFromLastHtml(track.uri);
+					if ((info == null || info == ShoutcastInfo.empty()) && Audio548043.this.differsFromLastHtml(track.uri)) {
+						Audio548043.this.lastBadHtml = track.uri;
+					}
 				}
 			});
 		}
