@@ -102,6 +102,9 @@ public class Audio548043_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(newPlaylist);
 					}
 				}
+				else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -341,6 +344,7 @@ public class Audio548043_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null && null != (resources = getResources())) {
 						this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
@@ -367,7 +371,7 @@ public class Audio548043_PlaylistManager extends IntentService {
 					}
 					else if (newCurrentPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(newCurrentPlaylist);
 						if (newCurrentPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_PREFIX + BROADCAST_SUFFIX_PLAYLIST_EXPANDED);
