@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus
 	private long lastChangeTime, lastSaveTime;  // save status - used to determine if updated cache data must be saved
 
     private String savingFile; // name of file being saved
+    private long savingStartTime; // time the save of savingFile was started
     private String loadingFile; // name of file being loaded
     private String pendingLoadFile = ""; // file load request received while saving
 
@@ -142,6 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus
         registerCache(filename, cache);
         intent.putExtra("com.IxleRex.extra.FILENAME", filename);
         savingFile = filename;
+        savingStartTime = System.currentTimeMillis();
         // On Android O and later a service started this way must call startForeground soon after
         // it starts, or the system stops it.
         android.support.v4.content.ContextCompat.startForegroundService(this, intent);
@@ -150,13 +152,15 @@ public class AudioCacheService extends Service implements AudioCacheStatus
     // switch to a new cache
     private void switchCache(String filename, boolean merge)
     {
-        // With no registered map, a new empty one is installed and registered, and its contents
-        // arrive later through LOADED. That LOADED calls switchCache again with merge true. If the
-        // registry then holds a different map, the one created here is merged into it.
+        // With no registered map, a new empty one is installed (or, when merging, the current map
+        // is kept) and registered, and its contents arrive later through LOADED. That LOADED calls
+        // switchCache again with merge true. If the registry then holds a different map, the one
+        // installed here is merged into it.
         AudioCacheMap cache = getCache(filename);
         if (cache == null)   // no existing cache
         {
-            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (!merge || currentCache == null)
+                currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
             currentCache.statusListener = cacheListener;
             registerCache(filename, currentCache);
             startLoading(filename);
@@ -310,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheStatus
                 // is stamped only for the file this service is waiting on.
                 if (filename != null && filename.equals(savingFile))   // filename matches
                 {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
 
                     // broadcast
                     Intent intent2 = new Intent();
@@ -1024,13 +1028,23 @@ public class AudioCacheService extends Service implements AudioCacheStatus
 
         saveIfChanged();
 
-        // The map can stay in the static registry after this service is gone, so listeners
+        // The maps can stay in the static registry after this service is gone, so listeners
         // pointing back into this instance are cleared.
         if (currentCache != null)
         {
             currentCache.statusListener = null;
             currentCache.deleteListener = null;
         } // if
+        if (cacheMaps != null)
+        {
+            for (AudioCacheMap map : cacheMaps.values())
+            {
+                if (map.statusListener == cacheListener)
+                    map.statusListener = null;
+                if (map.deleteListener == deleteListener)
+                    map.deleteListener = null;
+            } // for
+        } // if (cacheMaps != null)
         currentCache = null;
 
         super.onDestroy();
@@ -1099,13 +1113,6 @@ public class AudioCacheService extends Service implements AudioCacheStatus
         if (isPendingDownload(key))   // already in queue
             return true;
 
-        // The notification is shown and counted before the already-downloaded and online checks
-        // below.
-        Notification notification = getNotificationBuilder()
-                .setContentText("") // remove previous text
-                .build();
-        showForegroundNotification(notification);  // use foreground service to avoid interruption
-
         if (currentCache != null && key != null && key.length() > 0)
         {
             // check if item is already downloaded
@@ -1127,6 +1134,12 @@ public class AudioCacheService extends Service implements AudioCacheStatus
             boolean online = CacheSettings.isOnline();
             if (online)   // online - queue the download
             {
+                // The notification is shown and counted only when a download is actually queued.
+                Notification notification = getNotificationBuilder()
+                        .setContentText("") // remove previous text
+                        .build();
+                showForegroundNotification(notification);  // use foreground service to avoid interruption
+
                 // set item status
                 currentCache.setState(key, CacheItem.CacheState.QUEUED);
 
