@@ -444,14 +444,20 @@ public class AudioService extends Service
 				{
 					service.cancelPendingPlay();
 					service.setPlaylist( loaded );
+					if ( !loaded.isValidIndex( service.pendingIndex ) )
+					{
+						// Nothing replaces the track that was awaited.
+						service.stop();
+						return;
+					}
 					service.play( service.pendingIndex );
 				}
 			}
 		} );
 	}
 
-	/** Called by a PlaylistManager with the playlist as it was before an expansion; notice only. */
-	public static void onPlaylistExpanded( Playlist before )
+	/** Called by a PlaylistManager with the expanded playlist; notice only. */
+	public static void onPlaylistExpanded( Playlist expanded )
 	{
 	}
 
