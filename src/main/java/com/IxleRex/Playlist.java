@@ -294,7 +294,7 @@ public class Playlist {
 			if (cancelled || (failed && p.items.isEmpty())) {
 				return null;
 			}
-			p.id = name != null ? name : id;
+			p.id = id != null ? id : name;
 			p.name = name;
 			p.activityClassName = activityClassName;
 			p.buildMode = buildMode;

@@ -226,7 +226,7 @@ public class PlaylistManagerTest {
 				handle(intent("LOAD", "FILENAME", "p.json", "MAX_AGE_MILLISECS", 60000L)));
 		assertEquals(PlaylistStatus.FRESH, status());
 		Playlist loaded = current();
-		assertEquals("Audio492402/playlist_2", loaded.id);
+		assertEquals("x", loaded.id);
 		assertEquals(PlaylistTest.uris(saved), PlaylistTest.uris(loaded));
 		assertEquals(Arrays.asList("Two", "d2", AudioItem.Type.URL),
 				Arrays.asList(loaded.getItem(1).title, loaded.getItem(1).description, loaded.getItem(1).type));

@@ -100,7 +100,7 @@ public class PlaylistTest {
 			assertEquals(Arrays.asList("Ep 1", "First", "Ann", "Show", "2008"),
 					Arrays.asList(e1.title, e1.description, e1.artist, e1.album, e1.year));
 			assertEquals("Second", p.getItem(2).description);
-			assertEquals("Audio492403/playlist_3", p.id);
+			assertEquals("id", p.id);
 			assertEquals(0, p.getCurrentIndex());
 		} finally {
 			server.stop(0);
