@@ -206,6 +206,7 @@ public class AudioCacheServiceTest {
 		broadcasts.clear();
 		send("DOWNLOAD", url, false);
 		assertEquals(Arrays.asList("ALREADY_IN_CACHE"), broadcasts);
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -279,6 +280,23 @@ public class AudioCacheServiceTest {
 		assertTrue(second.isDownloaded(url));
 		assertEquals(path, second.getFilePath(url));
 		assertEquals(CacheItem.CacheState.STOPPED, second.getCacheItem(url).state);
+	}
+
+	@Test
+	public void itemsSetBeforeTheFirstIndexJoinIt() throws Exception {
+		String url = base + "song.mp3", early = base + "early.mp3";
+		download(url);
+		cache.onDestroy();
+		created.remove(cache);
+		AudioCacheService.registerCache(INDEX, null);
+		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		services.put(AudioCacheService.class, cache);
+		created.add(cache);
+		cache.setItemState(early, CacheItem.CacheState.STOPPED);
+		cache.setCurrentFile(INDEX);
+		runStartedServices();
+		assertTrue(cache.isDownloaded(url));
+		assertEquals(CacheItem.CacheState.STOPPED, cache.getCacheItem(early).state);
 	}
 
 	@Test

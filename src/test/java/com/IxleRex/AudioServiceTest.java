@@ -346,6 +346,17 @@ public class AudioServiceTest
 	}
 
 	@Test
+	public void aLoadedPlaylistWithoutTheAwaitedTrackEndsTheWait()
+	{
+		send( pendingPlay() );
+		AudioService.onPlaylistLoaded( new Playlist.PlaylistBuilder( "Other/playlist", "Other/playlist" ).addTracks(
+				new String[] { URL_B }, new String[] { "B" }, new String[] { "" }, new String[] { "url" } ).build() );
+		idle();
+
+		assertTrue( service.isStopped() );
+	}
+
+	@Test
 	public void aFailingDataSourceReportsAnError()
 	{
 		ShadowMediaPlayer.addException( DataSource.toDataSource( URL_C ), new IOException( "unreachable" ) );

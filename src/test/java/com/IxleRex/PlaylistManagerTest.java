@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.InetSocketAddress;
@@ -235,7 +236,7 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void loadReportsAStaleOrMissingFile() throws Exception {
+	public void loadReportsAStaleMissingOrUnreadableFile() throws Exception {
 		setCurrent(seed());
 		handle(intent("SAVE", "FILENAME", "p.json"));
 		Thread.sleep(30);
@@ -243,6 +244,10 @@ public class PlaylistManagerTest {
 				handle(intent("LOAD", "FILENAME", "p.json", "MAX_AGE_MILLISECS", 10L)));
 		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED/NOT_FOUND"), handle(intent("LOAD", "FILENAME", "none.json")));
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
+		try (OutputStream out = app.openFileOutput("p.json", 0)) {
+			out.write("{".getBytes());
+		}
+		assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED/ERROR_LOADING"), handle(intent("LOAD", "FILENAME", "p.json")));
 	}
 
 	@Test
@@ -287,6 +292,8 @@ public class PlaylistManagerTest {
 		assertEquals(Arrays.asList("ERROR/CANCELLED_EXPANDING"), delivered());
 		assertSame(seed, current());
 		assertEquals(Arrays.asList("ERROR/CANCELLED_LOADING"), handle(intent("LOAD", "FILENAME", "p.json")));
+		assertEquals(Arrays.asList("ERROR/CANCELLED_EXPANDING"), handle(expandIntent(false)));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 
 	@Test

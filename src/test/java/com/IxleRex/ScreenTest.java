@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.ServiceConnection;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -458,6 +459,20 @@ public class ScreenTest {
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertTrue(info.isShowing());
 		assertEquals(titles[1], shown(info, R.id.title_text));
+	}
+
+	// S12: the bindings follow stop and start, also after the services went away
+	@Test
+	public void stopAfterTheServicesWentAwayUnbindsThemAndStartBindsAgain() throws Exception {
+		launch(intent());
+		for (ServiceConnection connection : new ArrayList<>(shadowOf(app).getBoundServiceConnections())) {
+			connection.onServiceDisconnected(new ComponentName(app, AudioService.class));
+		}
+		controller.pause().stop();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+		controller.start();
+		idle(0);
+		assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
 	}
 
 	// S13
