@@ -14,7 +14,7 @@ public final class AppUtils {
 	/**
 	 * The application's label resource, handed back to getAppName.
 	 */
-	public static int getThemeColor(Context c) {
+	public static int getAppLabelRes(Context c) {
 		return c.getApplicationInfo().labelRes;
 	}
 

@@ -107,7 +107,7 @@ public class Audio492402 extends AndromoActivity
 	private static boolean initialized = true;
 	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
-	int themeColor = -1;
+	int appTitleRes = -1;
 	private int toolbarSwatchColor;
 
 	private Playlist playlist;
@@ -1115,7 +1115,7 @@ public class Audio492402 extends AndromoActivity
 								nowPlaying = buildNowPlayingText( dataItem );
 								if ( nowPlaying.length() == 0 )
 								{
-									nowPlaying = getString(	R.string.listening_to, AppUtils.getAppName( this, themeColor ) );
+									nowPlaying = getString(	R.string.listening_to, AppUtils.getAppName( this, appTitleRes ) );
 								}
 
 								// Send an intent to share the track:
@@ -1490,10 +1490,10 @@ public class Audio492402 extends AndromoActivity
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		// Set a themeColor, if we don't already have one:
-		if ( themeColor == -1 )
+		// Set an appTitleRes, if we don't already have one:
+		if ( appTitleRes == -1 )
 		{
-			themeColor = AppUtils.getThemeColor( this );
+			appTitleRes = AppUtils.getAppLabelRes( this );
 		}
 
 		// Restore the saved state:
@@ -1889,7 +1889,7 @@ public class Audio492402 extends AndromoActivity
 					// When nothing else is available, the app label is shared instead.
 					if ( text.length() == 0 )
 					{
-						text = getString( R.string.listening_to, AppUtils.getAppName( this, themeColor ) );
+						text = getString( R.string.listening_to, AppUtils.getAppName( this, appTitleRes ) );
 					}
 
 					// Send an intent to share the track:

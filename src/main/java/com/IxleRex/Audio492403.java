@@ -114,7 +114,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
 
     private static final String ACTIVITY_NAME = "Audio";
     // Theme
-    int themeIndex = -1;
+    int appTitleRes = -1;
     // Colors used until the theme colors have been resolved
     private int _primaryColor = -536870913;
     private int _secondaryColor = -536870913;
@@ -1875,7 +1875,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String listeningTo = buildListeningText(selectedItem);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                                listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1968,8 +1968,8 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeColor(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppUtils.getAppLabelRes(this);
         }
 
         // This local adds a pending track info request to the saved flag. The field keeps the
@@ -2265,7 +2265,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
                     listeningTo = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

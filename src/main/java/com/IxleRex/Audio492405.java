@@ -60,7 +60,7 @@ public class Audio492405 extends AndromoActivity implements
 
 //<editor-fold desc="Variables">
 
-    int themeColor = -1;
+    int appTitleRes = -1;
 
     /**
      * Permission request codes. onRequestPermissionsResult maps them back to a sound type.
@@ -778,8 +778,8 @@ public class Audio492405 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppUtils.getThemeColor(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppUtils.getAppLabelRes(this);
     	}
 
         // Set when track info was being shown or fetched before the restart
@@ -1079,7 +1079,7 @@ public class Audio492405 extends AndromoActivity implements
 
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor));
+                                        AppUtils.getAppName(this, appTitleRes));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1975,7 +1975,7 @@ public class Audio492405 extends AndromoActivity implements
                 }
 
                 if (track.length() == 0) {
-                    track = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+                    track = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
                 }
 
 				final Intent i = new Intent(android.content.Intent.ACTION_SEND);

@@ -95,7 +95,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
-	int defaultThemeColor = Color.WHITE;	
+	int appTitleRes = Color.WHITE;	
 	/**
 	 * -1 in pendingRequestCode and pendingItemId means no sound-setting request is in flight.
 	 * Every path that ends or abandons a request resets both to -1.
@@ -1437,7 +1437,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 						if (trackItem != null) {
 							currentTrackDescription = describeTrack(trackItem);
 							if (currentTrackDescription.length() == 0) {
-								currentTrackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, defaultThemeColor));
+								currentTrackDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1593,8 +1593,8 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// WHITE is the unset marker, so the default color is looked up only once.
-		if (defaultThemeColor == Color.WHITE) {
-			defaultThemeColor = AppUtils.getThemeColor(this);
+		if (appTitleRes == Color.WHITE) {
+			appTitleRes = AppUtils.getAppLabelRes(this);
 		}
 
 		boolean restoreInfoAvailable = false;
@@ -1832,7 +1832,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 					currentSoundDescription = describeTrack(playlist.getCurrentItem());
 				}
 				if (currentSoundDescription.length() == 0) {
-					currentSoundDescription = getString(R.string.listening_to, AppUtils.getAppName(this, defaultThemeColor));
+					currentSoundDescription = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");

@@ -70,7 +70,7 @@ public class Audio492408 extends AndromoActivity
     /**
      * -1 means not yet resolved; onCreate fills it from AppUtils.
      */
-    int defaultColor = -1;
+    int appTitleRes = -1;
     private Playlist playlist;
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -1209,7 +1209,7 @@ public class Audio492408 extends AndromoActivity
                             if (selectedItem != null) {
                                 String currentText = getNowPlayingText(selectedItem);
                                 if (currentText.length() == 0)
-                                    currentText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                                    currentText = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, currentText);
@@ -1422,7 +1422,7 @@ public class Audio492408 extends AndromoActivity
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     currentText = getNowPlayingText(playlist.getCurrentItem());
                 if (currentText.length() == 0)
-                    currentText = getString(R.string.listening_to, AppUtils.getAppName(this, defaultColor));
+                    currentText = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, currentText);
@@ -2477,8 +2477,8 @@ public class Audio492408 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = AppUtils.getThemeColor(this);
+        if (appTitleRes == -1)
+            appTitleRes = AppUtils.getAppLabelRes(this);
         boolean restoredHasTrackInfo = false;
         // Restores what onSaveInstanceState wrote; the keys must match on both sides.
         if (savedInstanceState != null) {

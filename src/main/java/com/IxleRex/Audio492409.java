@@ -1162,7 +1162,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleRes == -1) {
-            appTitleRes = AppUtils.getThemeColor(this);
+            appTitleRes = AppUtils.getAppLabelRes(this);
         }
         boolean trackInfoShowing = false;
 

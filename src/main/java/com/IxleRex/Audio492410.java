@@ -61,7 +61,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 until onCreate sets it.
      */
-    int themeColor = -1;
+    int appTitleRes = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private Audio492410.SetRingtoneReceiver setRingtoneReceiver;
     private Audio492410.PlaylistManagerReceiver playlistManagerReceiver;
@@ -1386,7 +1386,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                             if(audio != null) {
                                 String nowPlayingText = this.getNowPlayingText(audio);
                                 String text = nowPlayingText.length() == 0
-                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor))
+                                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appTitleRes))
                                         : nowPlayingText;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1614,8 +1614,8 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+        if(this.appTitleRes == -1) {
+            this.appTitleRes = AppUtils.getAppLabelRes(this);
         }
 
         boolean gettingTrackInfo;
@@ -1870,7 +1870,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.themeColor)) : text;
+                        ? this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appTitleRes)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -90,7 +90,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appThemeId;
+    int appTitleRes;
     private int permissionRequestCode;
     private int pendingItemId;
     private PlayerType streamType;
@@ -116,7 +116,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
     public Audio492412() {
         // -1 marks "none" for the theme id, the pending permission request, the pending item, the
         // last rotation and the autoplay index.
-        this.appThemeId = -1;
+        this.appTitleRes = -1;
         this.permissionRequestCode = -1;
         this.pendingItemId = -1;
         this.streamType = PlayerType.STREAM;
@@ -1498,7 +1498,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                             if(item1 != null) {
                                 String trackTitle = this.formatTrackTitle(item1);
                                 if(trackTitle.length() == 0) {
-                                    trackTitle = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appThemeId));
+                                    trackTitle = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appTitleRes));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1747,8 +1747,8 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.appThemeId == -1) {
-            this.appThemeId = AppUtils.getThemeColor(this);
+        if(this.appTitleRes == -1) {
+            this.appTitleRes = AppUtils.getAppLabelRes(this);
         }
 
         // Keys here must match onSaveInstanceState. A saved trackInfoItem means a metadata fetch
@@ -1983,7 +1983,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(trackTitle.length() == 0) {
-                    trackTitle = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appThemeId));
+                    trackTitle = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.appTitleRes));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -100,7 +100,7 @@ public class Audio548043
 	/**
 	 * -1 until onCreate looks up the default title resource.
 	 */
-	int defaultTitleRes = -1;
+	int appTitleRes = -1;
 	/**
 	 * -1 means no sound request is waiting. It is set and cleared together with pendingTrackIndex.
 	 */
@@ -1738,7 +1738,7 @@ public class Audio548043
                                 if (audioTitle.length() != 0) {
                                     title = audioTitle;
                                 } else {
-                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
+                                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
                                 }
                                 share = new Intent("android.intent.action.SEND");
                                 share.setType("text/plain");
@@ -2121,7 +2121,7 @@ public class Audio548043
 					title = buildNowPlayingText(playlist.getCurrentItem());
 				}
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppUtils.getAppName(this, defaultTitleRes));
+                    title = getString(R.string.listening_to, AppUtils.getAppName(this, appTitleRes));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -2337,8 +2337,8 @@ public class Audio548043
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = AppUtils.getThemeColor(this);
+        if (appTitleRes == -1) {
+            appTitleRes = AppUtils.getAppLabelRes(this);
         }
 
 		// restore saved state
