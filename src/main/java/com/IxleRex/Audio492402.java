@@ -3907,7 +3907,7 @@ public class Audio492402 extends AndromoActivity
 
 		// The item is taken from the adapter, so the adapter must already be set. A null item
 		// means nothing is sent to the service.
-		AudioItem item = ( adapter != null ) ? (AudioItem) adapter.getItem( trackIndex ) : null;
+		AudioItem item = ( adapter != null ) ? adapter.getItem( trackIndex ) : null;
 		if ( item != null )
 		{
 			if ( audioService != null )

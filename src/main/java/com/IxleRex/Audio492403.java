@@ -1321,7 +1321,7 @@ public class Audio492403 extends AndromoActivity implements View.OnClickListener
         AudioItem currentItem = null;
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            currentItem = (AudioItem) adapter.getItem(trackIndex);
+            currentItem = adapter.getItem(trackIndex);
         }
         if (currentItem != null && audioService != null) {
             // Tell the audio service what the current playlist is and start it playing

@@ -3131,7 +3131,7 @@ public class Audio492405 extends AndromoActivity implements
 		}
 
         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(trackIndex) : null);
 
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);

@@ -785,7 +785,7 @@ public class Audio492406 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(pos);
 		}
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem trackItem = adapter == null ? null : (AudioItem)adapter.getItem(pos);
+		AudioItem trackItem = adapter == null ? null : adapter.getItem(pos);
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

@@ -844,7 +844,7 @@ public class Audio492408 extends AndromoActivity
         if (playlist != null)
             playlist.setCurrentIndex(index);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) ((AudioListAdapter) adapter).getItem(index) : null;
+        AudioItem item = adapter != null ? ((AudioListAdapter) adapter).getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;

@@ -1659,7 +1659,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                                 if (info == null || info == ShoutcastInfo.empty()) {
                                     lastBad7Html = theListItem.uri;
                                 }
-                                showTrackInfo(theListItem, (ShoutcastInfo) info);
+                                showTrackInfo(theListItem, info);
                             }
                         };
                         StreamInfoTask2 task = new StreamInfoTask2(streamCallback);
@@ -1676,7 +1676,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
                         public void onTrackInfo(TrackInfo info) {
                             // The UI work is posted to handler, which was created with the
                             // activity on the main thread.
-                            final TrackInfo metadata = (TrackInfo) info;
+                            final TrackInfo metadata = info;
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
@@ -2483,7 +2483,7 @@ public class Audio492409 extends AndromoActivity implements View.OnClickListener
         AudioItem theTrack = null;
         if (adapter != null) {
             AudioListAdapter listAdapter = (AudioListAdapter) adapter;
-            theTrack = (AudioItem) listAdapter.getItem(trackIndex);
+            theTrack = listAdapter.getItem(trackIndex);
         }
 
         if (theTrack != null && audioService != null) {

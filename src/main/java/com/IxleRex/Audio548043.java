@@ -1952,7 +1952,7 @@ public class Audio548043
 		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		// Playing needs an adapter row at this position and a service; without either, nothing
 		// starts.
-		AudioItem sourceItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		AudioItem sourceItem = adapter != null ? adapter.getItem(position) : null;
 		if (sourceItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
