@@ -825,7 +825,7 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
                 this.serviceBindRequested = true;
                 // 1 is Context.BIND_AUTO_CREATE. updateProgressUi then runs from
                 // onServiceConnected instead of here.
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.updateProgressUi();
@@ -2348,10 +2348,10 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent bindIntent = new Intent("com.IxleRex.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
-            this.bindService(bindIntent, this.audioConnection, 1);
+            this.bindService(bindIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheServiceBound) {
-            this.bindService(new Intent("com.IxleRex.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.IxleRex.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls

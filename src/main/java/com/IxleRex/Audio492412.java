@@ -906,7 +906,7 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
             // be refreshed for the UI.
             if(!this.serviceBound) {
                 this.bindingInProgress = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -2437,10 +2437,10 @@ public class Audio492412 extends AndromoActivity implements View.OnClickListener
             this.bindingInProgress = true;
             Intent startIntent = new Intent("com.IxleRex.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.IxleRex.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheBound) {
-            this.bindService(new Intent("com.IxleRex.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent("com.IxleRex.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop, so they only receive
