@@ -13,6 +13,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Closes dialog 3 and shows a toast. No track info fields change.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
