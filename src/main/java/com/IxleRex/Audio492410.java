@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -356,13 +358,13 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
         // for ringtone, notification and alarm. onRequestPermissionsResult uses the same mapping.
         switch(requestCode) {
             case 1:
-                this.setRingtoneFromItem(itemIndex, 1);
+                this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                this.setRingtoneFromItem(itemIndex, 2);
+                this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                this.setRingtoneFromItem(itemIndex, 4);
+                this.setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -853,12 +855,12 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if(ringtoneType != 4) {
+        if(ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch(ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -2248,18 +2250,18 @@ public class Audio492410 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // grantResults is empty when the request was interrupted. 0 is PERMISSION_GRANTED.
                 // The item index comes from the stored field.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.permissionRingtoneType, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.permissionRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.permissionRingtoneType, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.permissionRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setRingtoneFromItem(this.permissionRingtoneType, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setRingtoneFromItem(this.permissionRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
