@@ -559,22 +559,22 @@ public class Audio492412_PlaylistManager extends IntentService
 
         // Resource ids default to 0 when the extra is missing, and getStringArray throws
         // Resources.NotFoundException for id 0.
-        final int filesIndexRaw =
+        final int filesResId =
             intent.getIntExtra(
                 EXTRA_FILES_RES_ID,
                 0
             );
-        final int titlesIndexRaw =
+        final int titlesResId =
             intent.getIntExtra(
                 EXTRA_TITLES_RES_ID,
                 0
             );
-        final int descriptionsIndexRaw =
+        final int descriptionsResId =
             intent.getIntExtra(
                 EXTRA_DESCRIPTIONS_RES_ID,
                 0
             );
-        final int trackTypesIndexRaw =
+        final int trackTypesResId =
             intent.getIntExtra(
                 EXTRA_TRACK_TYPES_RES_ID,
                 0
@@ -620,19 +620,19 @@ public class Audio492412_PlaylistManager extends IntentService
               final String[]
                   fileNames =
                   resources.getStringArray(
-                      filesIndexRaw
+                      filesResId
                   ),
                     titles =
                     resources.getStringArray(
-                        titlesIndexRaw
+                        titlesResId
                     ),
                     descriptions =
                     resources.getStringArray(
-                        descriptionsIndexRaw
+                        descriptionsResId
                     ),
-                    images =
+                    trackTypes =
                     resources.getStringArray(
-                        trackTypesIndexRaw
+                        trackTypesResId
                     );
               // Copied so the expanded playlist keeps the loaded playlist's name, description,
               // category and tag.
@@ -646,7 +646,7 @@ public class Audio492412_PlaylistManager extends IntentService
                           fileNames,
                           titles,
                           descriptions,
-                          images
+                          trackTypes
                       )
                       .build()
               ;
