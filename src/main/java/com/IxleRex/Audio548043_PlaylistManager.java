@@ -79,13 +79,13 @@ public class Audio548043_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	private Playlist loadPlaylist(String jsonAssetName, long maxAgeMillisecs) {
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist newPlaylist = null;
 		this.loader = new Playlist.PlaylistLoader();
 		if (this.loader != null) {
 			try {
 				long startTimeInMilliseconds = System.currentTimeMillis();
-				this.loader.load(this, jsonAssetName);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// A negative age means the file's timestamp is later than the start time. That
 					// is treated as stale along with files older than the limit.
@@ -125,24 +125,24 @@ public class Audio548043_PlaylistManager extends IntentService {
 		Audio548043_PlaylistManager.currentPlaylist = newList;
 	}
 	
-	private void savePlaylist(Playlist playlist, String jsonAssetName) {
-		if (playlist == null || jsonAssetName == null || "".equals(jsonAssetName)) {
+	private void savePlaylist(Playlist playlist, String filename) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(jsonAssetName, null);
+			broadcastError(filename, null);
 		}
 		else {
 			setStatus(PlaylistStatus.SAVING);
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.save(this, jsonAssetName);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
-					broadcastPlaylistSaved(jsonAssetName);
+					broadcastPlaylistSaved(filename);
 				}
 				catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(jsonAssetName, null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -157,11 +157,11 @@ public class Audio548043_PlaylistManager extends IntentService {
 		saveStatus(PREF_STATUS, status);
 	}
 	
-	private void broadcastPlaylistSaved(String jsonAssetNameString) {
+	private void broadcastPlaylistSaved(String filename) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PREFIX + BROADCAST_SUFFIX_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(EXTRA_FILENAME, jsonAssetNameString);
+		intent.putExtra(EXTRA_FILENAME, filename);
 		broadcastManager.sendBroadcast(intent);
 	}
 	
@@ -178,13 +178,13 @@ public class Audio548043_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private void broadcastError(String jsonAssetNameString, String playlistId) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_PREFIX + BROADCAST_SUFFIX_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, this.status.name());
-		if (jsonAssetNameString != null) {
-			intent.putExtra(EXTRA_FILENAME, jsonAssetNameString);
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -284,17 +284,17 @@ public class Audio548043_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if ((ACTION_PREFIX + ACTION_SUFFIX_LOAD).equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
-				String jsonAssetNameString = intent.getStringExtra(EXTRA_FILENAME);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, MILLISECS_IN_24_HOURS);
-				if (jsonAssetNameString != null && !"".equals(jsonAssetNameString)) {
-					Playlist newCurrentPlaylist = loadPlaylist(jsonAssetNameString, maxAgeMillisecs);
+				if (filename != null && !"".equals(filename)) {
+					Playlist newCurrentPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after the load returns and takes precedence over a
 					// loaded playlist. In that case currentPlaylist is not replaced.
 					if (this.cancelled
 						|| (this.loader != null && this.loader.isCancelled())
 						|| (this.expander != null && this.expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(jsonAssetNameString, null);
+						broadcastError(filename, null);
 					}
 					else if (newCurrentPlaylist != null) {
 						if (newCurrentPlaylist != null) {
@@ -304,7 +304,7 @@ public class Audio548043_PlaylistManager extends IntentService {
 							// Assigned before the broadcast so receivers that call
 							// getCurrentPlaylist get the new list.
 							currentPlaylist = newCurrentPlaylist;
-							localIntent.putExtra(EXTRA_FILENAME, jsonAssetNameString);
+							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, newCurrentPlaylist.id);
 							broadcastManager.sendBroadcast(localIntent);
 						}
@@ -314,13 +314,13 @@ public class Audio548043_PlaylistManager extends IntentService {
 						localIntent.setAction(ACTION_PREFIX + BROADCAST_SUFFIX_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, this.status.name());
-						localIntent.putExtra(EXTRA_FILENAME, jsonAssetNameString);
+						localIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(jsonAssetNameString, null);
+					broadcastError(filename, null);
 				}
 			}
 			else if ((ACTION_PREFIX + ACTION_SUFFIX_EXPAND).equals(action)) {
@@ -337,10 +337,10 @@ public class Audio548043_PlaylistManager extends IntentService {
 					int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-					String jsonAssetNameString = intent.getStringExtra(EXTRA_FILENAME);
+					String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename disables saving. A null filename with the save flag set
 					// reaches savePlaylist, which reports ERROR_SAVING.
-					boolean shouldSave = ("".equals(jsonAssetNameString) ? false : (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
+					boolean shouldSave = ("".equals(filename) ? false : (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
@@ -384,7 +384,7 @@ public class Audio548043_PlaylistManager extends IntentService {
 						// Saving happens only after the expanded broadcast, so the status moves
 						// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 						if (shouldSave) {
-							savePlaylist(newCurrentPlaylist, jsonAssetNameString);
+							savePlaylist(newCurrentPlaylist, filename);
 						}
 					}
 					else {
@@ -402,8 +402,8 @@ public class Audio548043_PlaylistManager extends IntentService {
 				// On invalid input, savePlaylist overwrites it with ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				Playlist playlist = currentPlaylist;
-				String jsonAssetNameString = intent.getStringExtra(EXTRA_FILENAME);
-				savePlaylist(playlist, jsonAssetNameString);
+				String filename = intent.getStringExtra(EXTRA_FILENAME);
+				savePlaylist(playlist, filename);
 			}
 		}
 	}
