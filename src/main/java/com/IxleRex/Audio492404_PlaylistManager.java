@@ -313,12 +313,12 @@ public class Audio492404_PlaylistManager extends IntentService
                         : false);
 
                     final Playlist expandedPlaylist;
-                    final boolean cancelledBeforeExpanding = cancelled;
-                    if(cancelledBeforeExpanding)
+                    if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistToExpand.id);
                         expandedPlaylist = null;
+                        return;
                     }
                     else
                     {
@@ -329,7 +329,7 @@ public class Audio492404_PlaylistManager extends IntentService
                             trackTypesResId,
                             playlistToExpand);
                     }
-                    if(!cancelledBeforeExpanding && expander != null && expander.isCancelled())
+                    if(expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playListId);
@@ -346,7 +346,7 @@ public class Audio492404_PlaylistManager extends IntentService
                             savePlaylist(expandedPlaylist, filename);
                         }
                     }
-                    else if(!cancelledBeforeExpanding)
+                    else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playListId);
