@@ -234,9 +234,10 @@ public class Audio492405 extends AndromoActivity implements
 
 //<editor-fold desc="Background Threads">
 
-    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
-        // Called from the metadata task's listener. The task and pending item are cleared at once,
-        // and all view work runs on the main thread through uiHandler.
+    private void onTrackInfoReady(final AudioItem item, final ShoutcastInfo shoutcastInfo, final TrackInfo tags) {
+        // Called from the metadata task's listener. tags are a file's, null for a stream or an
+        // unread file. The task and pending item are cleared at once, and all view work runs on
+        // the main thread through uiHandler.
         mMetadataTask = null;
         pendingTrackItem = null;
 
@@ -275,9 +276,9 @@ public class Audio492405 extends AndromoActivity implements
                     }
 
                     trackInfoShoutcast = shoutcast;
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    trackInfoArtist = tags != null ? tags.artist : "";
+                    trackInfoAlbum = tags != null ? tags.album : "";
+                    trackInfoYear = tags != null ? tags.year : "";
                     trackInfoDescription = item.description;
 
                     trackInfoScrollY = 0;
@@ -1821,7 +1822,7 @@ public class Audio492405 extends AndromoActivity implements
                             StreamInfoTask2.Callback listener = new StreamInfoTask2.Callback() {
                                 @Override
                                 public void onInfo(ShoutcastInfo info) {
-                                    onTrackInfoReady(item, info);
+                                    onTrackInfoReady(item, info, null);
                                 }
                             };
 
@@ -1829,7 +1830,7 @@ public class Audio492405 extends AndromoActivity implements
                             mMetadataTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else {
-                            onTrackInfoReady(item, ShoutcastInfo.empty());
+                            onTrackInfoReady(item, ShoutcastInfo.empty(), null);
                         }
                     } else {
                         pendingTrackItem = item;
@@ -1837,7 +1838,7 @@ public class Audio492405 extends AndromoActivity implements
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 ShoutcastInfo shoutcastInfo = null;
-                                onTrackInfoReady(item, shoutcastInfo);
+                                onTrackInfoReady(item, shoutcastInfo, info);
                             }
                         };
 

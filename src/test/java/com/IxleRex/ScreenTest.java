@@ -84,7 +84,7 @@ public class ScreenTest {
 	/** Share turned off by its flags (api.md §6). */
 	static final String SHARE_OFF = "Audio548043";
 	/** Track info without the file tags (api.md §6). */
-	static final List<String> NO_TAGS = Arrays.asList("Audio492405", "Audio492406", "Audio492408", "Audio492410");
+	static final List<String> NO_TAGS = Arrays.asList("Audio492406", "Audio492408", "Audio492410");
 	/** Podcast episode the local feed offers when a playlist is expanded. */
 	static final String EPISODE = "Episode one";
 
